@@ -1,0 +1,4972 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MatchBoard
+{
+
+    /** When true, piece shadows are drawn under the pieces. */
+    public static boolean showOverlay = false;
+
+    /** Reference to the main application. */
+    private Assets owner = null;
+
+    /** When true, a lane that keeps failing to leave the yard may be given a six. */
+    private boolean aggressive = true;
+
+    // move scores used when choosing a piece (higher = better)
+
+    private int startCodeA = 0;
+
+    /** Leaving a safe cell */
+    private int startCodeB = 1;
+
+    /** Moving inside the home column */
+    private int startCodeC = 2;
+
+    /** Ordinary move */
+    private int startCodeD = 3;
+
+    /** Leaving the yard */
+    private int startCodeE = 4;
+
+    /** Moving off the start cell */
+    private int startCodeF = 5;
+
+    /** Landing on a kind two cell */
+    private int startCodeG = 8;
+
+    /** Sending an opponent home */
+    private int startCodeH = 10;
+
+    /** Landing on a kind three cell */
+    private int startCodeI = 11;
+
+    /** Entering the home column */
+    private int startCodeJ = 12;
+
+    /** Landing on the pivot cell */
+    private int startCodeK = 13;
+
+    /** Random number generator. */
+    private SeededRandom rng = new SeededRandom();
+
+    /** True when the last move sent a piece home. */
+    private boolean pendingReset = false;
+
+    /** Index of the last cell of the main track. */
+    private int boardLength = 39;
+
+    /** First lane object (may be null). */
+    private Lane laneA = null;
+
+    /** Second lane object (may be null). */
+    private Lane laneB = null;
+
+    /** Third lane object (may be null). */
+    private Lane laneC = null;
+
+    /** Fourth lane object (may be null). */
+    private Lane laneD = null;
+
+    /** True once the end of the game has been shown. */
+    public boolean gameOver = false;
+
+    /** Lane that won the game. */
+    private Lane focusLane = null;
+
+    /** Index of the lane whose turn it is. */
+    private int activeLaneIndex = 1;
+
+    /** Value of the die; 7 shows the roll prompt. */
+    private int diceValue = 7;
+
+    /** Rolls left in the current turn. */
+    private int movesLeft = 1;
+
+    /** True if the lane gets another turn. */
+    private boolean needsRecheck = false;
+
+    /** State machine phase. */
+    private int phase = 0;
+
+    /** Countdown used while rolling the die. */
+    private int phaseTimer = 10;
+
+    /** General countdown between phases. */
+    private int phaseDelay = 10;
+
+    /** True once a lane has brought all its pieces into the home column. */
+    private boolean inBonusState = false;
+
+    /** True while the die is rolling. */
+    private boolean isAnimating = false;
+
+    /** Piece picked first in a swap action. */
+    private Piece heldPiece = null;
+
+    /** True in a challenge game. */
+    private boolean isHost = false;
+
+    /** Level identifier. */
+    private int levelIndex = -1;
+
+    /** The only human lane, or null if there is not exactly one. */
+    private Lane soleReadyLane = null;
+
+    private boolean wasTouched = false;
+
+    /** True while the action indicator is selected by keys. */
+    private boolean hintActive = false;
+
+    /** True while the quit prompt is shown. */
+    private boolean pauseRequested = false;
+
+    /** True if paused. */
+    public boolean paused = false;
+
+    /** True if sound is on. */
+    public boolean soundOn = false;
+
+    /** True when pointer input is used. */
+    private boolean pointerDown = false;
+
+    /** Pointer coordinate. */
+    private int pointerY = 0;
+
+    /** Pointer coordinate. */
+    private int pointerX = 0;
+
+    /** True while the pointer is pressed. */
+    private boolean pointerPressed = false;
+
+    private boolean tapFlag = false;
+
+    /** Key inputs */
+    private boolean swipeDown = false;
+
+    /** Key inputs */
+    private boolean swipeUp = false;
+
+    /** Key inputs */
+    private boolean swipeLeft = false;
+
+    /** Key inputs */
+    private boolean swipeRight = false;
+
+    /** Action input */
+    private boolean actionPressed = false;
+
+    /** Keypad pressed flag. */
+    private boolean keyPrevA = false;
+
+    /** Keypad pressed flag. */
+    private boolean keyPrevB = false;
+
+    /** Keypad pressed flag. */
+    private boolean keyNextA = false;
+
+    /** Keypad pressed flag. */
+    private boolean keyNextB = false;
+
+    /** Cells that can hold the pivot marker. */
+    private int[] cellIds = new int[4];
+
+    /** Track measurement. */
+    public static int layoutStepA = 10;
+
+    /** Track measurement. */
+    public static int layoutStepB = 20;
+
+    /** Track measurement. */
+    public static int layoutStepC = 30;
+
+    /** Track measurement. */
+    public static int layoutZero = 0;
+
+    /** Track measurement. */
+    public static int layoutStepD = 9;
+
+    /** Track measurement. */
+    public static int layoutStepE = 19;
+
+    /** Track measurement. */
+    public static int layoutStepF = 29;
+
+    /** Track measurement. */
+    public static int layoutStepG = 39;
+
+    /** Cached background image. */
+    private Image boardImage = null;
+
+    /** Animation/delay settings. */
+    private int delayA = 30;
+
+    /** Animation/delay settings. */
+    private int delayB = 30;
+
+    /** Animation/delay settings. */
+    private int delayC = 8;
+
+    /** Animation/delay settings. */
+    private int delayD = 15;
+
+    /** Animation/delay settings. */
+    private int delayE = 10;
+
+    /** Animation/delay settings. */
+    private int delayF = 15;
+
+    /** Animation/delay settings. */
+    private int delayG = 8;
+
+    /** Animation/delay settings. */
+    private int delayH = 10;
+
+    /** All pieces of all lanes. */
+    public Vector lanePieces = null;
+
+    /** Countdown before the starting roll. */
+    private int waitCounter = 20;
+
+    /** Countdown of the starting roll animation. */
+    private int waitLimit = 30;
+
+    /** Countdown before the starting lane is announced. */
+    private int blinkCounter = 20;
+
+    /** Time of the last update. */
+    private long lastTickTime = 0;
+
+    /** Update interval in milliseconds. */
+    private long tickInterval = 50;
+
+    /** True until the first update. */
+    private boolean firstTick = true;
+
+    /** Index into cellIds of the current pivot cell. */
+    private int randomIndex = 0;
+
+    /** Lane whose turn it is. */
+    private Lane activeLane = null;
+
+    /** Lane used while handing out starting rolls. */
+    private Lane otherLane = null;
+
+    /** Piece being evaluated or moved. */
+    private Piece currentPiece = null;
+
+    /** Index of the chosen piece. */
+    private int chosenIndex = 1;
+
+    /** Score of the evaluated piece. */
+    private int candidateScore = 0;
+
+    /** Best score found. */
+    private int bestScore = 0;
+
+    /** True if a piece left the yard. */
+    private boolean moveWasMade = false;
+
+    /** True if the move landed on a kind three cell. */
+    private boolean needsPause = false;
+
+    /** True if the move landed on the pivot cell. */
+    private boolean isBonusMove = false;
+
+    /** Pieces that can be picked in an action. */
+    private Vector moveList = null;
+
+    /** Index of the picked piece in moveList. */
+    private int moveIndex = 0;
+
+    /** Drawing temps. */
+    private int drawX = 0;
+
+    /** Drawing temps. */
+    private int drawY = 0;
+
+    /** Drawing temps. */
+    private int drawXa = 0;
+
+    /** Drawing temps. */
+    private int drawYa = 0;
+
+    /** Drawing temps. */
+    private int hitX = 0;
+
+    /** Drawing temps. */
+    private int hitY = 0;
+
+    /** Blink state. */
+    private boolean blinkOn = true;
+
+    /** Blink counter. */
+    private int blinkTimer = 3;
+
+    /** Drawing temps. */
+    private int lastLaneState = 1;
+
+    /** Lift offsets of the lane trays. */
+    private int[] cooldowns = new int[6];
+
+    /** Animation counter. Range 0-3. */
+    private int spriteFrame = 0;
+
+    /** Animation counter. */
+    private int spriteTimer = 3;
+
+    /** Position of the selected action in the action tray. */
+    private int lastDrawX = 0;
+
+    /** Position of the selected action in the action tray. */
+    private int lastDrawY = 0;
+
+    /** Frame of the rolling die animation. */
+    private int cycleIndex = 0;
+
+    /**
+     * Creates the board model.
+     *
+     * @param owner
+     *            the parent application
+     * @param isHost
+     *            whether this is a challenge game
+     * @param levelIndex
+     *            the level number
+     * @param compactMode
+     *            shorter delays when true
+     */
+    public MatchBoard(Assets owner, boolean isHost, int levelIndex, boolean compactMode)
+    {
+        this.owner = owner;
+        this.isHost = isHost;
+        this.levelIndex = levelIndex;
+        this.applyTimings(compactMode);
+    }
+
+    /**
+     * Sets the delays used between phases.
+     *
+     * @param fast
+     *            true for shorter delays
+     */
+    public final void applyTimings(boolean fast)
+    {
+        if (fast)
+        {
+            delayA = 15;
+            delayB = 20;
+            delayC = 5;
+            delayD = 10;
+            delayE = 7;
+            delayF = 10;
+            delayG = 5;
+            delayH = 8;
+        }
+        else
+        {
+            delayA = 30;
+            delayB = 30;
+            delayC = 8;
+            delayD = 15;
+            delayE = 10;
+            delayF = 15;
+            delayG = 8;
+            delayH = 10;
+        }
+    }
+
+    /**
+     * Look up a lane object using 1-based index.
+     *
+     * @param index
+     *            the lane id
+     * @return the lane
+     */
+    private Lane laneAt(int index)
+    {
+        if (index == 1)
+        {
+            return laneA;
+        }
+
+        if (index == 2)
+        {
+            return laneB;
+        }
+
+        if (index == 3)
+        {
+            return laneC;
+        }
+
+        if (index == 4)
+        {
+            return laneD;
+        }
+
+        return null;
+    }
+
+    /**
+     * Set the state code on all lanes.
+     */
+    private void setLaneState(int newState)
+    {
+
+        if (laneA != null)
+        {
+            laneA.stateCode = newState;
+        }
+
+        if (laneB != null)
+        {
+            laneB.stateCode = newState;
+        }
+
+        if (laneC != null)
+        {
+            laneC.stateCode = newState;
+        }
+
+        if (laneD != null)
+        {
+            laneD.stateCode = newState;
+        }
+    }
+
+    /**
+     * True if given lane has a piece at given cell.
+     *
+     * @param laneId
+     *            the lane
+     * @param cell
+     *            the cell
+     * @return status
+     */
+    private boolean laneHasCell(int laneId, int cell)
+    {
+
+        Lane l = laneAt(laneId);
+
+        Piece p = null;
+
+        for (int j = 1; j <= 4; j++)
+        {
+            p = l.pieceAt(j);
+
+            // The lane must exist; this is only called with the lane of a piece that is on the
+            // board.
+            if (p.cell == cell)
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * True if another lane has a piece at given cell.
+     *
+     * @param laneId
+     *            the lane to skip
+     * @param cell
+     *            the cell
+     * @return status
+     */
+    private boolean otherLanesHaveCell(int laneId, int cell)
+    {
+        Lane l = null;
+
+        Piece p = null;
+
+        for (int i = 1; i <= 4; i++)
+        {
+
+            if (i == laneId)
+            {
+                continue;
+            }
+
+            l = laneAt(i);
+
+            if (l == null)
+            {
+                continue;
+            }
+
+            for (int j = 1; j <= 4; j++)
+            {
+                p = l.pieceAt(j);
+
+                if (p.cell == cell)
+                {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * True if the cell is a kind one (safe) cell and that kind is enabled.
+     *
+     * @param kind
+     *            the cell
+     * @return status
+     */
+    private boolean isKindOneCell(int kind)
+    {
+        if (!owner.tagOneEnabled)
+        {
+            return false;
+        }
+
+        return Marker.hasTag(kind, 1);
+    }
+
+    /**
+     * True if the cell currently holds the pivot marker.
+     *
+     * @param index
+     *            the cell
+     * @return status
+     */
+    private boolean isPivotCell(int index)
+    {
+        if (!owner.cycleEnabled)
+        {
+            return false;
+        }
+
+        // randomIndex selects one of the four cells in cellIds; only that one holds the pivot
+        // marker.
+        return index == cellIds[randomIndex];
+    }
+
+    /**
+     * True if the cell is a kind two cell and that kind is enabled.
+     *
+     * @param index
+     *            the cell
+     * @return status
+     */
+    private boolean isKindTwoCell(int index)
+    {
+        if (!owner.tagTwoEnabled)
+        {
+            return false;
+        }
+
+        return Marker.hasTag(index, 2);
+
+    }
+
+    /**
+     * True if the cell is a kind three cell and that kind is enabled.
+     *
+     * @param index
+     *            the cell
+     * @return a flag
+     */
+    private boolean isKindThreeCell(int index)
+    {
+        if (!owner.tagThreeEnabled)
+        {
+            return false;
+        }
+
+        return Marker.hasTag(index, 3);
+
+    }
+
+    /**
+     * Picks a piece on the track from the opposing lane that is furthest ahead.
+     *
+     * @return the piece (may be null)
+     */
+    private Piece findMovablePiece()
+    {
+        Lane l = null;
+        Lane target = null;
+
+        int bestScore = 0;
+
+        for (int i = 1; i <= 4; i++)
+        {
+
+            l = laneAt(i);
+
+            if (l == null || l == activeLane)
+            {
+                continue;
+            }
+
+            int n = 0;
+
+            for (int j = 1; j <= 4; j++)
+            {
+
+                Piece p = l.pieceAt(j);
+
+                if (p.onTrack)
+                {
+                    n += 1;
+                }
+
+                if (p.onExit)
+                {
+                    n += 2;
+                }
+
+                // pieces on safe cells cannot be targeted
+                if (isKindOneCell(p.cell))
+                {
+                    n -= 2;
+                }
+            }
+
+            // Ties keep the lane found first; a lane with a total of 0 or less is never picked.
+            if (n > bestScore)
+            {
+                bestScore = n;
+                target = l;
+            }
+        }
+
+        if (target == null)
+        {
+            return null;
+        }
+
+        for (int j = 1; j <= 4; j++)
+        {
+
+            Piece p = target.pieceAt(j);
+
+            if (p.onTrack && !isKindOneCell(p.cell))
+            {
+                return p;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Moves the piece back by up to six cells to a free cell, or home if it just left its start cell.
+     *
+     * @param selectedPiece
+     *            the piece to be moved
+     * @return true if the piece was moved
+     */
+    private boolean tryEscapeMove(Piece selectedPiece)
+    {
+        int skip = 6;
+
+        int target;
+
+        // close behind its start cell: back to the yard
+        if (selectedPiece.cell - skip < selectedPiece.homeCell && selectedPiece.cell >= selectedPiece.homeCell)
+        {
+            selectedPiece.resetPosition();
+
+            owner.playCue(10);
+
+            selectedPiece.lane.stateCode = 3;
+            return true;
+        }
+
+        // Tries six cells back first, then five, and so on; it stops at the first free cell it
+        // finds.
+        while (skip > 0)
+        {
+
+            target = selectedPiece.cell - skip;
+
+            // Backwards moves wrap round the ring. For example, with boardLength 39, cell 2 minus
+            // 6 gives 39 + (2 - 6) + 1 = 36.
+            if (target < 0)
+            {
+                target = boardLength + (selectedPiece.cell - skip) + 1;
+            }
+
+            boolean foundPiece = false;
+            Lane l = null;
+
+            for (int i = 1; i <= 4; i++)
+            {
+
+                l = laneAt(i);
+
+                if (l == null)
+                {
+                    continue;
+                }
+
+                for (int j = 1; j <= 4; j++)
+                {
+                    Piece item = l.pieceAt(j);
+
+                    if (item.cell == target)
+                    {
+                        foundPiece = true;
+                        break;
+                    }
+                }
+
+                if (foundPiece)
+                {
+                    break;
+                }
+            }
+
+            // Only the first free cell is tried; when skip reaches 0 the target is the piece's own
+            // cell, which is occupied, so the loop ends without a move.
+            if (!foundPiece)
+            {
+                if (target != selectedPiece.cell)
+                {
+                    selectedPiece.moveTo(target);
+
+                    owner.playCue(10);
+
+                    selectedPiece.lane.stateCode = 2;
+
+                    return true;
+                }
+
+                return false;
+            }
+
+            skip--;
+        }
+
+        return false;
+    }
+
+    /**
+     * Sends home any piece of another lane on the given cell.
+     *
+     * @param lane
+     *            the lane index to leave untouched
+     * @param cell
+     *            the cell being entered
+     */
+    private void clearOtherLanes(int lane, int cell)
+    {
+        Lane l = null;
+        Piece p = null;
+
+        for (int i = 1; i <= 4; i++)
+        {
+
+            if (i == lane)
+            {
+                continue;
+            }
+
+            l = laneAt(i);
+
+            if (l == null)
+            {
+                continue;
+            }
+
+            for (int j = 1; j <= 4; j++)
+            {
+                p = l.pieceAt(j);
+
+                // Every opponent piece on the cell is sent home, not only the first; the mover's
+                // tray shows state 1 and the hit lane state 2.
+                if (p.cell == cell)
+                {
+                    p.resetPosition();
+
+                    l.stateCode = 2;
+                    activeLane.stateCode = 1;
+                    pendingReset = true;
+
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns model to start of game.
+     *
+     * NOTE levelKind is used to pick the track and marker layout.
+     */
+    public final void resetBoard()
+    {
+        focusLane = null;
+
+        gameOver = false;
+
+        soleReadyLane = null;
+
+        // The marker list is built again on every reset; cells 0..boardLength form the ring,
+        // 100..115 the four home columns and 200..215 the yards.
+        Marker.markers = new Vector();
+
+        switch (Assets.levelKind)
+        {
+
+            case 0:
+            case 1:
+            case 3:
+            case 4:
+            case 7:
+
+                layoutStepA = 10;
+                layoutStepB = 20;
+                layoutStepC = 30;
+                layoutZero = 0;
+                layoutStepD = 9;
+                layoutStepE = 19;
+                layoutStepF = 29;
+                layoutStepG = 39;
+
+                boardLength = 39;
+
+                Marker.markers.addElement(new Marker(0, 1, 5, 4, (byte) 0));
+                Marker.markers.addElement(new Marker(1, 2, 5, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(2, 3, 5, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(3, 4, 5, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(4, 5, 5, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(5, 5, 4, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(6, 5, 3, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(7, 5, 2, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(8, 5, 1, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(9, 6, 1, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(10, 7, 1, 1, (byte) 0));
+                Marker.markers.addElement(new Marker(11, 7, 2, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(12, 7, 3, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(13, 7, 4, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(14, 7, 5, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(15, 8, 5, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(16, 9, 5, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(17, 10, 5, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(18, 11, 5, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(19, 11, 6, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(20, 11, 7, 2, (byte) 0));
+                Marker.markers.addElement(new Marker(21, 10, 7, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(22, 9, 7, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(23, 8, 7, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(24, 7, 7, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(25, 7, 8, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(26, 7, 9, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(27, 7, 10, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(28, 7, 11, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(29, 6, 11, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(30, 5, 11, 3, (byte) 0));
+                Marker.markers.addElement(new Marker(31, 5, 10, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(32, 5, 9, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(33, 5, 8, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(34, 5, 7, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(35, 4, 7, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(36, 3, 7, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(37, 2, 7, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(38, 1, 7, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(39, 1, 6, 0, (byte) 0));
+
+                Marker.markers.addElement(new Marker(100, 6, 2, 5, (byte) 0));
+                Marker.markers.addElement(new Marker(101, 6, 3, 5, (byte) 0));
+                Marker.markers.addElement(new Marker(102, 6, 4, 5, (byte) 0));
+                Marker.markers.addElement(new Marker(103, 6, 5, 5, (byte) 0));
+                Marker.markers.addElement(new Marker(104, 10, 6, 6, (byte) 0));
+                Marker.markers.addElement(new Marker(105, 9, 6, 6, (byte) 0));
+                Marker.markers.addElement(new Marker(106, 8, 6, 6, (byte) 0));
+                Marker.markers.addElement(new Marker(107, 7, 6, 6, (byte) 0));
+                Marker.markers.addElement(new Marker(108, 6, 10, 7, (byte) 0));
+                Marker.markers.addElement(new Marker(109, 6, 9, 7, (byte) 0));
+                Marker.markers.addElement(new Marker(110, 6, 8, 7, (byte) 0));
+                Marker.markers.addElement(new Marker(111, 6, 7, 7, (byte) 0));
+                Marker.markers.addElement(new Marker(112, 2, 6, 8, (byte) 0));
+                Marker.markers.addElement(new Marker(113, 3, 6, 8, (byte) 0));
+                Marker.markers.addElement(new Marker(114, 4, 6, 8, (byte) 0));
+                Marker.markers.addElement(new Marker(115, 5, 6, 8, (byte) 0));
+
+                // yard cells of the four lanes
+                Marker.markers.addElement(new Marker(200, 112, 15, 1));
+                Marker.markers.addElement(new Marker(201, 98, 15, 1));
+                Marker.markers.addElement(new Marker(202, 105, 22, 1));
+                Marker.markers.addElement(new Marker(203, 105, 8, 1));
+                Marker.markers.addElement(new Marker(204, 112, 105, 2));
+                Marker.markers.addElement(new Marker(205, 98, 105, 2));
+                Marker.markers.addElement(new Marker(206, 105, 112, 2));
+                Marker.markers.addElement(new Marker(207, 105, 98, 2));
+                Marker.markers.addElement(new Marker(208, 22, 105, 3));
+                Marker.markers.addElement(new Marker(209, 8, 105, 3));
+                Marker.markers.addElement(new Marker(210, 15, 112, 3));
+                Marker.markers.addElement(new Marker(211, 15, 98, 3));
+                Marker.markers.addElement(new Marker(212, 22, 15, 4));
+                Marker.markers.addElement(new Marker(213, 8, 15, 4));
+                Marker.markers.addElement(new Marker(214, 15, 22, 4));
+                Marker.markers.addElement(new Marker(215, 15, 8, 4));
+
+                break;
+
+            case 2:
+            case 5:
+            case 6:
+
+                layoutStepA = 8;
+                layoutStepB = 16;
+                layoutStepC = 24;
+                layoutZero = 0;
+                layoutStepD = 7;
+                layoutStepE = 15;
+                layoutStepF = 23;
+                layoutStepG = 31;
+
+                boardLength = 31;
+
+                Marker.markers.addElement(new Marker(0, 1, 5, 4, (byte) 0));
+                Marker.markers.addElement(new Marker(1, 2, 5, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(2, 28, 42, 0));
+                Marker.markers.addElement(new Marker(3, 35, 35, 0));
+                Marker.markers.addElement(new Marker(4, 42, 28, 0));
+                Marker.markers.addElement(new Marker(5, 5, 2, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(6, 5, 1, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(7, 6, 1, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(8, 7, 1, 1, (byte) 0));
+                Marker.markers.addElement(new Marker(9, 7, 2, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(10, 78, 28, 0));
+                Marker.markers.addElement(new Marker(11, 85, 35, 0));
+                Marker.markers.addElement(new Marker(12, 92, 42, 0));
+                Marker.markers.addElement(new Marker(13, 10, 5, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(14, 11, 5, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(15, 11, 6, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(16, 11, 7, 2, (byte) 0));
+                Marker.markers.addElement(new Marker(17, 10, 7, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(18, 92, 78, 0));
+                Marker.markers.addElement(new Marker(19, 85, 85, 0));
+                Marker.markers.addElement(new Marker(20, 78, 92, 0));
+                Marker.markers.addElement(new Marker(21, 7, 10, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(22, 7, 11, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(23, 6, 11, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(24, 5, 11, 3, (byte) 0));
+                Marker.markers.addElement(new Marker(25, 5, 10, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(26, 42, 92, 0));
+                Marker.markers.addElement(new Marker(27, 35, 85, 0));
+                Marker.markers.addElement(new Marker(28, 28, 78, 0));
+                Marker.markers.addElement(new Marker(29, 2, 7, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(30, 1, 7, 0, (byte) 0));
+                Marker.markers.addElement(new Marker(31, 1, 6, 0, (byte) 0));
+
+                Marker.markers.addElement(new Marker(100, 6, 2, 5, (byte) 0));
+                Marker.markers.addElement(new Marker(101, 6, 3, 5, (byte) 0));
+                Marker.markers.addElement(new Marker(102, 6, 4, 5, (byte) 0));
+                Marker.markers.addElement(new Marker(103, 6, 5, 5, (byte) 0));
+                Marker.markers.addElement(new Marker(104, 10, 6, 6, (byte) 0));
+                Marker.markers.addElement(new Marker(105, 9, 6, 6, (byte) 0));
+                Marker.markers.addElement(new Marker(106, 8, 6, 6, (byte) 0));
+                Marker.markers.addElement(new Marker(107, 7, 6, 6, (byte) 0));
+                Marker.markers.addElement(new Marker(108, 6, 10, 7, (byte) 0));
+                Marker.markers.addElement(new Marker(109, 6, 9, 7, (byte) 0));
+                Marker.markers.addElement(new Marker(110, 6, 8, 7, (byte) 0));
+                Marker.markers.addElement(new Marker(111, 6, 7, 7, (byte) 0));
+                Marker.markers.addElement(new Marker(112, 2, 6, 8, (byte) 0));
+                Marker.markers.addElement(new Marker(113, 3, 6, 8, (byte) 0));
+                Marker.markers.addElement(new Marker(114, 4, 6, 8, (byte) 0));
+                Marker.markers.addElement(new Marker(115, 5, 6, 8, (byte) 0));
+
+                // yard cells of the four lanes
+                Marker.markers.addElement(new Marker(200, 112, 15, 1));
+                Marker.markers.addElement(new Marker(201, 98, 15, 1));
+                Marker.markers.addElement(new Marker(202, 105, 22, 1));
+                Marker.markers.addElement(new Marker(203, 105, 8, 1));
+                Marker.markers.addElement(new Marker(204, 112, 105, 2));
+                Marker.markers.addElement(new Marker(205, 98, 105, 2));
+                Marker.markers.addElement(new Marker(206, 105, 112, 2));
+                Marker.markers.addElement(new Marker(207, 105, 98, 2));
+                Marker.markers.addElement(new Marker(208, 22, 105, 3));
+                Marker.markers.addElement(new Marker(209, 8, 105, 3));
+                Marker.markers.addElement(new Marker(210, 15, 112, 3));
+                Marker.markers.addElement(new Marker(211, 15, 98, 3));
+                Marker.markers.addElement(new Marker(212, 22, 15, 4));
+                Marker.markers.addElement(new Marker(213, 8, 15, 4));
+                Marker.markers.addElement(new Marker(214, 15, 22, 4));
+                Marker.markers.addElement(new Marker(215, 15, 8, 4));
+
+                break;
+
+            default:
+                break;
+        }
+
+        // special cell kinds and pivot cells per level layout
+
+        switch (Assets.levelKind)
+        {
+            case 0:
+                Marker.tagCell(4, 1);
+                Marker.tagCell(14, 1);
+                Marker.tagCell(24, 1);
+                Marker.tagCell(34, 1);
+
+                Marker.tagCell(8, 2);
+                Marker.tagCell(18, 2);
+                Marker.tagCell(28, 2);
+                Marker.tagCell(38, 2);
+
+                Marker.tagCell(9, 3);
+                Marker.tagCell(19, 3);
+                Marker.tagCell(29, 3);
+                Marker.tagCell(39, 3);
+
+                cellIds[0] = 2;
+                cellIds[1] = 12;
+                cellIds[2] = 22;
+                cellIds[3] = 32;
+                break;
+
+            case 1:
+                Marker.tagCell(3, 1);
+                Marker.tagCell(5, 1);
+                Marker.tagCell(13, 1);
+                Marker.tagCell(15, 1);
+                Marker.tagCell(23, 1);
+                Marker.tagCell(25, 1);
+                Marker.tagCell(33, 1);
+                Marker.tagCell(35, 1);
+
+                Marker.tagCell(8, 2);
+                Marker.tagCell(18, 2);
+                Marker.tagCell(28, 2);
+                Marker.tagCell(38, 2);
+
+                Marker.tagCell(9, 3);
+                Marker.tagCell(19, 3);
+                Marker.tagCell(29, 3);
+                Marker.tagCell(39, 3);
+
+                cellIds[0] = 6;
+                cellIds[1] = 16;
+                cellIds[2] = 26;
+                cellIds[3] = 36;
+                break;
+
+            case 2:
+                Marker.tagCell(3, 1);
+                Marker.tagCell(11, 1);
+                Marker.tagCell(19, 1);
+                Marker.tagCell(27, 1);
+
+                Marker.tagCell(7, 2);
+                Marker.tagCell(15, 2);
+                Marker.tagCell(23, 2);
+                Marker.tagCell(31, 2);
+
+                Marker.tagCell(6, 3);
+                Marker.tagCell(14, 3);
+                Marker.tagCell(22, 3);
+                Marker.tagCell(30, 3);
+
+                cellIds[0] = 5;
+                cellIds[1] = 13;
+                cellIds[2] = 21;
+                cellIds[3] = 29;
+                break;
+
+            case 3:
+                Marker.tagCell(9, 1);
+                Marker.tagCell(19, 1);
+                Marker.tagCell(29, 1);
+                Marker.tagCell(39, 1);
+
+                Marker.tagCell(4, 2);
+                Marker.tagCell(24, 2);
+
+                Marker.tagCell(14, 3);
+                Marker.tagCell(34, 3);
+
+                cellIds[0] = 2;
+                cellIds[1] = 12;
+                cellIds[2] = 22;
+                cellIds[3] = 32;
+                break;
+
+            case 4:
+                Marker.tagCell(8, 1);
+                Marker.tagCell(18, 1);
+                Marker.tagCell(28, 1);
+                Marker.tagCell(38, 1);
+
+                Marker.tagCell(4, 2);
+                Marker.tagCell(14, 2);
+                Marker.tagCell(24, 2);
+                Marker.tagCell(34, 2);
+
+                Marker.tagCell(9, 3);
+                Marker.tagCell(19, 3);
+                Marker.tagCell(29, 3);
+                Marker.tagCell(39, 3);
+
+                cellIds[0] = 5;
+                cellIds[1] = 15;
+                cellIds[2] = 25;
+                cellIds[3] = 35;
+                break;
+
+            case 5:
+                Marker.tagCell(2, 1);
+                Marker.tagCell(4, 1);
+                Marker.tagCell(10, 1);
+                Marker.tagCell(12, 1);
+                Marker.tagCell(18, 1);
+                Marker.tagCell(20, 1);
+                Marker.tagCell(26, 1);
+                Marker.tagCell(28, 1);
+
+                Marker.tagCell(31, 2);
+                Marker.tagCell(15, 2);
+
+                Marker.tagCell(7, 3);
+                Marker.tagCell(23, 3);
+
+                cellIds[0] = 3;
+                cellIds[1] = 11;
+                cellIds[2] = 19;
+                cellIds[3] = 27;
+                break;
+
+            case 6:
+                Marker.tagCell(2, 1);
+                Marker.tagCell(10, 1);
+                Marker.tagCell(18, 1);
+                Marker.tagCell(26, 1);
+
+                Marker.tagCell(6, 2);
+                Marker.tagCell(22, 2);
+
+                Marker.tagCell(14, 3);
+                Marker.tagCell(30, 3);
+
+                cellIds[0] = 3;
+                cellIds[1] = 11;
+                cellIds[2] = 19;
+                cellIds[3] = 27;
+                break;
+
+            case 7:
+                Marker.tagCell(1, 1);
+                Marker.tagCell(11, 1);
+                Marker.tagCell(21, 1);
+                Marker.tagCell(31, 1);
+
+                Marker.tagCell(7, 2);
+                Marker.tagCell(17, 2);
+                Marker.tagCell(27, 2);
+                Marker.tagCell(37, 2);
+
+                Marker.tagCell(4, 3);
+                Marker.tagCell(14, 3);
+                Marker.tagCell(24, 3);
+                Marker.tagCell(34, 3);
+
+                Marker.tagCell(9, 3);
+                Marker.tagCell(19, 3);
+                Marker.tagCell(29, 3);
+                Marker.tagCell(39, 3);
+
+                cellIds[0] = 6;
+                cellIds[1] = 16;
+                cellIds[2] = 26;
+                cellIds[3] = 36;
+                break;
+
+            default:
+                break;
+        }
+
+        if (owner.cycleEnabled)
+        {
+            randomIndex = rng.nextInt(4);
+        }
+
+        // create lanes: 2 = computer, 1 = human
+
+        if (owner.laneTypes[0] == 2)
+        {
+            laneA = new Lane(1, this, true);
+
+        }
+        else if (owner.laneTypes[0] == 1)
+        {
+            laneA = new Lane(1, this, false);
+        }
+
+        if (owner.laneTypes[1] == 2)
+        {
+            laneB = new Lane(2, this, true);
+
+        }
+        else if (owner.laneTypes[1] == 1)
+        {
+            laneB = new Lane(2, this, false);
+        }
+
+        if (owner.laneTypes[2] == 2)
+        {
+            laneC = new Lane(3, this, true);
+
+        }
+        else if (owner.laneTypes[2] == 1)
+        {
+            laneC = new Lane(3, this, false);
+        }
+
+        if (owner.laneTypes[3] == 2)
+        {
+            laneD = new Lane(4, this, true);
+
+        }
+        else if (owner.laneTypes[3] == 1)
+        {
+            laneD = new Lane(4, this, false);
+        }
+
+        // at least two lanes are needed
+
+        int laneCount = 0;
+
+        if (laneA != null)
+        {
+            laneCount += 1;
+        }
+
+        if (laneB != null)
+        {
+            laneCount += 1;
+        }
+
+        if (laneC != null)
+        {
+            laneCount += 1;
+        }
+
+        if (laneD != null)
+        {
+            laneCount += 1;
+        }
+
+        // Ensures at least one human lane when no seats are filled, then adds a computer lane so
+        // that a game always has two.
+        if (laneCount < 1)
+        {
+            laneA = new Lane(1, this, false);
+            laneCount += 1;
+        }
+
+        if (laneCount < 2)
+        {
+            if (laneA == null)
+            {
+                laneA = new Lane(1, this, true);
+            }
+            else
+            {
+                laneC = new Lane(3, this, true);
+            }
+
+        }
+
+        int localCount = 0;
+
+        for (int i = 1; i <= 4; i++)
+        {
+
+            Lane l = laneAt(i);
+
+            if (l != null)
+            {
+                // soleReadyLane holds a lane only when exactly one lane is human; the end screen
+                // then speaks to that player.
+                if (!l.finished)
+                {
+                    localCount += 1;
+                    soleReadyLane = l;
+                }
+            }
+        }
+
+        if (localCount != 1)
+        {
+            soleReadyLane = null;
+        }
+
+        // The starting index is random, but phase 20 draws it again, so only the lane chosen there
+        // starts.
+        activeLaneIndex = rng.nextInt(4) + 1;
+
+        // In compact mode almost all moves score the same, so the computer picks nearly at random,
+        // with a small lead for entering the home column.
+        if (owner.compactMode)
+        {
+            startCodeA = 0;
+            startCodeB = 3;
+            startCodeC = 3;
+            startCodeD = 3;
+            startCodeE = 3;
+            startCodeF = 3;
+            startCodeG = 3;
+            startCodeH = 3;
+            startCodeJ = 4;
+            startCodeK = 3;
+
+        }
+
+        // begin with the starting roll
+        phase = 22;
+
+        rebuildPieceList();
+
+        if (isHost && !Assets.transitioning)
+        {
+            Assets.layout.prepare();
+
+            // show level intro
+            switch (levelIndex)
+            {
+
+                case 0:
+                    Assets
+                            .showScreen(Assets
+                                    .buildMessage(
+                                            LocaleStrings.getString(0),
+                                            LocaleStrings
+                                                    .getString(1)));
+                    break;
+
+                case 3:
+                    Assets
+                            .showScreen(Assets
+                                    .buildPrompt(
+                                            LocaleStrings.getString(2),
+                                            LocaleStrings
+                                                    .getStrings(0)[2]
+                                                    + "\\"
+                                                    + LocaleStrings
+                                                    .getString(3),
+                                            Assets.layout.dialogImages[9]));
+
+                    break;
+
+                case 7:
+                    Assets
+                            .showScreen(Assets
+                                    .buildPrompt(
+                                            LocaleStrings.getString(2),
+                                            LocaleStrings
+                                                    .getStrings(0)[4]
+                                                    + "\\"
+                                                    + LocaleStrings
+                                                    .getString(4),
+                                            Assets.layout.dialogImages[10]));
+                    break;
+
+                case 11:
+                    Assets
+                            .showScreen(Assets
+                                    .buildPrompt(
+                                            LocaleStrings.getString(2),
+                                            LocaleStrings
+                                                    .getStrings(0)[16]
+                                                    + "\\"
+                                                    + LocaleStrings
+                                                    .getString(5),
+                                            Assets.layout.dialogImages[11]));
+                    Assets
+                            .showScreen(Assets
+                                    .buildPrompt(
+                                            LocaleStrings.getString(2),
+                                            LocaleStrings
+                                                    .getStrings(0)[6]
+                                                    + "\\"
+                                                    + LocaleStrings
+                                                    .getString(6),
+                                            Assets.layout.diceImages[3]));
+
+                    break;
+
+                case 16:
+                    Assets
+                            .showScreen(Assets
+                                    .buildPrompt(
+                                            LocaleStrings.getString(2),
+                                            LocaleStrings
+                                                    .getStrings(0)[12]
+                                                    + "\\"
+                                                    + LocaleStrings
+                                                    .getString(7),
+                                            Assets.layout.diceImages[1]));
+                    break;
+
+                case 19:
+                    Assets
+                            .showScreen(Assets
+                                    .buildPrompt(
+                                            LocaleStrings.getString(2),
+                                            LocaleStrings
+                                                    .getStrings(0)[13]
+                                                    + "\\"
+                                                    + LocaleStrings
+                                                    .getString(8),
+                                            Assets.layout.diceImages[2]));
+
+                    break;
+
+                case 21:
+                    Assets
+                            .showScreen(Assets
+                                    .buildPrompt(
+                                            LocaleStrings.getString(2),
+                                            LocaleStrings
+                                                    .getStrings(0)[10]
+                                                    + "\\"
+                                                    + LocaleStrings
+                                                    .getString(9),
+                                            Assets.layout.dialogImages[12]));
+
+                    break;
+
+                case 22:
+                    Assets
+                            .showScreen(Assets
+                                    .buildPrompt(
+                                            LocaleStrings.getString(2),
+                                            LocaleStrings
+                                                    .getStrings(0)[14]
+                                                    + "\\"
+                                                    + LocaleStrings
+                                                    .getString(10),
+                                            Assets.layout.diceImages[0]));
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    } // resetBoard
+
+    /**
+     * Fills lanePieces with the pieces of all lanes.
+     */
+    private void rebuildPieceList()
+    {
+        lanePieces = new Vector();
+        Lane l;
+
+        for (int i = 1; i <= 4; i++)
+        {
+
+            l = laneAt(i);
+
+            if (l == null)
+            {
+                continue;
+            }
+
+            for (int c = 1; c <= 4; c++)
+            {
+                Piece piece = l.pieceAt(c);
+
+                lanePieces.addElement(piece);
+            }
+        }
+    } // rebuildPieceList
+
+    /**
+     * Called every frame. Runs the game logic at a fixed rate, catching up if frames were slow.
+     */
+    public final void tick()
+    {
+        // Screen positions are eased every frame, even when no logic step runs, so the motion
+        // stays smooth.
+        updatePieceCoords();
+
+        if (firstTick)
+        {
+            firstTick = false;
+
+            lastTickTime = System.currentTimeMillis();
+
+            // The first call runs one step straight away and only sets the clock, so there is no
+            // large catch-up on start.
+            updateAi();
+
+            return;
+        }
+
+        // Runs at most once per tickInterval (50 ms); a frame arriving earlier than that does no
+        // logic at all.
+        if (System.currentTimeMillis() < lastTickTime + tickInterval)
+        {
+            return;
+        }
+
+        updateAi();
+
+        // Key flags are one-shot: they are cleared after every logic step so a single press acts
+        // only once.
+        clearInputFlags();
+
+        // Catch-up: if the frame came late by nearly two intervals (about 90 ms or more with the
+        // default 50), a second logic step runs so the game speed does not depend on the frame
+        // rate.
+        if (System.currentTimeMillis() > lastTickTime + (tickInterval << 1) - 10)
+        {
+            updatePieceCoords();
+            updateAi();
+            clearInputFlags();
+        }
+
+        // A third step runs when the frame is late by nearly three intervals; anything later than
+        // that is not caught up.
+        if (System.currentTimeMillis() > lastTickTime + (tickInterval * 3) - 10)
+        {
+            updatePieceCoords();
+            updateAi();
+            clearInputFlags();
+        }
+
+        // The time is taken after the steps have run, so the time the steps themselves take is not
+        // counted against the next interval.
+        lastTickTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Game state machine.
+     */
+    private void updateAi()
+    {
+        if (Assets.isBusy())
+        {
+            return;
+        }
+
+        if (paused)
+        {
+            return;
+        }
+
+        switch (phase)
+        {
+
+            case 0: // next lane's turn
+
+                if (activeLane != null)
+                {
+                    for (int j = 1; j <= 4; j++)
+                    {
+
+                        Piece p = activeLane.pieceAt(j);
+                        p.chosen = false;
+                    }
+                }
+
+                advanceActiveLane();
+
+                if (activeLane.finished == false)
+                {
+                    diceValue = 7;
+                }
+
+                phase = 1;
+                return;
+
+            case 1: // wait for roll or action
+            {
+                if (activeLane.finished == false)
+                {
+                    diceValue = 7;
+                }
+
+                if (activeLane.active && !activeLane.finished)
+                {
+                    activeLane.pending = true;
+                }
+
+                // computer lane carries out its action
+                if (activeLane.finished && activeLane.active)
+                {
+                    // Computer lanes use their action at once; each case that succeeds clears
+                    // active, and otherwise the action is kept for a later turn.
+                    switch (activeLane.moveKind)
+                    {
+                        case 0:
+                        {
+                            // swap an own piece with an opponent piece near our goal
+                            int homeCell = activeLane.pieceAt(1).startCell;
+                            Piece defendable = null;
+                            Piece opponent = null;
+                            int intelligence = 1000;
+
+                            int haste = 1000;
+
+                            for (int k = 1; k <= 4; k++)
+                            {
+                                Piece p = activeLane.pieceAt(k);
+
+                                if (p.onTrack)
+                                {
+                                    // Distance a piece has gone since its own start cell, counted
+                                    // round the ring; the own piece with the least distance is the
+                                    // one to swap.
+                                    int heuristic = p.cell < p.homeCell ? boardLength - p.cell
+                                            + p.homeCell : p.cell - p.homeCell;
+
+                                    if (heuristic < haste)
+                                    {
+                                        haste = heuristic;
+                                        defendable = p;
+                                    }
+                                }
+                            }
+
+                            boolean swapped = false;
+
+                            if (defendable != null)
+                            {
+                                int md = defendable.cell;
+
+                                for (int i = 1; i <= 4; i++)
+                                {
+
+                                    Lane l = laneAt(i);
+
+                                    if (l == null || l == activeLane)
+                                    {
+                                        continue;
+                                    }
+
+                                    for (int j = 1; j <= 4; j++)
+                                    {
+
+                                        Piece p = l.pieceAt(j);
+
+                                        if (!p.onTrack || p.blocked)
+                                        {
+                                            continue;
+                                        }
+
+                                        // predictionA: how far the opponent piece is from this
+                                        // lane's start cell; the smallest value is the best swap
+                                        // partner.
+                                        int predictionA = p.cell > homeCell ? boardLength - p.cell + homeCell
+                                                : homeCell - p.cell;
+
+                                        int predictionB = md > p.startCell ? boardLength - md + p.startCell
+                                                : p.startCell - md;
+
+                                        int predictionC = p.cell > p.startCell ? boardLength - p.cell + p.startCell
+                                                : p.startCell - p.cell;
+
+                                        // Seven times in ten the swap is only made when it does
+                                        // not move the opponent closer to its own goal
+                                        // (predictionC <= predictionB); otherwise any nearest
+                                        // piece will do.
+                                        if (rng.nextInt(10) > 2)
+                                        {
+                                            // only when the swap does not help the opponent
+                                            if (predictionA < intelligence && predictionC <= predictionB)
+                                            {
+                                                intelligence = predictionA;
+                                                opponent = p;
+                                            }
+
+                                        }
+                                        else if (predictionA < intelligence)
+                                        {
+                                            intelligence = predictionA;
+                                            opponent = p;
+                                        }
+                                    }
+                                }
+
+                                // Swaps only if the opponent cell is further along than the own
+                                // piece, so the own piece gains ground.
+                                if (opponent != null && boardLength - intelligence > haste)
+                                {
+                                    int ref = opponent.cell;
+                                    opponent.moveTo(defendable.cell);
+                                    defendable.moveTo(ref);
+
+                                    owner.playCue(10);
+
+                                    swapped = true;
+                                }
+                            }
+
+                            if (swapped)
+                            {
+                                activeLane.active = false;
+                            }
+
+                            break;
+                        }
+
+                        case 1:
+                        {
+                            Piece p = findMovablePiece();
+
+                            if (p != null && tryEscapeMove(p))
+                            {
+                                activeLane.active = false;
+                            }
+
+                            break;
+                        }
+
+                        case 2:
+                            resolveSpecialMoves();
+                            break;
+
+                        case 3:
+                        {
+                            Piece p = findMovablePiece();
+
+                            if (p != null)
+                            {
+                                p.chosen = true;
+
+                                if (p.lane.stateCode != 3)
+                                {
+                                    p.lane.stateCode = 2;
+                                }
+
+                                activeLane.active = false;
+                            }
+
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+
+                    if (activeLane.active == false)
+                    {
+                        phaseDelay = delayA;
+                        phase = 40;
+                        return;
+                    }
+                }
+
+                // keys toggle between the action and the die
+                if (pointerDown == false)
+                {
+                    if (activeLane.active == false)
+                    {
+                        hintActive = false;
+                    }
+                    else if (swipeRight || swipeLeft || swipeDown || swipeUp)
+                    {
+                        if (hintActive)
+                        {
+                            hintActive = false;
+                        }
+                        else
+                        {
+                            hintActive = true;
+                        }
+                    }
+                }
+
+                // human lane starts its action
+                if (activeLane.finished == false && activeLane.active)
+                {
+                    // Each lane's action icon sits in one corner; a tap within 15 pixels of that
+                    // corner starts the action.
+                    boolean laneTapped = pointerPressed
+                            && ((activeLane.laneId == 1 && pointerX < Layout.laneLowB + 15
+                                    && pointerY < Layout.laneLowA + 15 && pointerY > Layout.laneLowA - 15)
+                                    || (activeLane.laneId == 2 && pointerX > Layout.laneHighB - 15
+                                            && pointerY < Layout.laneLowA + 15 && pointerY > Layout.laneLowA - 15)
+                                    || (activeLane.laneId == 4 && pointerX < Layout.laneLowB + 15
+                                            && pointerY < Layout.laneHighA + 15 && pointerY > Layout.laneHighA - 15)
+                                    || (activeLane.laneId == 3 && pointerX > Layout.laneHighB - 15
+                                            && pointerY < Layout.laneHighA + 15 && pointerY > Layout.laneHighA - 15));
+
+                    if (laneTapped || (hintActive && actionPressed))
+                    {
+                        pointerPressed = false;
+
+                        switch (activeLane.moveKind)
+                        {
+                            case 0:
+                                // flagOwnPieces runs first; the && means flagOtherLanes only runs
+                                // when an own piece can be swapped. The flags are then cleared and
+                                // only the own pieces are marked again for the first pick.
+                                if (flagOwnPieces() && flagOtherLanes())
+                                {
+                                    clearMoveFlags();
+                                    flagOwnPieces();
+                                    buildMoveList();
+                                    phase = 34;
+                                    activeLane.pending = false;
+                                    break;
+                                }
+
+                                clearMoveFlags();
+                                break;
+
+                            case 1:
+                                if (flagOtherLanes())
+                                {
+                                    buildMoveList();
+                                    activeLane.pending = false;
+                                    phase = 33;
+                                }
+                                break;
+
+                            case 2:
+                                resolveSpecialMoves();
+                                // Bringing all pieces out of the yard needs no second pick, so the
+                                // action ends here.
+                                activeLane.active = false;
+                                break;
+
+                            case 3:
+                                if (flagOtherLanes())
+                                {
+                                    buildMoveList();
+                                    activeLane.pending = false;
+                                    phase = 32;
+                                }
+                                break;
+
+                            default:
+                                break;
+                        }
+
+                        if (activeLane.active == false)
+                        {
+                            phaseDelay = delayB;
+                            phase = 40;
+                            return;
+                        }
+                    }
+                }
+
+                // human lane waits for the die to be picked
+                if (activeLane.finished == false)
+                {
+                    boolean diceTapped = pointerPressed
+                            && ((!activeLane.active && (pointerX < Layout.diceTopY + 15 || pointerX > Layout.diceBottomY - 15))
+                                    || (pointerX < Layout.diceTopY + 15 && pointerY > Layout.diceLeftX - 15)
+                                    || (pointerX > Layout.diceBottomY - 15 && pointerY > Layout.diceLeftX - 15)
+                                    || (pointerX < Layout.diceTopY + 15 && pointerY < Layout.diceRightX + 15)
+                                    || (pointerX > Layout.diceBottomY - 15 && pointerY < Layout.diceRightX + 15));
+
+                    // Without a tap the roll only starts on the action key while the action
+                    // indicator is not selected, so the key does not throw the die when it is
+                    // meant for the action.
+                    if (!diceTapped && (hintActive || !actionPressed))
+                    {
+                        break;
+                    }
+                }
+
+                // start rolling
+                phase = 2;
+
+                activeLane.pending = false;
+
+                phaseTimer = delayF;
+                movesLeft = 1;
+
+                Lane laneX = activeLane;
+
+                laneX.rollCount += 1;
+
+                boolean home;
+
+                if (laneX.headPiece.onHome && laneX.midPiece.onHome && laneX.tailPiece.onHome && laneX.endPiece.onHome)
+                {
+                    home = true;
+                }
+                else
+                {
+                    // rollCount only counts rolls made while all four pieces wait in the yard; it
+                    // restarts as soon as one piece is out.
+                    laneX.rollCount = 0;
+                    home = false;
+                }
+
+                // three tries when no piece is on the track
+                if (home || !activeLane.headPiece.onTrack && !activeLane.midPiece.onTrack && !activeLane.tailPiece.onTrack
+                        && !activeLane.endPiece.onTrack)
+                {
+                    movesLeft = 3;
+                    activeLane.stateCode = 4;
+                }
+
+                needsRecheck = false;
+
+                if (!activeLane.finished)
+                {
+                    owner.playCue(8);
+                    return;
+                }
+
+                owner.playCue(9);
+                return;
+            }
+
+            case 2: // die rolling
+
+                phaseTimer--;
+
+                isAnimating = true;
+
+                if (phaseTimer <= 0)
+                {
+                    isAnimating = false;
+
+                    if (!activeLane.finished && owner.compactMode)
+                    {
+                        // In compact mode a human lane gets an extra 1 in 8 chance of a six on top
+                        // of the normal roll.
+                        if (rng.nextInt(8) == 1)
+                        {
+                            diceValue = 6;
+                        }
+                        else
+                        {
+                            diceValue = rng.nextInt(6) + 1;
+                        }
+                    }
+                    else
+                    {
+                        diceValue = rng.nextInt(6) + 1;
+                    }
+
+                    // After more than three rolls spent fully in the yard there is a 3 in 10
+                    // chance (nextInt(10) 7 to 9) that the die is set to six.
+                    if (aggressive && activeLane.rollCount > 3 && rng.nextInt(10) > 6)
+                    {
+                        diceValue = 6;
+
+                        activeLane.rollCount = 0;
+
+                        // diceValue was just set to 6, so this test is always true.
+                        if (diceValue == 6)
+                        {
+                            activeLane.stateCode = 1;
+                        }
+                    }
+
+                    if (diceValue == 6 && activeLane.stateCode != 1)
+                    {
+                        activeLane.stateCode = 0;
+                    }
+
+                    phase = 3;
+
+                    return;
+                }
+
+                break;
+
+            case 3: // rate the possible moves
+            {
+                movesLeft--;
+
+                moveWasMade = false;
+
+                chosenIndex = 1;
+
+                candidateScore = 0;
+                bestScore = 0;
+
+                for (int chosen = 1; chosen <= 4; chosen++)
+                {
+                    currentPiece = activeLane.pieceAt(chosen);
+
+                    currentPiece.selectable = false;
+
+                    Piece c = currentPiece;
+
+                    int score;
+
+                    // A piece marked chosen by an action cannot move in this turn.
+                    if (c.chosen)
+                    {
+                        score = 0;
+                    }
+                    else if (c.onHome)
+                    {
+                        if (diceValue != 6)
+                        {
+                            score = 0;
+                        }
+                        else
+                        {
+                            int targetCell = c.homeCell;
+
+                            c.targetCell = targetCell;
+
+                            // A piece may leave the yard only when its start cell holds no piece
+                            // of its own lane; an opponent there makes it a capture move.
+                            if (!laneHasCell(c.laneIndex, targetCell))
+                            {
+                                score = otherLanesHaveCell(c.laneIndex, targetCell) ? startCodeH : startCodeE;
+                            }
+                            else
+                            {
+                                score = 0;
+                            }
+                        }
+
+                    }
+                    else if (c.onTrack || c.onExit)
+                    {
+                        if (c.onExit)
+                        {
+                            int targetCell = c.cell + diceValue;
+
+                            c.targetCell = targetCell;
+
+                            // Inside the column the piece may only go forward, to spawnCell + 3 at
+                            // most, and never onto its own piece.
+                            if (targetCell <= c.spawnCell + 3 && !laneHasCell(c.laneIndex, targetCell))
+                            {
+                                score = startCodeC;
+                            }
+                            else
+                            {
+                                score = 0;
+                            }
+
+                        }
+                        else if (c.cell + diceValue > c.startCell && c.cell <= c.startCell)
+                        {
+                            // entering the home column
+                            if (c.cell + diceValue - c.startCell <= 4)
+                            {
+                                int targetCell = (c.cell + diceValue - c.startCell) + (c.spawnCell - 1);
+
+                                c.targetCell = targetCell;
+
+                                if (!laneHasCell(c.laneIndex, targetCell))
+                                {
+                                    score = startCodeJ;
+                                }
+                                else
+                                {
+                                    score = 0;
+                                }
+                            }
+                            else
+                            {
+                                score = 0;
+                            }
+                        }
+                        else
+                        {
+                            int targetCell;
+
+                            // The track is a ring of cells 0 to boardLength. For example, with
+                            // boardLength 39, cell 37 plus a 5 gives 37 + 5 - 39 - 1 = 2.
+                            if (c.cell + diceValue > boardLength)
+                            {
+                                targetCell = c.cell + diceValue - boardLength - 1;
+                            }
+                            else
+                            {
+                                targetCell = c.cell + diceValue;
+                            }
+
+                            c.targetCell = targetCell;
+
+                            // an occupied safe cell cannot be entered
+                            boolean safeOccupied = false;
+
+                            // The cell is only treated as safe when that kind is enabled, so the
+                            // check does nothing when the kind is off.
+                            if (owner.tagOneEnabled && isKindOneCell(targetCell))
+                            {
+                                for (int i = 1; i <= 4; i++)
+                                {
+                                    Lane l = laneAt(i);
+
+                                    if (l == null)
+                                    {
+                                        continue;
+                                    }
+
+                                    for (int j = 1; j <= 4; j++)
+                                    {
+                                        if (l.pieceAt(j).cell == targetCell)
+                                        {
+                                            safeOccupied = true;
+                                        }
+                                    }
+                                }
+                            }
+
+                            // Order matters: the first matching rule sets the score, so a capture
+                            // on a kind two cell scores as a capture (10) and not as kind two (8).
+                            if (!safeOccupied && !laneHasCell(c.laneIndex, targetCell))
+                            {
+                                // A kind three cell only scores high when the lane holds no action
+                                // yet; landing there is what starts the action roll.
+                                if (isKindThreeCell(targetCell) && !activeLane.active)
+                                {
+                                    score = startCodeI;
+                                }
+                                else if (otherLanesHaveCell(c.laneIndex, targetCell))
+                                {
+                                    score = startCodeH;
+                                }
+                                else if (isKindTwoCell(targetCell))
+                                {
+                                    score = startCodeG;
+                                }
+                                else if (isPivotCell(targetCell))
+                                {
+                                    score = startCodeK;
+                                }
+                                else if (c.cell == c.homeCell)
+                                {
+                                    score = startCodeF;
+                                }
+                                else if (isKindOneCell(c.cell))
+                                {
+                                    score = startCodeB;
+                                }
+                                else
+                                {
+                                    score = startCodeD;
+                                }
+                            }
+                            else
+                            {
+                                score = 0;
+                            }
+                        }
+
+                    }
+                    else
+                    {
+                        score = 0;
+                    }
+
+                    candidateScore = score;
+
+                    if (candidateScore > bestScore)
+                    {
+                        bestScore = candidateScore;
+
+                        chosenIndex = chosen;
+
+                    }
+                    else if (candidateScore == bestScore && rng.nextInt(10) > 8)
+                    {
+                        bestScore = candidateScore;
+                        chosenIndex = chosen;
+                    }
+
+                    // Every piece with a score above zero can be picked by the player, not only
+                    // the best one.
+                    if (candidateScore > 0)
+                    {
+                        currentPiece.selectable = true;
+                    }
+
+                }
+
+                // bestScore is reset to 0 above, so a score of 0 means no legal move at all.
+                if (bestScore > 0)
+                {
+                    if (activeLane.finished == false)
+                    {
+                        // the player picks the piece
+                        phase = 7;
+
+                        Lane l = activeLane;
+
+                        l.headPiece.highlighted = false;
+                        l.midPiece.highlighted = false;
+                        l.tailPiece.highlighted = false;
+                        l.endPiece.highlighted = false;
+
+                        Piece move = null;
+
+                        // highlight the first selectable piece from the cursor on
+                        for (int cleared = 0; cleared < 6; cleared++)
+                        {
+                            if (l.cursorSlot == 1)
+                            {
+                                if (l.headPiece.selectable)
+                                {
+                                    l.headPiece.highlighted = true;
+                                    move = l.headPiece;
+                                    break;
+                                }
+                            }
+                            else if (l.cursorSlot == 2)
+                            {
+                                if (l.midPiece.selectable)
+                                {
+                                    l.midPiece.highlighted = true;
+                                    move = l.midPiece;
+                                    break;
+                                }
+                            }
+                            else if (l.cursorSlot == 3)
+                            {
+                                if (l.tailPiece.selectable)
+                                {
+                                    l.tailPiece.highlighted = true;
+                                    move = l.tailPiece;
+                                    break;
+                                }
+                            }
+                            else if (l.cursorSlot == 4)
+                            {
+                                if (l.endPiece.selectable)
+                                {
+                                    l.endPiece.highlighted = true;
+                                    move = l.endPiece;
+                                    break;
+                                }
+                            }
+
+                            l.cursorSlot += l.cursorStep;
+
+                            if (l.cursorSlot > 4)
+                            {
+                                l.cursorSlot = 1;
+                            }
+
+                            if (l.cursorSlot < 1)
+                            {
+                                l.cursorSlot = 4;
+                            }
+                        }
+
+                        l.selectedPiece = move;
+
+                    }
+                    else
+                    {
+                        phase = 4;
+                    }
+
+                    // Any rolls left are dropped once a move is possible; the extra rolls only
+                    // serve to leave the yard.
+                    movesLeft = 0;
+                    return;
+                }
+
+                // no move possible
+                activeLane.stateCode = 4;
+
+                // stateCode shows the lane's state on its tray: 4 after one wasted roll, 2 once
+                // more than one roll has failed.
+                if (activeLane.rollCount > 1)
+                {
+                    activeLane.stateCode = 2;
+                }
+
+                // Rolls left: a computer lane rolls again at once, a human lane waits delayC
+                // frames first.
+                if (movesLeft > 0)
+                {
+                    if (activeLane.finished)
+                    {
+                        phase = 2;
+                    }
+                    else
+                    {
+                        phase = 9;
+                        phaseDelay = delayC;
+                    }
+
+                    phaseTimer = delayD;
+                    return;
+                }
+
+                phase = 5;
+                phaseDelay = delayG;
+
+                return;
+            }
+
+            case 4: // computer makes its move
+
+                prepareMove();
+
+                if (isBonusMove)
+                {
+                    phase = 36;
+                    phaseDelay = delayH;
+                    return;
+                }
+
+                if (needsPause)
+                {
+                    phase = 30;
+                    return;
+                }
+
+                phase = 8;
+
+                return;
+
+            case 5: // delay before the next lane
+            {
+                Lane l = null;
+
+                int drop = activeLaneIndex;
+
+                // Finds the next lane in turn order; at least two lanes always exist after
+                // resetBoard, so the loop ends.
+                while (l == null)
+                {
+                    drop++;
+
+                    if (drop > 4)
+                        drop = 1;
+
+                    l = laneAt(drop);
+                }
+
+                // The delay is only kept when the next lane is a computer lane; for a human lane
+                // the next turn starts at once.
+                if (!l.finished)
+                    phaseDelay = 0;
+
+                phaseDelay--;
+
+                if (phaseDelay < 0)
+                {
+                    phase = 0;
+                    return;
+                }
+
+                break;
+            }
+
+            case 6: // a lane has won
+
+                focusLane = activeLane;
+
+                if (isHost && !focusLane.finished)
+                {
+                    owner.startLevel(levelIndex);
+                }
+
+                phaseDelay = 50;
+
+                phase = 10;
+
+                return;
+
+            case 7: // player picks a piece
+            {
+
+                Piece target = null;
+
+                int idle = 1;
+
+                int magnitude = 45;
+
+                if (pointerDown)
+                {
+                    if (pointerPressed)
+                    {
+                        for (int j = 1; j <= 4; j++)
+                        {
+
+                            Piece p = activeLane.pieceAt(j);
+
+                            // The +9 offset measures from the middle of the piece image, not its
+                            // corner.
+                            if (p.selectable && chebyshevDistance(pointerY, pointerX, p.gridX + 9, p.gridY + 9) < magnitude)
+                            {
+                                magnitude = chebyshevDistance(pointerY, pointerX, p.gridX + 9, p.gridY + 9);
+
+                                target = p;
+                                idle = j;
+                            }
+                        }
+                    }
+                }
+                else
+                {
+                    Lane l;
+
+                    if (swipeLeft)
+                    {
+                        Piece before = null;
+
+                        l = activeLane;
+                        Piece current = activeLane.selectedPiece;
+
+                        Enumeration it = l.board.lanePieces.elements();
+
+                        while (it.hasMoreElements())
+                        {
+                            Piece p = (Piece) it.nextElement();
+
+                            // Here swipeLeft looks for the next piece to the right on screen, and
+                            // swipeRight to the left, in line with selectNextPiece; the second
+                            // pass wraps to the other side.
+                            if (p.screenX > current.screenX && p.selectable)
+                            {
+                                if (before == null || p.screenX < before.screenX
+                                        || (p.screenX == before.screenX && p.screenY == current.screenY))
+                                {
+                                    before = p;
+                                }
+                            }
+                        }
+
+                        if (before != null)
+                        {
+                            l.selectedPiece = before;
+                        }
+                        else
+                        {
+                            // wrap around
+                            it = l.board.lanePieces.elements();
+
+                            while (it.hasMoreElements())
+                            {
+                                Piece p = (Piece) it.nextElement();
+
+                                if (p.screenX < current.screenX && p.selectable)
+                                {
+                                    if (before == null || p.screenX < before.screenX
+                                            || (p.screenX == before.screenX && p.screenY == current.screenY))
+                                    {
+                                        before = p;
+                                    }
+                                }
+                            }
+
+                            if (before != null)
+                            {
+                                l.selectedPiece = before;
+                            }
+                        }
+
+                        activeLane.clearSelection();
+
+                        activeLane.selectedPiece.highlighted = true;
+
+                    }
+
+                    if (swipeRight)
+                    {
+                        Piece after = null;
+
+                        l = activeLane;
+                        Piece current = activeLane.selectedPiece;
+
+                        Enumeration it = l.board.lanePieces.elements();
+
+                        while (it.hasMoreElements())
+                        {
+                            Piece p = (Piece) it.nextElement();
+
+                            if (p.screenX < current.screenX && p.selectable)
+                            {
+                                if (after == null || p.screenX > after.screenX
+                                        || (p.screenX == after.screenX && p.screenY == current.screenY))
+                                {
+                                    after = p;
+                                }
+                            }
+                        }
+
+                        if (after != null)
+                        {
+                            l.selectedPiece = after;
+                        }
+                        else
+                        {
+                            it = l.board.lanePieces.elements();
+
+                            while (it.hasMoreElements())
+                            {
+                                Piece p = (Piece) it.nextElement();
+
+                                if (p.screenX > current.screenX && p.selectable)
+                                {
+                                    if (after == null || p.screenX > after.screenX
+                                            || (p.screenX == after.screenX && p.screenY == current.screenY))
+                                    {
+                                        after = p;
+                                    }
+                                }
+                            }
+
+                            if (after != null)
+                            {
+                                l.selectedPiece = after;
+                            }
+                        }
+
+                        activeLane.clearSelection();
+
+                        activeLane.selectedPiece.highlighted = true;
+
+                    }
+
+                    if (swipeDown)
+                    {
+                        Piece lower = null;
+
+                        l = activeLane;
+                        Piece current = activeLane.selectedPiece;
+
+                        Enumeration it = l.board.lanePieces.elements();
+
+                        while (it.hasMoreElements())
+                        {
+                            Piece p = (Piece) it.nextElement();
+
+                            if (p.screenY < current.screenY && p.selectable)
+                            {
+                                if (lower == null || p.screenY > lower.screenY
+                                        || (p.screenY == lower.screenY && p.screenX == current.screenX))
+                                {
+                                    lower = p;
+                                }
+                            }
+                        }
+
+                        if (lower != null)
+                        {
+                            l.selectedPiece = lower;
+                        }
+                        else
+                        {
+                            it = l.board.lanePieces.elements();
+
+                            while (it.hasMoreElements())
+                            {
+                                Piece p = (Piece) it.nextElement();
+
+                                if (p.screenY > current.screenY && p.selectable)
+                                {
+                                    if (lower == null || p.screenY > lower.screenY
+                                            || (p.screenY == lower.screenY && p.screenX == current.screenX))
+                                    {
+                                        lower = p;
+                                    }
+                                }
+                            }
+
+                            if (lower != null)
+                            {
+                                l.selectedPiece = lower;
+                            }
+                        }
+
+                        activeLane.clearSelection();
+
+                        activeLane.selectedPiece.highlighted = true;
+
+                    }
+
+                    if (swipeUp)
+                    {
+                        Piece higher = null;
+
+                        l = activeLane;
+                        Piece current = activeLane.selectedPiece;
+
+                        Enumeration it = l.board.lanePieces.elements();
+
+                        while (it.hasMoreElements())
+                        {
+                            Piece p = (Piece) it.nextElement();
+
+                            if (p.screenY > current.screenY && p.selectable)
+                            {
+                                if (higher == null || p.screenY < higher.screenY
+                                        || (p.screenY == higher.screenY && p.screenX == current.screenX))
+                                {
+                                    higher = p;
+                                }
+                            }
+                        }
+
+                        if (higher != null)
+                        {
+                            l.selectedPiece = higher;
+                        }
+                        else
+                        {
+                            it = l.board.lanePieces.elements();
+
+                            while (it.hasMoreElements())
+                            {
+                                Piece p = (Piece) it.nextElement();
+
+                                if (p.screenY < current.screenY && p.selectable)
+                                {
+                                    if (higher == null || p.screenY < higher.screenY
+                                            || (p.screenY == higher.screenY && p.screenX == current.screenX))
+                                    {
+                                        higher = p;
+                                    }
+                                }
+                            }
+
+                            if (higher != null)
+                            {
+                                l.selectedPiece = higher;
+                            }
+
+                        }
+
+                        activeLane.clearSelection();
+
+                        activeLane.selectedPiece.highlighted = true;
+                    }
+
+                    if (actionPressed)
+                    {
+                        target = activeLane.selectedPiece;
+
+                        if (target == activeLane.headPiece)
+                            idle = 1;
+
+                        if (target == activeLane.midPiece)
+                            idle = 2;
+
+                        if (target == activeLane.tailPiece)
+                            idle = 3;
+
+                        if (target == activeLane.endPiece)
+                            idle = 4;
+
+                        activeLane.clearSelection();
+                    }
+                }
+
+                if (target == null)
+                {
+                    break;
+                }
+
+                chosenIndex = idle;
+
+                prepareMove();
+
+                if (isBonusMove)
+                {
+                    phase = 36;
+                    phaseDelay = delayH;
+                    return;
+                }
+
+                if (needsPause)
+                {
+                    phase = 30;
+                    return;
+                }
+
+                phase = 8;
+                return;
+            }
+
+            case 8: // after a move
+            {
+                Lane b;
+
+                for (int l = 1; l <= 4; l++)
+                {
+                    b = laneAt(l);
+
+                    if (b == null)
+                    {
+                        continue;
+                    }
+
+                    for (int p = 1; p <= 4; p++)
+                    {
+                        Piece piece = b.pieceAt(p);
+
+                        piece.blocked = false;
+
+                        // Blocked marks are rebuilt from scratch after every move: a piece is
+                        // blocked only while it stands on an enabled kind one cell.
+                        if (isKindOneCell(piece.cell))
+                        {
+                            piece.blocked = true;
+                        }
+                    }
+                }
+
+                activeLane.headPiece.selectable = false;
+                activeLane.midPiece.selectable = false;
+                activeLane.tailPiece.selectable = false;
+                activeLane.endPiece.selectable = false;
+
+                // all pieces in the home column: the lane wins
+                if (activeLane.headPiece.onExit && activeLane.midPiece.onExit && activeLane.tailPiece.onExit
+                        && activeLane.endPiece.onExit)
+                {
+                    inBonusState = true;
+
+                    setLaneState(2);
+                    activeLane.stateCode = 5;
+
+                    phase = 6;
+
+                    return;
+                }
+
+                if (isKindTwoCell(currentPiece.cell))
+                {
+                    needsRecheck = true;
+                }
+
+                // A six grants another turn unless it was spent on leaving the yard; a kind two
+                // cell grants one always.
+                if (diceValue == 6 && !moveWasMade)
+                {
+                    needsRecheck = true;
+                }
+
+                if (needsRecheck)
+                {
+                    // another turn for the same lane
+                    if (activeLane.finished == false)
+                    {
+                        diceValue = 7;
+                    }
+
+                    activeLane.stateCode = 1;
+
+                    phase = 1;
+                    phaseTimer = delayE;
+
+                    needsRecheck = false;
+
+                    return;
+                }
+
+                phase = 5;
+                phaseDelay = 5;
+
+                return;
+            }
+
+            case 9: // delay before rolling again
+
+                phaseDelay--;
+
+                if (phaseDelay < 0)
+                {
+                    phase = 2;
+                    owner.playCue(8);
+                    return;
+                }
+
+                break;
+
+            case 10: // end of game
+
+                phaseDelay--;
+
+                // The end screen waits 50 frames, or less if a key is pressed.
+                if (phaseDelay >= 0 && !KeyInput.anyKeyPressed())
+                {
+                    break;
+                }
+
+                gameOver = true;
+
+                // The player wins only when the winner is the single human lane.
+                if (focusLane == soleReadyLane)
+                {
+                    if (isHost)
+                    {
+                        if (Assets.hasNextLevel)
+                        {
+                            Assets.showScreen(Assets.buildNextScreen());
+                            SoundLib.requestTrack(4, false);
+                            return;
+                        }
+
+                        SoundLib.requestTrack(2, false);
+
+                        Assets.showScreen(Assets.buildMessage(null,
+                                LocaleStrings.getString(1, String.valueOf(levelIndex + 1))));
+                        return;
+                    }
+
+                    SoundLib.requestTrack(2, false);
+                    Assets.showScreen(Assets.buildMessage(null, LocaleStrings.getString(11)));
+                    return;
+                }
+
+                String copy = LocaleStrings
+                        .getString(2, LocaleStrings.getStrings(1)[focusLane.laneId - 1]);
+
+                String prefix;
+
+                if (soleReadyLane != null)
+                {
+                    prefix = copy + "\\" + LocaleStrings.getString(12);
+                    SoundLib.requestTrack(3, false);
+                }
+                else
+                {
+                    prefix = copy + "\\" + LocaleStrings.getString(13);
+
+                    if (focusLane.finished)
+                    {
+                        SoundLib.requestTrack(3, false);
+                    }
+                    else
+                    {
+                        SoundLib.requestTrack(2, false);
+                    }
+                }
+
+                Assets.showHint(prefix);
+
+                break;
+
+            case 20: // starting roll animation
+
+                waitLimit--;
+
+                if (waitLimit < 0)
+                {
+                    activeLaneIndex = rng.nextInt(4) + 1;
+
+                    advanceActiveLane();
+
+                    // the starting lane gets the highest face
+                    int str = rng.nextInt(3) + 4;
+
+                    activeLane.dieFace = str;
+
+                    for (int i = 1; i <= 4; i++)
+                    {
+
+                        otherLane = laneAt(i);
+
+                        if (otherLane != null && otherLane != activeLane)
+                        {
+                            // nextInt(str - 1) + 1 gives 1 to str - 1. For example, with str 4 the
+                            // others show 1 to 3.
+                            otherLane.dieFace = rng.nextInt(str - 1) + 1;
+                        }
+                    }
+
+                    phase = 21;
+                    blinkCounter = 20;
+                    return;
+                }
+
+                break;
+
+            case 21: // announce the starting lane
+
+                blinkCounter--;
+
+                if (blinkCounter < 0)
+                {
+
+                    Assets.showScreen(Assets.buildMessage(null, LocaleStrings.getString(0,
+                            LocaleStrings.getStrings(1)[activeLane.laneId - 1])));
+
+                    phase = 1;
+                    return;
+                }
+
+                break;
+
+            case 22: // wait before the starting roll
+
+                waitCounter--;
+
+                if (waitCounter < 0)
+                {
+                    phase = 20;
+                    waitLimit = 30;
+
+                    owner.playCue(8);
+                    return;
+                }
+
+                break;
+
+            case 30: // landed on a kind three cell
+
+                needsPause = false;
+
+                // A lane that already holds an action rolls no second one.
+                if (activeLane.active)
+                {
+                    phase = 8;
+                    return;
+                }
+
+                phaseDelay = 60;
+
+                phase = 31;
+
+                return;
+
+            case 31: // roll for an action
+
+                if (phaseDelay == 50)
+                {
+                    owner.playCue(8);
+                }
+
+                // The action die is thrown 30 frames before the end, so render can show the roll
+                // from 50 to 30 and the result after that.
+                if (phaseDelay == 30)
+                {
+                    activeLane.rollIndex = rng.nextInt(6);
+
+                    activeLane.moveKind = mapDirection(activeLane.rollIndex);
+
+                    // Action kind -1 means the rolled face gives no action at this AI level.
+                    if (activeLane.moveKind == -1)
+                    {
+                        activeLane.active = false;
+
+                        if (activeLane.stateCode != 2 && activeLane.stateCode != 3)
+                        {
+                            activeLane.stateCode = 4;
+                        }
+                    }
+                    else
+                    {
+                        activeLane.active = true;
+
+                        activeLane.stateCode = 1;
+                    }
+                }
+
+                phaseDelay--;
+
+                if (phaseDelay > 0)
+                {
+                    return;
+                }
+
+                phase = 8;
+                return;
+
+            case 32: // player picks an opponent piece to block
+            {
+                if (swipeLeft || swipeRight || swipeDown || swipeUp)
+                {
+                    selectNextPiece();
+                }
+
+                if (!pointerPressed && !actionPressed)
+                {
+                    break;
+                }
+
+                Piece p;
+
+                if (pointerDown)
+                {
+                    p = findPointerTarget();
+                }
+                else
+                {
+                    p = currentListItem();
+                }
+
+                if (p != null)
+                {
+                    // Safe-cell pieces cannot be chosen; the phase then stays open for another
+                    // pick.
+                    if (p.blocked)
+                    {
+                        return;
+                    }
+
+                    p.chosen = true;
+
+                    activeLane.active = false;
+
+                    clearMoveFlags();
+
+                    phase = 1;
+                }
+
+                return;
+            }
+
+            case 33: // player picks an opponent piece to send back
+            {
+                // Unlike phase 32, the cursor helper is called on every step; it does nothing
+                // without a key flag.
+                selectNextPiece();
+
+                if (!pointerPressed && !actionPressed)
+                {
+                    break;
+                }
+
+                Piece p;
+
+                if (pointerDown)
+                {
+                    p = findPointerTarget();
+                }
+                else
+                {
+                    p = currentListItem();
+                }
+
+                if (p != null)
+                {
+                    tryEscapeMove(p);
+
+                    activeLane.active = false;
+
+                    clearMoveFlags();
+
+                    phase = 1;
+                }
+
+                return;
+            }
+
+            case 34: // player picks an own piece to swap
+            {
+                selectNextPiece();
+
+                if (!pointerPressed && !actionPressed)
+                {
+                    break;
+                }
+
+                Piece p;
+
+                if (pointerDown)
+                {
+                    p = findPointerTarget();
+                }
+                else
+                {
+                    p = currentListItem();
+                }
+
+                if (p != null)
+                {
+                    clearMoveFlags();
+
+                    p.placed = true;
+
+                    heldPiece = p;
+
+                    flagOtherLanes();
+                    buildMoveList();
+
+                    activeLane.active = false;
+
+                    phase = 35;
+                }
+
+                return;
+            }
+
+            case 35: // player picks the opponent piece to swap with
+            {
+                selectNextPiece();
+
+                if (!pointerPressed && !actionPressed)
+                {
+                    break;
+                }
+
+                Piece p;
+
+                if (pointerDown)
+                {
+                    p = findPointerTarget();
+                }
+                else
+                {
+                    p = currentListItem();
+                }
+
+                // The second pick of a swap must be an opponent piece; the held own piece is not
+                // accepted again.
+                if (p != null && p.laneIndex != activeLane.laneId)
+                {
+                    clearMoveFlags();
+                    activeLane.active = false;
+
+                    // The cells are exchanged through a temp, so both pieces end up on each
+                    // other's cell.
+                    int map = heldPiece.cell;
+
+                    heldPiece.moveTo(p.cell);
+                    p.moveTo(map);
+
+                    owner.playCue(6);
+
+                    phase = 1;
+                }
+
+                return;
+            }
+
+            case 36: // landed on the pivot cell: jump into the home column
+            {
+                isBonusMove = false;
+
+                phaseDelay--;
+
+                if (phaseDelay < 0)
+                {
+                    owner.playCue(10);
+
+                    Piece ref = currentPiece;
+                    Lane lane = activeLane;
+
+                    Piece target = ref;
+
+                    if (lane != null)
+                    {
+                        // last free cell of the home column
+                        int m = 0;
+
+                        // Keeps the highest free cell of the four; if none is free m stays 0 and
+                        // the piece goes to track cell 0.
+                        for (int f = 0; f < 4; f++)
+                        {
+                            int v2 = 1;
+
+                            if (lane.headPiece.cell == target.spawnCell + f)
+                            {
+                                v2 = 0;
+                            }
+
+                            if (lane.midPiece.cell == target.spawnCell + f)
+                            {
+                                v2 = 0;
+                            }
+
+                            if (lane.tailPiece.cell == target.spawnCell + f)
+                            {
+                                v2 = 0;
+                            }
+
+                            if (lane.endPiece.cell == target.spawnCell + f)
+                            {
+                                v2 = 0;
+                            }
+
+                            if (v2 != 0)
+                            {
+                                m = target.spawnCell + f;
+                            }
+                        }
+
+                        target.moveTo(m);
+
+                        target.onHome = false;
+                        target.onTrack = false;
+                        target.onExit = true;
+
+                    }
+
+                    phaseDelay = 20;
+
+                    phase = 37;
+                    return;
+                }
+
+                break;
+            }
+
+            case 37: // move the pivot marker
+
+                if (phaseDelay == 10)
+                {
+                    if (owner.cycleEnabled)
+                    {
+                        // The pivot marker moves on to the next of the four cells in cellIds and
+                        // wraps after the fourth.
+                        randomIndex++;
+
+                        if (randomIndex > 3)
+                        {
+                            randomIndex = 0;
+                        }
+                    }
+
+                    owner.playCue(10);
+                }
+
+                phaseDelay--;
+
+                if (phaseDelay < 0)
+                {
+                    phase = 8;
+                    return;
+                }
+
+                break;
+
+            case 40: // pause after an action
+
+                activeLane.pending = false;
+
+                phaseDelay--;
+
+                if (phaseDelay <= 0)
+                {
+                    phase = 1;
+                    return;
+                }
+
+                break;
+
+            default:
+                break;
+
+        } // switch
+    } // updateAi
+
+    /**
+     * Return the marked piece nearest to the pointer, or null.
+     *
+     * @return the piece (may be null)
+     */
+    private Piece findPointerTarget()
+    {
+        Piece target = null;
+
+        int magnitude = 45;
+
+        for (int x = 1; x <= 4; x++)
+        {
+            Lane l = laneAt(x);
+
+            if (l == null)
+            {
+                continue;
+            }
+
+            for (int y = 1; y <= 4; y++)
+            {
+                Piece p = l.pieceAt(y);
+
+                // Only marked pieces can be picked, and only within 45 pixels (chessboard
+                // distance) of the pointer; the closest one wins.
+                if (p.marked && chebyshevDistance(pointerY, pointerX, p.gridX, p.gridY) < magnitude)
+                {
+                    magnitude = chebyshevDistance(pointerY, pointerX, p.gridX, p.gridY);
+
+                    target = p;
+                }
+            }
+        }
+
+        return target;
+    }
+
+    /**
+     * Current item of moveList.
+     *
+     * @return the piece
+     */
+    private Piece currentListItem()
+    {
+        if (moveList == null)
+        {
+            return null;
+        }
+
+        // moveIndex is reset to 0 with every new list, so this stays in range while the list is
+        // not empty.
+        return (Piece) moveList.elementAt(moveIndex);
+    }
+
+    /**
+     * Eases the screen position of every piece towards its grid position.
+     */
+    private void updatePieceCoords()
+    {
+        for (int f = 1; f <= 4; f++)
+        {
+
+            Lane l = laneAt(f);
+
+            if (l == null)
+            {
+                continue;
+            }
+
+            for (int k = 1; k <= 4; k++)
+            {
+                Piece p = l.pieceAt(k);
+
+                // Fixed-point blend of the grid position and the previous screen position; with
+                // cellScale plus easeScale making one, the piece closes part of the gap on every
+                // frame.
+                p.fixedX = Easing.mulFixed(Easing.toFixed(p.gridX), Layout.cellScale) + Easing.mulFixed(p.fixedX, Layout.easeScale);
+                p.fixedY = Easing.mulFixed(Easing.toFixed(p.gridY), Layout.cellScale) + Easing.mulFixed(p.fixedY, Layout.easeScale);
+
+                p.screenX = (int) Easing.fromFixed(p.fixedX);
+                p.screenY = (int) Easing.fromFixed(p.fixedY);
+
+                // A piece counts as moved until its rounded screen position reaches the grid cell
+                // exactly; render draws moved pieces a second time on top.
+                if (p.screenX == p.gridX && p.screenY == p.gridY)
+                {
+                    p.moved = false;
+                }
+                else
+                {
+                    p.moved = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves the moveList cursor in the direction of the pressed key.
+     */
+    private void selectNextPiece()
+    {
+        if (moveList == null)
+        {
+            return;
+        }
+
+        Piece current = (Piece) moveList.elementAt(moveIndex);
+
+        if (current == null)
+        {
+            return;
+        }
+
+        Piece best = null;
+        int map = 0;
+
+        for (int q = 0; q < moveList.size(); q++)
+        {
+            Piece p = (Piece) moveList.elementAt(q);
+
+            if (swipeLeft)
+            {
+                if (p.screenX <= current.screenX)
+                {
+                    continue;
+                }
+
+                if (best == null)
+                {
+                    best = p;
+                    map = q;
+                    continue;
+                }
+
+                // A piece in the same row is taken at equal distance too, so it wins ties against
+                // pieces in other rows.
+                if (p.screenY == current.screenY && p.screenX <= best.screenX)
+                {
+                    best = p;
+                    map = q;
+                }
+
+                if (p.screenX < best.screenX)
+                {
+                    best = p;
+                    map = q;
+                }
+            }
+            else if (swipeRight)
+            {
+                if (p.screenX >= current.screenX)
+                {
+                    continue;
+                }
+
+                if (best == null)
+                {
+                    best = p;
+                    map = q;
+                    continue;
+                }
+
+                if (p.screenY == current.screenY && p.screenX >= best.screenX)
+                {
+                    best = p;
+                    map = q;
+                }
+
+                if (p.screenX > best.screenX)
+                {
+                    best = p;
+                    map = q;
+                }
+
+            }
+            else if (swipeDown)
+            {
+                if (p.screenY >= current.screenY)
+                {
+                    continue;
+                }
+
+                if (best == null)
+                {
+                    best = p;
+                    map = q;
+                    continue;
+                }
+
+                if (p.screenX == current.screenX && p.screenY >= best.screenY)
+                {
+                    best = p;
+                    map = q;
+                }
+
+                if (p.screenY > best.screenY)
+                {
+                    best = p;
+                    map = q;
+                }
+
+            }
+            else if (swipeUp)
+            {
+                if (p.screenY <= current.screenY)
+                {
+                    continue;
+                }
+
+                if (best == null)
+                {
+                    best = p;
+                    map = q;
+                    continue;
+                }
+
+                if (p.screenX == current.screenX && p.screenY <= best.screenY)
+                {
+                    best = p;
+                    map = q;
+                }
+
+                if (p.screenY < best.screenY)
+                {
+                    best = p;
+                    map = q;
+                }
+            }
+        }
+
+        if (best != null)
+        {
+            moveIndex = map;
+        }
+    }
+
+    /**
+     * Maps an action die face to an action kind for the current AI level.
+     *
+     * @param diceValue
+     *            the face index (0-5)
+     * @return the action kind (0-3) or -1 if none
+     */
+    private int mapDirection(int diceValue)
+    {
+        int result = -1;
+
+        switch (owner.aiLevel)
+        {
+            case 0:
+
+                if (diceValue == 3)
+                    result = 3;
+
+                if (diceValue == 4)
+                    result = 3;
+
+                if (diceValue == 5)
+                    result = 3;
+
+                break;
+
+            case 1:
+
+                if (diceValue == 2)
+                    result = 3;
+
+                if (diceValue == 3)
+                    result = 3;
+
+                if (diceValue == 4)
+                    result = 1;
+
+                if (diceValue == 5)
+                    result = 1;
+
+                break;
+
+            case 2:
+
+                if (diceValue == 2)
+                    result = 3;
+
+                if (diceValue == 3)
+                    result = 3;
+
+                if (diceValue == 4)
+                    result = 1;
+
+                if (diceValue == 5)
+                    result = 2;
+
+                break;
+
+            case 3:
+
+                if (diceValue == 2)
+                    result = 3;
+
+                if (diceValue == 3)
+                    result = 1;
+
+                if (diceValue == 4)
+                    result = 2;
+
+                if (diceValue == 5)
+                    result = 0;
+
+                break;
+
+            default:
+                break;
+        }
+
+        return result;
+    }
+
+    /**
+     * Chessboard distance between two points.
+     *
+     * @param x1
+     *            the x1
+     * @param y1
+     *            the y1
+     * @param x2
+     *            the x2
+     * @param y2
+     *            the y2
+     * @return the larger of the axis distances
+     */
+    private static int chebyshevDistance(int x1, int y1, int x2, int y2)
+    {
+        if (Math.abs(x2 - x1) > Math.abs(y2 - y1))
+        {
+            return Math.abs(x2 - x1);
+        }
+        else
+        {
+            return Math.abs(y2 - y1);
+        }
+    }
+
+    /**
+     * Makes the next existing lane the active one.
+     */
+    private void advanceActiveLane()
+    {
+        activeLane = null;
+
+        // Lane numbers run 1..4 and wrap; empty seats are skipped. resetBoard guarantees at least
+        // one lane, or this would never end.
+        while (activeLane == null)
+        {
+            activeLaneIndex++;
+            if (activeLaneIndex > 4)
+            {
+                activeLaneIndex = 1;
+            }
+
+            activeLane = laneAt(activeLaneIndex);
+        }
+    }
+
+    /**
+     * Moves the chosen piece by the die value and checks the cell it lands on.
+     */
+    private void prepareMove()
+    {
+        // These flags are cleared first because they only describe the move being made now.
+        pendingReset = false;
+
+        needsPause = false;
+
+        isBonusMove = false;
+
+        if (bestScore > 0)
+        {
+            currentPiece = activeLane.pieceAt(chosenIndex);
+
+            Piece selected = currentPiece;
+
+            // States 2 and 3 are kept so that the tray of a lane that was hit or sent back still
+            // shows it.
+            if (activeLane.stateCode != 2 && activeLane.stateCode != 3)
+            {
+                activeLane.stateCode = 0;
+            }
+
+            moveWasMade = false;
+
+            if (selected.onHome)
+            {
+                if (diceValue == 6)
+                {
+                    // leave the yard
+                    int start = selected.homeCell;
+
+                    // Opponents on the start cell are sent home before the piece moves there, so
+                    // no two lanes share a cell.
+                    clearOtherLanes(selected.laneIndex, start);
+
+                    selected.moveTo(selected.homeCell);
+
+                    selected.onHome = false;
+                    selected.onTrack = true;
+                    selected.onExit = false;
+
+                    moveWasMade = true;
+                }
+            }
+            else if (selected.onExit)
+            {
+                selected.moveTo(selected.cell + diceValue);
+
+                selected.onExit = true;
+                selected.onTrack = false;
+            }
+            else if (selected.cell + diceValue > selected.startCell && selected.cell <= selected.startCell)
+            {
+                // enter the home column
+                int map = selected.cell + diceValue - selected.startCell;
+
+                selected.moveTo(map + (selected.spawnCell - 1));
+
+                selected.onExit = true;
+                selected.onTrack = false;
+
+                activeLane.stateCode = 1;
+            }
+            else
+            {
+                int map;
+
+                // The same wrap as in the scoring, so the piece lands on the cell whose target was
+                // shown.
+                if (selected.cell + diceValue > boardLength)
+                {
+                    map = selected.cell + diceValue - boardLength - 1;
+                }
+                else
+                {
+                    map = selected.cell + diceValue;
+                }
+
+                clearOtherLanes(selected.laneIndex, map);
+
+                selected.moveTo(map);
+            }
+
+            if (pendingReset)
+            {
+                owner.playCue(6);
+            }
+            else
+            {
+                owner.playCue(7);
+            }
+
+        }
+
+        // Runs even when bestScore is 0, on the piece from the last move; prepareMove is only
+        // called after a move has been found.
+        if (isKindThreeCell(currentPiece.cell) && !activeLane.active)
+        {
+            needsPause = true;
+        }
+
+        // The pivot cell leads to phase 36, which moves this piece to the last free cell of its
+        // home column.
+        if (isPivotCell(currentPiece.cell))
+        {
+            isBonusMove = true;
+
+            setLaneState(3);
+
+            activeLane.stateCode = 1;
+        }
+    }
+
+    /**
+     * Fills moveList with all marked pieces.
+     */
+    private void buildMoveList()
+    {
+        moveList = new Vector();
+
+        moveIndex = 0;
+
+        for (int q = 1; q <= 4; q++)
+        {
+
+            Lane l = laneAt(q);
+
+            if (l == null)
+            {
+                continue;
+            }
+
+            for (int t = 1; t <= 4; t++)
+            {
+                Piece p = l.pieceAt(t);
+
+                if (p.marked)
+                {
+                    moveList.addElement(p);
+                }
+            }
+        }
+    }
+
+    /**
+     * Marks the opponent pieces on the track that are not on a safe cell.
+     *
+     * @return true if any piece was marked
+     */
+    private boolean flagOtherLanes()
+    {
+
+        boolean mark = false;
+        Lane l;
+
+        for (int mutant = 1; mutant <= 4; mutant++)
+        {
+
+            l = laneAt(mutant);
+
+            if (l == null)
+            {
+                continue;
+            }
+
+            if (l == activeLane)
+            {
+                continue;
+            }
+
+            for (int w = 1; w <= 4; w++)
+            {
+
+                Piece item = l.pieceAt(w);
+
+                if (item.onTrack == false)
+                {
+                    continue;
+                }
+
+                if (item.blocked)
+                {
+                    continue;
+                }
+
+                item.marked = true;
+                mark = true;
+
+            }
+        }
+
+        return mark;
+    }
+
+    /**
+     * Marks the active lane's pieces on the track.
+     *
+     * @return true if any piece was marked
+     */
+    private boolean flagOwnPieces()
+    {
+        boolean result = false;
+
+        for (int mutant = 1; mutant <= 4; mutant++)
+        {
+            Piece item = activeLane.pieceAt(mutant);
+
+            if (item.onTrack)
+            {
+                item.marked = true;
+                result = true;
+            }
+
+        }
+
+        return result;
+    }
+
+    /**
+     * Clears the move list and the marked and placed flags of all pieces.
+     */
+    private void clearMoveFlags()
+    {
+
+        moveList = null;
+
+        Lane l;
+
+        for (int mutant = 1; mutant <= 4; mutant++)
+        {
+
+            l = laneAt(mutant);
+
+            if (l == null)
+            {
+                continue;
+            }
+
+            for (int nr = 1; nr <= 4; nr++)
+            {
+
+                Piece item = l.pieceAt(nr);
+                item.marked = false;
+                item.placed = false;
+            }
+        }
+    }
+
+    /**
+     * Brings every piece of the active lane out of the yard.
+     */
+    private void resolveSpecialMoves()
+    {
+        int map = activeLane.pieceAt(1).homeCell;
+
+        for (int mutant = 1; mutant <= 4; mutant++)
+        {
+            Piece currentItem = activeLane.pieceAt(mutant);
+
+            if (currentItem.onHome)
+            {
+                // next cell not taken by an own piece
+                for (int current = 1; current <= 4; current++)
+                {
+                    Piece item = activeLane.pieceAt(current);
+
+                    // Looks for the first cell from the start cell on that holds none of the
+                    // lane's own pieces; each piece that leaves the yard moves the next one on.
+                    if (item.cell == map)
+                    {
+                        map++;
+                    }
+                }
+
+                // Opponent pieces on that cell are sent home first.
+                clearOtherLanes(activeLane.laneId, map);
+
+                currentItem.moveTo(map);
+
+                currentItem.onHome = false;
+                currentItem.onTrack = true;
+                currentItem.onExit = false;
+                // The cell is set again after moveTo, so the next piece sees it as taken.
+                currentItem.cell = map;
+            }
+        }
+
+        activeLane.active = false;
+    }
+
+    /**
+     * Draws the board.
+     */
+    public final void render()
+    {
+        if (Assets.layout == null)
+        {
+            return;
+        }
+
+        Layout layout = Assets.layout;
+
+        boolean diceBlit = false;
+
+        spriteTimer--;
+
+        if (spriteTimer < 0)
+        {
+            spriteTimer = 2;
+            spriteFrame--;
+            if (spriteFrame < 0)
+            {
+                spriteFrame = 3;
+            }
+        }
+
+        // The blink runs on frames: each state holds about ten frames.
+        if (--blinkTimer < 0)
+        {
+            blinkTimer = 10;
+            if (blinkOn)
+            {
+                blinkOn = false;
+                blinkTimer = 10;
+            }
+            else
+            {
+                blinkOn = true;
+            }
+        }
+
+        //
+        // DRAW BACKGROUND
+        //
+        if (boardImage != null)
+        {
+            AppCanvas.graphics.drawImage(boardImage, 0, 0, 20);
+
+        }
+        else
+        {
+            boardImage = Image.createImage(AppCanvas.screenWidth, AppCanvas.screenHeight);
+            Graphics g = boardImage.getGraphics();
+
+            if (Assets.isSpecialLevel(Assets.levelKind))
+            {
+                g.setColor(0);
+                g.fillRect(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+            }
+            else
+            {
+                Assets.drawBackground(g);
+            }
+
+            int framePosX = AppCanvas.centerX - Layout.frameSize;
+            int framePosY = layout.frameTop;
+            int frameW = Layout.frameSize << 1;
+            int frameH = layout.frameBottom - layout.frameTop;
+
+            // center fill
+            if (layout.frameImages.length > 8)
+            {
+                int lw = layout.frameImages[7].getWidth();
+                int rw = layout.frameImages[5].getWidth();
+                int tw = layout.frameImages[4].getHeight();
+                int bw = layout.frameImages[6].getHeight();
+
+                ImageTools.drawTiled(g, layout.frameImages[8], framePosX + lw, framePosY + tw, frameW - lw - rw, frameH - tw
+                        - bw);
+
+            }
+
+            // top and bottom panels
+            int i = framePosX + layout.frameImages[7].getWidth();
+            int iW = AppCanvas.screenWidth - framePosX - layout.frameImages[5].getWidth();
+
+            g.setClip(framePosX, framePosY, frameW - layout.frameImages[5].getWidth(), frameH);
+
+            for (; i < iW; i += layout.frameImages[4].getWidth())
+            {
+                g.drawImage(layout.frameImages[4], i, framePosY, 20);
+                g.drawImage(layout.frameImages[6], i, framePosY + frameH - layout.frameImages[6].getHeight(), 20);
+            }
+
+            // left and right panels
+            int j = framePosY + layout.frameImages[4].getHeight();
+            int jH = framePosY + frameH - layout.frameImages[6].getHeight();
+
+            g.setClip(framePosX, framePosY, frameW, frameH - layout.frameImages[6].getHeight());
+
+            for (; j < jH; j += layout.frameImages[5].getHeight())
+            {
+                g.drawImage(layout.frameImages[7], framePosX, j, 20);
+                g.drawImage(layout.frameImages[5], framePosX + frameW - layout.frameImages[5].getWidth(), j, 20);
+            }
+
+            // corner panels
+            g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+
+            g.drawImage(layout.frameImages[0], framePosX, framePosY, 20);
+
+            g.drawImage(layout.frameImages[1], framePosX + frameW - layout.frameImages[1].getWidth(), framePosY, 20);
+
+            g.drawImage(layout.frameImages[2], framePosX, framePosY + frameH - layout.frameImages[2].getHeight(), 20);
+
+            g.drawImage(layout.frameImages[3], framePosX + frameW - layout.frameImages[3].getWidth(), framePosY + frameH
+                    - layout.frameImages[3].getHeight(), 20);
+
+            // paint markers
+            for (Enumeration it = Marker.markers.elements(); it.hasMoreElements();)
+            {
+                Marker m = (Marker) it.nextElement();
+
+                int kind1 = m.kind;
+
+                // special cell kinds are drawn as plain cells when disabled
+                switch (kind1)
+                {
+                    case 9:
+                        if (owner.tagOneEnabled == false)
+                            kind1 = 0;
+                        break;
+
+                    case 10:
+                        if (owner.tagTwoEnabled == false)
+                            kind1 = 0;
+                        break;
+
+                    case 11:
+                        if (owner.tagThreeEnabled == false)
+                            kind1 = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+
+                g.drawImage(layout.markerImages[kind1], m.x - (layout.markerImages[kind1].getWidth() >> 1), m.y
+                        - (layout.markerImages[kind1].getHeight() >> 1), 20);
+            }
+
+        }
+
+        if (owner.cycleEnabled)
+        {
+            Marker tmp = Marker.getMarker(cellIds[randomIndex]);
+
+            drawCentered(layout.markerImages[12], tmp.x, tmp.y);
+        }
+
+        // lower the lifted trays
+        if (owner.cooldownsEnabled)
+        {
+            for (int i = 1; i <= 4; i++)
+            {
+                // Lifted trays sink 4 pixels each frame. For example, a tray lifted to 50 is back
+                // down in 13 frames.
+                if (cooldowns[i] > 1)
+                {
+                    cooldowns[i] -= 4;
+                }
+                else
+                {
+                    cooldowns[i] = 0;
+                }
+            }
+        }
+
+        //
+        // DRAW LANES AND PIECES
+        //
+
+        for (int laneNo = 1; laneNo <= 4; laneNo++)
+        {
+
+            Lane lane = laneAt(laneNo);
+
+            if (lane == null)
+            {
+                continue;
+            }
+
+            if (lane.active == true)
+            {
+                switch (lane.laneId)
+                {
+
+                    case 1:
+                        hitX = Layout.laneLowA;
+                        hitY = Layout.laneLowB;
+                        break;
+
+                    case 2:
+                        hitX = Layout.laneLowA;
+                        hitY = Layout.laneHighB;
+                        break;
+
+                    case 3:
+                        hitX = Layout.laneHighA;
+                        hitY = Layout.laneHighB;
+                        break;
+
+                    case 4:
+                        hitX = Layout.laneHighA;
+                        hitY = Layout.laneLowB;
+                        break;
+
+                    default:
+                        break;
+                }
+
+                if (hintActive && !pointerDown && lane == activeLane && !lane.finished)
+                {
+                    drawSelectionRing(hitX, hitY, layout.diceOverlays[0].getWidth());
+                }
+
+                if (lane == activeLane && blinkOn && activeLane.pending)
+                {
+                    drawCentered(layout.diceImages[4], hitX, hitY);
+                }
+
+                if (lane.moveKind != -1 && (phase != 31 || lane != activeLane))
+                {
+                    drawCentered(layout.diceImages[lane.moveKind], hitX, hitY);
+                }
+            }
+
+            switch (lane.laneId)
+            {
+                case 1:
+                    drawXa = Layout.leftX;
+                    drawYa = Layout.topY;
+                    break;
+
+                case 2:
+                    drawXa = Layout.leftX;
+                    drawYa = Layout.bottomY;
+                    break;
+
+                case 3:
+                    drawXa = Layout.rightX;
+                    drawYa = Layout.bottomY;
+                    break;
+
+                case 4:
+                    drawXa = Layout.rightX;
+                    drawYa = Layout.topY;
+                    break;
+
+                default:
+                    break;
+            }
+
+            // lane trays can be tapped to change their state
+            if (owner.cooldownsEnabled)
+            {
+                // A tray can only change state again once it has almost dropped (lift under 10),
+                // so one long press does not change it over and over.
+                if ((pointerPressed || keyPrevA || keyPrevB || keyNextA || keyNextB)
+                        && ((chebyshevDistance(pointerY, pointerX, drawXa, drawYa) < 20 && cooldowns[lane.laneId] < 10)
+                                || (keyNextB && lane.laneId == 1) || (keyPrevB && lane.laneId == 2)
+                                || (keyPrevA && lane.laneId == 3) || (keyNextA && lane.laneId == 4)))
+                {
+                    cooldowns[lane.laneId] = 50;
+
+                    switch (lane.stateCode)
+                    {
+                        case 0:
+                            lane.stateCode = 1;
+                            break;
+
+                        case 2:
+                            lane.stateCode = 4;
+                            break;
+
+                        case 3:
+                            lane.stateCode = 2;
+                            break;
+
+                        case 4:
+                            lane.stateCode = 0;
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+
+                drawYa -= cooldowns[lane.laneId];
+
+                lastLaneState = lane.stateCode;
+
+                drawCentered(layout.laneImages[lastLaneState], drawXa, drawYa);
+            }
+
+            for (int subIndex = 1; subIndex <= 4; subIndex++)
+            {
+                Piece p = lane.pieceAt(subIndex);
+
+                if (p.offsetSet == false)
+                {
+                    p.offsetSet = true;
+
+                    p.offsetX = layout.pieceImages[0].getWidth() / 4;
+                    p.offsetY = layout.pieceImages[0].getWidth() / 4;
+
+                }
+
+                if (showOverlay && layout.shadowImages != null)
+                {
+                    drawCentered(layout.shadowImages[p.laneIndex - 1], p.screenX + p.offsetX, p.screenY
+                            + p.offsetY);
+                }
+
+                if (phase == 7 && lane.finished == false)
+                {
+                    drawCentered(layout.pieceImages[p.laneIndex - 1], p.screenX, p.screenY);
+
+                    if (p.selectable && !lane.finished)
+                    {
+                        if (blinkOn)
+                        {
+                            drawCentered(layout.effectImages[3], p.screenX, p.screenY);
+                        }
+
+                    }
+                    else
+                    {
+                        drawCentered(layout.effectImages[2], p.screenX, p.screenY);
+                    }
+                }
+                else
+                {
+                    drawCentered(layout.pieceImages[p.laneIndex - 1], p.screenX, p.screenY);
+                }
+
+                if (p.blocked)
+                {
+                    drawCentered(layout.effectImages[1], p.screenX, p.screenY);
+                }
+
+                if (p.chosen)
+                {
+                    drawCentered(layout.effectImages[0], p.screenX, p.screenY);
+                }
+
+                if (p.placed)
+                {
+                    drawCentered(layout.effectImages[9], p.screenX, p.screenY);
+                }
+
+                if (p.marked)
+                {
+                    drawCentered(layout.effectImages[9 + spriteFrame], p.screenX, p.screenY);
+                }
+
+                if (pointerDown == false && p.highlighted)
+                {
+                    drawCentered(layout.effectImages[5 + spriteFrame], p.screenX, p.screenY);
+                }
+
+                if (owner.sparklesEnabled && Layout.sparkleEnabled)
+                {
+                    int random = 198;
+
+                    // more sparkles after a lane has won
+                    if (inBonusState)
+                    {
+                        random = 180;
+                    }
+
+                    if (p.sparkleIndex > 0)
+                    {
+                        p.sparkleTimer--;
+
+                        drawCentered(layout.sparkleImages[p.sparkleIndex - 1], p.screenX - 3, p.screenY - 3);
+
+                        if (p.sparkleTimer <= 0)
+                        {
+                            if (p.sparkleUp)
+                            {
+                                p.sparkleTimer = 1;
+                            }
+                            else
+                            {
+                                p.sparkleTimer = 3;
+                            }
+
+                            if (p.sparkleUp)
+                            {
+                                p.sparkleIndex++;
+
+                            }
+                            else
+                            {
+                                p.sparkleIndex--;
+                            }
+
+                            // hold the peak a little longer
+                            if (p.sparkleIndex > 5)
+                            {
+                                p.sparkleIndex = 5;
+                                p.sparkleUp = false;
+                                p.sparkleTimer = 12;
+                            }
+                        }
+                    }
+                    else if (rng.nextInt(200) > random && rng.nextInt(20) > 17)
+                    {
+                        p.sparkleIndex = 1;
+                        p.sparkleUp = true;
+                        p.sparkleTimer = 1;
+                    }
+
+                }
+
+            } // each piece
+        } // each lane
+
+        // The tray keys are read during drawing, so they are cleared here after drawing, not in
+        // clearInputFlags.
+        keyPrevA = false;
+        keyPrevB = false;
+        keyNextA = false;
+        keyNextB = false;
+
+        // moving pieces are drawn on top
+        for (int i = 1; i <= 4; i++)
+        {
+
+            Lane l = laneAt(i);
+
+            if (l == null)
+            {
+                continue;
+            }
+
+            for (int j = 1; j <= 4; j++)
+            {
+                Piece p = l.pieceAt(j);
+
+                if (p.moved == false)
+                {
+                    continue;
+                }
+
+                drawCentered(layout.pieceImages[p.laneIndex - 1], p.screenX, p.screenY);
+            }
+        }
+
+        if (moveList != null)
+        {
+            Piece p = (Piece) moveList.elementAt(moveIndex);
+
+            drawCentered(layout.effectImages[5 + spriteFrame], p.screenX, p.screenY);
+
+        }
+
+        // target cells of the selectable pieces
+        for (int i = 1; i <= 4; i++)
+        {
+
+            Lane l = laneAt(i);
+
+            if (l == null)
+            {
+                continue;
+            }
+
+            for (int j = 1; j <= 4; j++)
+            {
+
+                Piece p = l.pieceAt(j);
+
+                if (i == activeLaneIndex && p.selectable && !l.finished)
+                {
+                    Piece p2 = p;
+
+                    if (p.selectable)
+                    {
+                        Marker m = Marker.getMarker(p2.targetCell);
+
+                        p2.targetX = m.x;
+                        p2.targetY = m.y;
+                    }
+
+                    if (!pointerDown && !p.highlighted)
+                    {
+                        drawCentered(layout.effectImages[9], p.targetX, p.targetY);
+                    }
+                    else
+                    {
+                        drawCentered(layout.effectImages[9 + spriteFrame], p.targetX, p.targetY);
+                    }
+
+                }
+
+            }
+
+        }
+
+        if (phase != 22 && phase != 20 && phase != 21)
+        {
+
+            switch (activeLaneIndex)
+            {
+
+                case 1:
+                    drawX = Layout.diceLeftX;
+                    drawY = Layout.diceTopY;
+                    break;
+
+                case 2:
+                    drawX = Layout.diceLeftX;
+                    drawY = Layout.diceBottomY;
+                    break;
+
+                case 3:
+                    drawX = Layout.diceRightX;
+                    drawY = Layout.diceBottomY;
+                    break;
+
+                case 4:
+                    drawX = Layout.diceRightX;
+                    drawY = Layout.diceTopY;
+                    break;
+
+                default:
+                    break;
+            }
+
+            if (inBonusState == false)
+            {
+                if (isAnimating)
+                {
+                    if (!Assets.isBusy() && !paused)
+                    {
+                        cycleIndex++;
+                        if (cycleIndex == layout.cursorImages.length)
+                        {
+                            cycleIndex = 0;
+                        }
+                    }
+
+                    drawCentered(layout.cursorImages[cycleIndex], drawX, drawY);
+                }
+                else
+                {
+                    if (!hintActive && !pointerDown && activeLane.finished == false && activeLane.active)
+                    {
+                        drawSelectionRing(drawX, drawY, layout.diceOverlays[0].getWidth());
+                    }
+
+                    if (phase == 1 && blinkOn && activeLane.finished == false)
+                    {
+                        // roll prompt
+                        drawCentered(layout.diceOverlays[7], drawX, drawY);
+
+                        diceBlit = true;
+                    }
+                    else
+                    {
+                        // diceValue is 7 while waiting, which shows overlay 7, the roll prompt.
+                        drawCentered(layout.diceOverlays[diceValue - 1], drawX, drawY);
+                    }
+                }
+            }
+
+        }
+        else if (waitCounter <= 0)
+        {
+            // starting roll of all lanes
+            if (waitLimit > 0 && !Assets.isBusy() && !paused)
+            {
+                cycleIndex++;
+
+                if (cycleIndex == layout.cursorImages.length)
+                {
+                    cycleIndex = 0;
+                }
+            }
+
+            // Starts at 0, which laneAt turns into null, so only lanes 1 to 4 are drawn.
+            for (int i = 0; i <= 4; i++)
+            {
+
+                Lane l = laneAt(i);
+
+                if (l == null)
+                {
+                    continue;
+                }
+
+                switch (l.laneId)
+                {
+                    case 1:
+                        drawX = Layout.diceLeftX;
+                        drawY = Layout.diceTopY;
+                        break;
+
+                    case 2:
+                        drawX = Layout.diceLeftX;
+                        drawY = Layout.diceBottomY;
+                        break;
+
+                    case 3:
+                        drawX = Layout.diceRightX;
+                        drawY = Layout.diceBottomY;
+                        break;
+
+                    case 4:
+                        drawX = Layout.diceRightX;
+                        drawY = Layout.diceTopY;
+                        break;
+
+                    default:
+                        break;
+                }
+
+                if (waitLimit > 0)
+                {
+                    drawCentered(layout.cursorImages[cycleIndex], drawX, drawY);
+                }
+                else
+                {
+                    drawCentered(layout.diceOverlays[l.dieFace - 1], drawX, drawY);
+                }
+            }
+        }
+
+        // action die rolling
+        if (phase == 31 && phaseDelay <= 50 && phaseDelay > 30)
+        {
+            if (!Assets.isBusy() && !paused)
+            {
+                cycleIndex++;
+
+                if (cycleIndex == layout.cursorImages.length)
+                {
+                    cycleIndex = 0;
+                }
+            }
+
+            drawDiceTray(layout, -1, true);
+
+            drawCentered(layout.cursorImages[cycleIndex], AppCanvas.centerX, Layout.panelTop
+                    + Layout.diceOffsetY);
+        }
+
+        // action die result
+        if (phase == 31 && phaseDelay <= 30)
+        {
+            if (activeLane.active && phaseDelay <= 15)
+            {
+                drawDiceTray(layout, activeLane.rollIndex, false);
+            }
+            else
+            {
+                drawDiceTray(layout, activeLane.rollIndex, true);
+            }
+
+            drawCentered(layout.diceOverlays[activeLane.rollIndex], AppCanvas.centerX, Layout.panelTop
+                    + Layout.diceOffsetY);
+
+            if (activeLane.active && phaseDelay <= 15)
+            {
+
+                int mx = this.lastDrawX;
+                int my = this.lastDrawY;
+
+                switch (activeLane.laneId)
+                {
+
+                    case 1:
+                        hitX = Layout.laneLowA;
+                        hitY = Layout.laneLowB;
+                        break;
+
+                    case 2:
+                        hitX = Layout.laneLowA;
+                        hitY = Layout.laneHighB;
+                        break;
+
+                    case 3:
+                        hitX = Layout.laneHighA;
+                        hitY = Layout.laneHighB;
+                        break;
+
+                    case 4:
+                        hitX = Layout.laneHighA;
+                        hitY = Layout.laneLowB;
+                        break;
+
+                    default:
+                        break;
+                }
+
+                if (activeLane.moveKind != -1)
+                {
+                    // slide the action icon from the tray to the lane
+                    if (phaseDelay <= 15)
+                    {
+                        // Blends from the tray face to the lane icon over 15 frames. For example,
+                        // at phaseDelay 5 the icon is one third from the tray and two thirds
+                        // towards the lane.
+                        mx = (mx * phaseDelay + hitX * (15 - phaseDelay)) / 15;
+                        my = (my * phaseDelay + hitY * (15 - phaseDelay)) / 15;
+                    }
+
+                    drawCentered(layout.diceImages[activeLane.moveKind], mx, my);
+                }
+            }
+        }
+
+        if (!gameOver)
+        {
+            int right = -1;
+            int left;
+
+            if (phase == 10)
+            {
+                left = 5;
+            }
+            else
+            {
+                if (diceBlit)
+                {
+                    if (hintActive)
+                    {
+                        left = 5;
+                    }
+                    else
+                    {
+                        left = 8;
+                    }
+                }
+                else
+                {
+                    left = -1;
+                }
+
+                right = 6;
+            }
+
+            if (paused == false && Assets.isBusy() == false)
+            {
+                Assets.setHints(left, right);
+            }
+        }
+
+        // dim the board while paused
+        if (paused || Assets.isBusy())
+        {
+            ImageTools.drawTiled(AppCanvas.graphics, layout.effectImages[4], 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+
+            if (paused)
+            {
+                Assets.setHints(soundOn ? -1 : 5, 7);
+            }
+        }
+
+    } // render method
+
+    /**
+     * Draws the tray of six action die faces.
+     *
+     * @param l
+     *            the layout
+     * @param activePiece
+     *            index of the highlighted face, or -1
+     * @param normalise
+     *            true to draw the faces
+     */
+    private void drawDiceTray(Layout l, int activePiece, boolean normalise)
+    {
+        Image firstDice = l.diceImages[0];
+        int itemWidth = firstDice.getWidth();
+
+        // Six faces centred on the screen, three item widths on each side.
+        int firstX = AppCanvas.centerX - (itemWidth * 3);
+        int firstY = Layout.panelTop;
+
+        if (Assets.bonusLabel != null)
+        {
+            MenuRenderer.drawBox(AppCanvas.graphics, firstX - 5, Layout.panelTop + Layout.panelPad, itemWidth * 6 + 10,
+                    Layout.panelBottom - Layout.panelPad + 10);
+        }
+
+        setColor(200, 230, 250);
+        AppCanvas.graphics.fillRect(firstX, firstY, itemWidth * 6, itemWidth);
+
+        if (normalise)
+        {
+            for (int q = 0; q <= 5; q++)
+            {
+                drawCentered(l.effectImages[2], firstX + q * itemWidth + itemWidth / 2, firstY + itemWidth
+                        / 2);
+
+                int f = mapDirection(q);
+
+                if (f != -1)
+                {
+                    Image img = l.diceImages[f];
+
+                    AppCanvas.graphics.drawImage(img, firstX + q * itemWidth, firstY, 20);
+                }
+
+                if (activePiece == q)
+                {
+                    lastDrawX = firstX + q * itemWidth + itemWidth / 2;
+                    lastDrawY = firstY + itemWidth / 2;
+
+                    drawCentered(l.effectImages[3], firstX + q * itemWidth + itemWidth / 2, firstY + itemWidth / 2);
+
+                    drawCentered(l.effectImages[3], firstX + q * itemWidth + itemWidth / 2, firstY + itemWidth / 2);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws an image centred on a point.
+     *
+     * @param img
+     *            the img
+     * @param x
+     *            the x
+     * @param y
+     *            the y
+     */
+    private static void drawCentered(Image img, int x, int y)
+    {
+        AppCanvas.graphics.drawImage(img, x - (img.getWidth() >> 1), y - (img.getHeight() >> 1), 20);
+    }
+
+    /**
+     * Sets the drawing colour.
+     *
+     * @param red
+     *            Red value
+     * @param green
+     *            Green value
+     * @param blue
+     *            Blue value
+     */
+    private static void setColor(int red, int green, int blue)
+    {
+        AppCanvas.graphics.setColor(red, green, blue);
+    }
+
+    /**
+     * Draw a rectangle outline between two corners.
+     *
+     * @param fromX
+     *            left edge
+     * @param fromY
+     *            top edge
+     * @param toX
+     *            right edge
+     * @param toY
+     *            bottom edge
+     */
+    private static void drawRectangle(int fromX, int fromY, int toX, int toY)
+    {
+        AppCanvas.graphics.drawRect(fromX, fromY, toX - fromX, toY - fromY);
+    }
+
+    /**
+     * Draws a square selection frame around a point.
+     *
+     * @param x
+     *            the x
+     * @param y
+     *            the y
+     * @param edge
+     *            the size of the framed item
+     */
+    private void drawSelectionRing(int x, int y, int edge)
+    {
+        // Grows the frame 3 pixels past half the item, giving two white lines with a blue one
+        // between.
+        edge = edge / 2 + 3;
+
+        setColor(255, 255, 255);
+        drawRectangle(x - edge, y - edge, x + edge, y + edge);
+        drawRectangle(x - (edge - 2), y - (edge - 2), x + (edge - 2), y + (edge - 2));
+        setColor(30, 80, 255);
+        drawRectangle(x - (edge - 1), y - (edge - 1), x + (edge - 1), y + (edge - 1));
+    }
+
+    /**
+     * Shows the quit prompt.
+     */
+    public final void showPausePrompt()
+    {
+        pauseRequested = true;
+
+        Assets.showHint(LocaleStrings.getString(14));
+    }
+
+    /**
+     * Reads the current input state.
+     */
+    public final void onPointerEvent()
+    {
+        pointerDown = true;
+
+        if (gameOver)
+        {
+            return;
+        }
+
+        // toggle pause
+        if (KeyInput.isKeyPressed(10))
+        {
+            // The pause key toggles: a first press pauses only when no screen is busy, and the
+            // next press always resumes.
+            if (paused == false && Assets.isBusy() == false)
+            {
+                paused = true;
+
+                Assets.bgm.pause();
+
+                soundOn = false;
+                return;
+            }
+
+            paused = false;
+
+            Assets.sfx.resume();
+            Assets.bgm.resume();
+
+            return;
+        }
+
+        if (paused)
+        {
+            return;
+        }
+
+        // pointerDown was set to true just above, so this branch always returns and the key flags
+        // below are never set from here.
+        if (pointerDown)
+        {
+            pointerPressed = KeyInput.isHeld();
+            // X and Y are stored crosswise: pointerY holds the pointer x and pointerX holds the
+            // pointer y. Every hit test in this class uses them in that same crossed order.
+            pointerY = KeyInput.getX();
+            pointerX = KeyInput.getY();
+            return;
+        }
+
+        if (KeyInput.isKeyPressed(0))
+        {
+            swipeRight = true;
+        }
+
+        if (KeyInput.isKeyPressed(1))
+        {
+            swipeLeft = true;
+        }
+
+        if (KeyInput.isKeyPressed(2))
+        {
+            swipeDown = true;
+        }
+
+        if (KeyInput.isKeyPressed(3))
+        {
+            swipeUp = true;
+        }
+
+        if (KeyInput.isKeyPressed(4) || KeyInput.isKeyPressed(9))
+        {
+            actionPressed = true;
+        }
+
+        if (KeyInput.isKeyPressed(19))
+        {
+            keyPrevA = true;
+        }
+
+        if (KeyInput.isKeyPressed(21))
+        {
+            keyPrevB = true;
+        }
+
+        if (KeyInput.isKeyPressed(13))
+        {
+            keyNextA = true;
+        }
+
+        if (KeyInput.isKeyPressed(15))
+        {
+            keyNextB = true;
+        }
+    }
+
+    /**
+     * Clears the key flags.
+     */
+    private void clearInputFlags()
+    {
+        swipeDown = false;
+        swipeUp = false;
+
+        swipeLeft = false;
+        swipeRight = false;
+
+        actionPressed = false;
+    }
+
+    /**
+     * Handles keys on the end screen and the quit prompt.
+     *
+     * @return true if the key was used
+     */
+    public final boolean handleKeyPress()
+    {
+        if (gameOver)
+        {
+            if (KeyInput.isKeyPressed(10))
+            {
+                Assets.goBack();
+                return true;
+            }
+
+            if (KeyInput.isKeyPressed(9) || KeyInput.isKeyPressed(4))
+            {
+                Assets.goForward();
+                return true;
+            }
+        }
+        else if (pauseRequested)
+        {
+            if (KeyInput.isKeyPressed(9) || KeyInput.isKeyPressed(4))
+            {
+                pauseRequested = false;
+                // Confirming the quit prompt leaves the game; the back key only closes the prompt.
+                Assets.goBack();
+                return true;
+            }
+
+            if (KeyInput.isKeyPressed(10))
+            {
+                pauseRequested = false;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+}

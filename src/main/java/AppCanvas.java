@@ -50,7 +50,7 @@ public abstract class AppCanvas extends Canvas {
 		KeyInput.setCanvas( this );
 		
 		LocaleStrings.init();
-		SoundLib.initialize( midlet, 5, 6 );
+		SoundLib.init( midlet, 5, 6 );
 		
 		String url = midlet.getAppProperty( "MIDlet-Info-URL" );
 		if ( url != null ) {
@@ -84,12 +84,12 @@ public abstract class AppCanvas extends Canvas {
 				&& !midlet.getAppProperty( "XozMoreURL" ).equals( "GMGL" ) );
 		if ( addMore ) {
 			// localized overriding label?
-			if ( midlet.getAppProperty( "XozMoreLocLabel_" + LocaleStrings.languageCode ) != null ) {
-				moreLabel = midlet.getAppProperty( "XozMoreLocLabel_" + LocaleStrings.languageCode );
+			if ( midlet.getAppProperty( "XozMoreLocLabel_" + LocaleStrings.locale ) != null ) {
+				moreLabel = midlet.getAppProperty( "XozMoreLocLabel_" + LocaleStrings.locale );
 			} else if ( midlet.getAppProperty( "XozMoreLabel" ) != null ) { // general overriding label
 				moreLabel = midlet.getAppProperty( "XozMoreLabel" );
 			} else { // default label
-				moreLabel = LocaleStrings.get( 56 );
+				moreLabel = LocaleStrings.getString( 56 );
 			}
 			moreMenu = MenuItem.createText( moreLabel );
 			if ( midlet.getAppProperty( "XozMoreURL" ) != null ) { // custom URL
@@ -99,10 +99,10 @@ public abstract class AppCanvas extends Canvas {
 				moreUrl = midlet.getAppProperty( midlet.getAppProperty( "XozMorePURL" ) );
 				// fallback to zero PURL param
 				if ( moreUrl == null ) {
-					moreUrl = infoUrl + "&m=1&purl=0&l=" + LocaleStrings.languageCode;
+					moreUrl = infoUrl + "&m=1&purl=0&l=" + LocaleStrings.locale;
 				}
 			} else {
-				moreUrl = infoUrl + "&m=1&l=" + LocaleStrings.languageCode;
+				moreUrl = infoUrl + "&m=1&l=" + LocaleStrings.locale;
 			}
 		}
 	}
@@ -184,7 +184,7 @@ public abstract class AppCanvas extends Canvas {
 		if ( LocaleStrings.isLoaded() && loadingLabel != null ) {
 			loadingLabel.drawString(
 					graphics
-					, LocaleStrings.get( 53 )
+					, LocaleStrings.getString( 53 )
 					, centerX
 					, centerY - 2
 					, Graphics.HCENTER | Graphics.BOTTOM );
@@ -281,12 +281,13 @@ public abstract class AppCanvas extends Canvas {
 		KeyInput.press( x, y );
 	}
 	
+	// KeyInput.drag ends the press (the pointer is lifted) and KeyInput.release only moves it.
 	protected void pointerDragged( int x, int y ) {
-		KeyInput.drag( x, y );
+		KeyInput.release( x, y );
 	}
 	
 	protected void pointerReleased( int x, int y ) {
-		KeyInput.release( x, y );
+		KeyInput.drag( x, y );
 	}
 	
     public static String getProperty( String name ) {

@@ -130,6 +130,9 @@ public final class Assets extends AppCanvas {
 	private static Image footer1Image = null;
 	private static Image footer2Image = null;
 	public static Image[] guiImages = null;
+	/** Set by MenuRenderer when the shown menu can scroll up or down. */
+	public static boolean scrollUpVisible = false;
+	public static boolean scrollDownVisible = false;
 	public static Image[] menuIcons = null;
 	private static Image[] menuImages = null;
 	private static Image[] boardPreview = null;
@@ -385,7 +388,7 @@ public final class Assets extends AppCanvas {
 	public static ScrollMenu createMenu(String title, String text) {
 		// The shift binds after the subtraction, giving the center of the area above the bar, e.g.
 		// (320 - 24) >> 1 = 148.
-		ScrollMenu menu = ScrollMenu.createBottom(title, centerX, screenHeight - bottomBarHeight >> 1, screenWidth * 5 / 6, 3, renderer);
+		ScrollMenu menu = ScrollMenu.createCircular(title, centerX, screenHeight - bottomBarHeight >> 1, screenWidth * 5 / 6, 3, renderer);
 		menu.addItem(MenuItem.createLabel(text));
 		return menu;
 	}
@@ -400,7 +403,7 @@ public final class Assets extends AppCanvas {
 
 	private static ScrollMenu createFooterMenu(String title, String text) {
 		int fw = screenWidth * 11 / 12;
-		ScrollMenu menu = ScrollMenu.createBottom(title, centerX, screenHeight - bottomBarHeight >> 1, fw, 3, renderer);
+		ScrollMenu menu = ScrollMenu.createCircular(title, centerX, screenHeight - bottomBarHeight >> 1, fw, 3, renderer);
 		menu.addItem(MenuItem.createLabel(text));
 		menu.padding = 4;
 		return menu;
@@ -457,7 +460,7 @@ public final class Assets extends AppCanvas {
 			case 17:
 			case 18:
 				messageMenu.markDirty();
-				messageMenu.clear();
+				messageMenu.clearItems();
 				messageMenu = null;
 				setFullMenuArea();
 				break;
@@ -607,37 +610,37 @@ public final class Assets extends AppCanvas {
 		if (gfx.isLoaded()) {
 			messageMenu.addItem(MenuItem.createLabel(" "));
 			messageMenu.addItem(MenuItem.createLabel(LocaleStrings.getStringArray(0)[2]));
-			messageMenu.addItem(MenuItem.createImage(gfx.iconImages[9]));
+			messageMenu.addItem(MenuItem.createImage(gfx.markerImages[9]));
 			messageMenu.addItem(MenuItem.createLabel(LocaleStrings.getString(3)));
 			messageMenu.addItem(MenuItem.createLabel(" "));
 			messageMenu.addItem(MenuItem.createLabel(LocaleStrings.getStringArray(0)[4]));
-			messageMenu.addItem(MenuItem.createImage(gfx.iconImages[10]));
+			messageMenu.addItem(MenuItem.createImage(gfx.markerImages[10]));
 			messageMenu.addItem(MenuItem.createLabel(LocaleStrings.getString(4)));
 			messageMenu.addItem(MenuItem.createLabel(" "));
 			messageMenu.addItem(MenuItem.createLabel(LocaleStrings.getStringArray(0)[16]));
-			messageMenu.addItem(MenuItem.createImage(gfx.iconImages[11]));
+			messageMenu.addItem(MenuItem.createImage(gfx.markerImages[11]));
 			messageMenu.addItem(MenuItem.createLabel(LocaleStrings.getString(5)));
 			messageMenu.addItem(MenuItem.createLabel(" "));
 			messageMenu.addItem(MenuItem.createLabel(LocaleStrings.getStringArray(0)[10]));
-			messageMenu.addItem(MenuItem.createImage(gfx.iconImages[12]));
+			messageMenu.addItem(MenuItem.createImage(gfx.markerImages[12]));
 			messageMenu.addItem(MenuItem.createLabel(LocaleStrings.getString(9)));
 			messageMenu.addItem(MenuItem.createLabel(" "));
 			messageMenu.addItem(MenuItem.createLabel(LocaleStrings.getString(49)));
 			messageMenu.addItem(MenuItem.createLabel(" "));
 			messageMenu.addItem(MenuItem.createLabel(LocaleStrings.getStringArray(0)[6]));
-			messageMenu.addItem(MenuItem.createImage(gfx.textImages[3]));
+			messageMenu.addItem(MenuItem.createImage(gfx.diceImages[3]));
 			messageMenu.addItem(MenuItem.createLabel(LocaleStrings.getString(6)));
 			messageMenu.addItem(MenuItem.createLabel(" "));
 			messageMenu.addItem(MenuItem.createLabel(LocaleStrings.getStringArray(0)[12]));
-			messageMenu.addItem(MenuItem.createImage(gfx.textImages[1]));
+			messageMenu.addItem(MenuItem.createImage(gfx.diceImages[1]));
 			messageMenu.addItem(MenuItem.createLabel(LocaleStrings.getString(7)));
 			messageMenu.addItem(MenuItem.createLabel(" "));
 			messageMenu.addItem(MenuItem.createLabel(LocaleStrings.getStringArray(0)[13]));
-			messageMenu.addItem(MenuItem.createImage(gfx.textImages[2]));
+			messageMenu.addItem(MenuItem.createImage(gfx.diceImages[2]));
 			messageMenu.addItem(MenuItem.createLabel(LocaleStrings.getString(8)));
 			messageMenu.addItem(MenuItem.createLabel(" "));
 			messageMenu.addItem(MenuItem.createLabel(LocaleStrings.getStringArray(0)[14]));
-			messageMenu.addItem(MenuItem.createImage(gfx.textImages[0]));
+			messageMenu.addItem(MenuItem.createImage(gfx.diceImages[0]));
 			messageMenu.addItem(MenuItem.createLabel(LocaleStrings.getString(10)));
 		} else {
 			messageMenu.addItem(MenuItem.createLabel("ERROR, GFX not loaded"));
@@ -708,7 +711,7 @@ public final class Assets extends AppCanvas {
 			} else if (state == 10) {
 				// Quit prompt: back returns to the main menu and select exits.
 				if (KeyInput.isKeyPressed(10)) { changeState(4); popMenu(); return; }
-				if (KeyInput.isKeyPressed(9) || KeyInput.isKeyPressed(4)) { SoundLib.reset(); requestPlatformExit(); return; }
+				if (KeyInput.isKeyPressed(9) || KeyInput.isKeyPressed(4)) { SoundLib.reset(); markPlatformRequested(); return; }
 			}
 		} else if (!repainting) {
 			switch (state) {
@@ -1413,7 +1416,7 @@ public final class Assets extends AppCanvas {
 				} else {
 					loadLocale();
 				}
-				finishProgress();
+				endRepaint();
 				return;
 
 			case 1:
@@ -1515,7 +1518,7 @@ public final class Assets extends AppCanvas {
 				}
 				board.resetBoard();
 				changeState(8);
-				finishProgress();
+				endRepaint();
 				return;
 			case 8:
 				// The board only advances while no queued menu is up and it is not paused.

@@ -42,6 +42,8 @@ public final class KeyInput {
     private static final int KA_GAME_D = 8;
     private static final String[] sofkeyLabels = new String[]{"Abc", "123", "ABC", "abc"};
     private static Canvas canvas = null;
+    private static String inputText = "";
+    private static String pendingText = null;
     private static final char[][] keyChars = new char[][]{
             new char[]{' ', '0'},
             new char[]{'1', '.', ':', '!', '@', '#', '$', '%', '^', '&', '*', '?', '-', '_', '~'},
@@ -335,6 +337,14 @@ public final class KeyInput {
             default:
                 return -1;
         }
+    }
+
+    public static String getInputText() {
+        return inputText;
+    }
+
+    public static String getPendingText() {
+        return pendingText;
     }
 
     public static void setCanvas(Canvas c) {

@@ -522,7 +522,7 @@ public final class MatchBoard
      */
     private boolean isKindOneCell(int kind)
     {
-        if (!owner.tagOneEnabled)
+        if (!owner.flagB)
         {
             return false;
         }
@@ -539,7 +539,7 @@ public final class MatchBoard
      */
     private boolean isPivotCell(int index)
     {
-        if (!owner.cycleEnabled)
+        if (!owner.flagF)
         {
             return false;
         }
@@ -558,7 +558,7 @@ public final class MatchBoard
      */
     private boolean isKindTwoCell(int index)
     {
-        if (!owner.tagTwoEnabled)
+        if (!owner.flagC)
         {
             return false;
         }
@@ -576,7 +576,7 @@ public final class MatchBoard
      */
     private boolean isKindThreeCell(int index)
     {
-        if (!owner.tagThreeEnabled)
+        if (!owner.flagD)
         {
             return false;
         }
@@ -676,7 +676,7 @@ public final class MatchBoard
         {
             selectedPiece.resetPosition();
 
-            owner.playCue(10);
+            owner.onKeyPress(10);
 
             selectedPiece.lane.stateCode = 3;
             return true;
@@ -734,7 +734,7 @@ public final class MatchBoard
                 {
                     selectedPiece.moveTo(target);
 
-                    owner.playCue(10);
+                    owner.onKeyPress(10);
 
                     selectedPiece.lane.stateCode = 2;
 
@@ -814,7 +814,7 @@ public final class MatchBoard
         // 100..115 the four home columns and 200..215 the yards.
         Marker.markers = new Vector();
 
-        switch (Assets.levelKind)
+        switch (Assets.sizeMode)
         {
 
             case 0:
@@ -1003,7 +1003,7 @@ public final class MatchBoard
 
         // special cell kinds and pivot cells per level layout
 
-        switch (Assets.levelKind)
+        switch (Assets.sizeMode)
         {
             case 0:
                 Marker.tagCell(4, 1);
@@ -1186,49 +1186,49 @@ public final class MatchBoard
                 break;
         }
 
-        if (owner.cycleEnabled)
+        if (owner.flagF)
         {
             randomIndex = rng.nextInt(4);
         }
 
         // create lanes: 2 = computer, 1 = human
 
-        if (owner.laneTypes[0] == 2)
+        if (owner.levelColors[0] == 2)
         {
             laneA = new Lane(1, this, true);
 
         }
-        else if (owner.laneTypes[0] == 1)
+        else if (owner.levelColors[0] == 1)
         {
             laneA = new Lane(1, this, false);
         }
 
-        if (owner.laneTypes[1] == 2)
+        if (owner.levelColors[1] == 2)
         {
             laneB = new Lane(2, this, true);
 
         }
-        else if (owner.laneTypes[1] == 1)
+        else if (owner.levelColors[1] == 1)
         {
             laneB = new Lane(2, this, false);
         }
 
-        if (owner.laneTypes[2] == 2)
+        if (owner.levelColors[2] == 2)
         {
             laneC = new Lane(3, this, true);
 
         }
-        else if (owner.laneTypes[2] == 1)
+        else if (owner.levelColors[2] == 1)
         {
             laneC = new Lane(3, this, false);
         }
 
-        if (owner.laneTypes[3] == 2)
+        if (owner.levelColors[3] == 2)
         {
             laneD = new Lane(4, this, true);
 
         }
-        else if (owner.laneTypes[3] == 1)
+        else if (owner.levelColors[3] == 1)
         {
             laneD = new Lane(4, this, false);
         }
@@ -1308,7 +1308,7 @@ public final class MatchBoard
 
         // In compact mode almost all moves score the same, so the computer picks nearly at random,
         // with a small lead for entering the home column.
-        if (owner.compactMode)
+        if (owner.flagOn)
         {
             startCodeA = 0;
             startCodeB = 3;
@@ -1328,9 +1328,9 @@ public final class MatchBoard
 
         rebuildPieceList();
 
-        if (isHost && !Assets.transitioning)
+        if (isHost && !Assets.allUnlocked)
         {
-            Assets.layout.prepare();
+            Assets.gfx.prepare();
 
             // show level intro
             switch (levelIndex)
@@ -1338,8 +1338,8 @@ public final class MatchBoard
 
                 case 0:
                     Assets
-                            .showScreen(Assets
-                                    .buildMessage(
+                            .pushMenu(Assets
+                                    .createMenu(
                                             LocaleStrings.getString(0),
                                             LocaleStrings
                                                     .getString(1)));
@@ -1347,107 +1347,107 @@ public final class MatchBoard
 
                 case 3:
                     Assets
-                            .showScreen(Assets
-                                    .buildPrompt(
+                            .pushMenu(Assets
+                                    .createMenuWithImage(
                                             LocaleStrings.getString(2),
                                             LocaleStrings
-                                                    .getStrings(0)[2]
+                                                    .getStringArray(0)[2]
                                                     + "\\"
                                                     + LocaleStrings
                                                     .getString(3),
-                                            Assets.layout.dialogImages[9]));
+                                            Assets.gfx.markerImages[9]));
 
                     break;
 
                 case 7:
                     Assets
-                            .showScreen(Assets
-                                    .buildPrompt(
+                            .pushMenu(Assets
+                                    .createMenuWithImage(
                                             LocaleStrings.getString(2),
                                             LocaleStrings
-                                                    .getStrings(0)[4]
+                                                    .getStringArray(0)[4]
                                                     + "\\"
                                                     + LocaleStrings
                                                     .getString(4),
-                                            Assets.layout.dialogImages[10]));
+                                            Assets.gfx.markerImages[10]));
                     break;
 
                 case 11:
                     Assets
-                            .showScreen(Assets
-                                    .buildPrompt(
+                            .pushMenu(Assets
+                                    .createMenuWithImage(
                                             LocaleStrings.getString(2),
                                             LocaleStrings
-                                                    .getStrings(0)[16]
+                                                    .getStringArray(0)[16]
                                                     + "\\"
                                                     + LocaleStrings
                                                     .getString(5),
-                                            Assets.layout.dialogImages[11]));
+                                            Assets.gfx.markerImages[11]));
                     Assets
-                            .showScreen(Assets
-                                    .buildPrompt(
+                            .pushMenu(Assets
+                                    .createMenuWithImage(
                                             LocaleStrings.getString(2),
                                             LocaleStrings
-                                                    .getStrings(0)[6]
+                                                    .getStringArray(0)[6]
                                                     + "\\"
                                                     + LocaleStrings
                                                     .getString(6),
-                                            Assets.layout.diceImages[3]));
+                                            Assets.gfx.diceImages[3]));
 
                     break;
 
                 case 16:
                     Assets
-                            .showScreen(Assets
-                                    .buildPrompt(
+                            .pushMenu(Assets
+                                    .createMenuWithImage(
                                             LocaleStrings.getString(2),
                                             LocaleStrings
-                                                    .getStrings(0)[12]
+                                                    .getStringArray(0)[12]
                                                     + "\\"
                                                     + LocaleStrings
                                                     .getString(7),
-                                            Assets.layout.diceImages[1]));
+                                            Assets.gfx.diceImages[1]));
                     break;
 
                 case 19:
                     Assets
-                            .showScreen(Assets
-                                    .buildPrompt(
+                            .pushMenu(Assets
+                                    .createMenuWithImage(
                                             LocaleStrings.getString(2),
                                             LocaleStrings
-                                                    .getStrings(0)[13]
+                                                    .getStringArray(0)[13]
                                                     + "\\"
                                                     + LocaleStrings
                                                     .getString(8),
-                                            Assets.layout.diceImages[2]));
+                                            Assets.gfx.diceImages[2]));
 
                     break;
 
                 case 21:
                     Assets
-                            .showScreen(Assets
-                                    .buildPrompt(
+                            .pushMenu(Assets
+                                    .createMenuWithImage(
                                             LocaleStrings.getString(2),
                                             LocaleStrings
-                                                    .getStrings(0)[10]
+                                                    .getStringArray(0)[10]
                                                     + "\\"
                                                     + LocaleStrings
                                                     .getString(9),
-                                            Assets.layout.dialogImages[12]));
+                                            Assets.gfx.markerImages[12]));
 
                     break;
 
                 case 22:
                     Assets
-                            .showScreen(Assets
-                                    .buildPrompt(
+                            .pushMenu(Assets
+                                    .createMenuWithImage(
                                             LocaleStrings.getString(2),
                                             LocaleStrings
-                                                    .getStrings(0)[14]
+                                                    .getStringArray(0)[14]
                                                     + "\\"
                                                     + LocaleStrings
                                                     .getString(10),
-                                            Assets.layout.diceImages[0]));
+                                            Assets.gfx.diceImages[0]));
                     break;
 
                 default:
@@ -1547,7 +1547,7 @@ public final class MatchBoard
      */
     private void updateAi()
     {
-        if (Assets.isBusy())
+        if (Assets.hasMenus())
         {
             return;
         }
@@ -1699,7 +1699,7 @@ public final class MatchBoard
                                     opponent.moveTo(defendable.cell);
                                     defendable.moveTo(ref);
 
-                                    owner.playCue(10);
+                                    owner.onKeyPress(10);
 
                                     swapped = true;
                                 }
@@ -1913,11 +1913,11 @@ public final class MatchBoard
 
                 if (!activeLane.finished)
                 {
-                    owner.playCue(8);
+                    owner.onKeyPress(8);
                     return;
                 }
 
-                owner.playCue(9);
+                owner.onKeyPress(9);
                 return;
             }
 
@@ -1931,7 +1931,7 @@ public final class MatchBoard
                 {
                     isAnimating = false;
 
-                    if (!activeLane.finished && owner.compactMode)
+                    if (!activeLane.finished && owner.flagOn)
                     {
                         // In compact mode a human lane gets an extra 1 in 8 chance of a six on top
                         // of the normal roll.
@@ -2092,7 +2092,7 @@ public final class MatchBoard
 
                             // The cell is only treated as safe when that kind is enabled, so the
                             // check does nothing when the kind is off.
-                            if (owner.tagOneEnabled && isKindOneCell(targetCell))
+                            if (owner.flagB && isKindOneCell(targetCell))
                             {
                                 for (int i = 1; i <= 4; i++)
                                 {
@@ -2363,7 +2363,7 @@ public final class MatchBoard
 
                 if (isHost && !focusLane.finished)
                 {
-                    owner.startLevel(levelIndex);
+                    owner.advanceLevel(levelIndex);
                 }
 
                 phaseDelay = 50;
@@ -2774,7 +2774,7 @@ public final class MatchBoard
                 if (phaseDelay < 0)
                 {
                     phase = 2;
-                    owner.playCue(8);
+                    owner.onKeyPress(8);
                     return;
                 }
 
@@ -2797,27 +2797,27 @@ public final class MatchBoard
                 {
                     if (isHost)
                     {
-                        if (Assets.hasNextLevel)
+                        if (Assets.completed)
                         {
-                            Assets.showScreen(Assets.buildNextScreen());
+                            Assets.pushMenu(Assets.createLevelMenu());
                             SoundLib.requestTrack(4, false);
                             return;
                         }
 
                         SoundLib.requestTrack(2, false);
 
-                        Assets.showScreen(Assets.buildMessage(null,
+                        Assets.pushMenu(Assets.createMenu(null,
                                 LocaleStrings.getString(1, String.valueOf(levelIndex + 1))));
                         return;
                     }
 
                     SoundLib.requestTrack(2, false);
-                    Assets.showScreen(Assets.buildMessage(null, LocaleStrings.getString(11)));
+                    Assets.pushMenu(Assets.createMenu(null, LocaleStrings.getString(11)));
                     return;
                 }
 
                 String copy = LocaleStrings
-                        .getString(2, LocaleStrings.getStrings(1)[focusLane.laneId - 1]);
+                        .getString(2, LocaleStrings.getStringArray(1)[focusLane.laneId - 1]);
 
                 String prefix;
 
@@ -2840,7 +2840,7 @@ public final class MatchBoard
                     }
                 }
 
-                Assets.showHint(prefix);
+                Assets.showMessage(prefix);
 
                 break;
 
@@ -2886,8 +2886,8 @@ public final class MatchBoard
                 if (blinkCounter < 0)
                 {
 
-                    Assets.showScreen(Assets.buildMessage(null, LocaleStrings.getString(0,
-                            LocaleStrings.getStrings(1)[activeLane.laneId - 1])));
+                    Assets.pushMenu(Assets.createMenu(null, LocaleStrings.getString(0,
+                            LocaleStrings.getStringArray(1)[activeLane.laneId - 1])));
 
                     phase = 1;
                     return;
@@ -2904,7 +2904,7 @@ public final class MatchBoard
                     phase = 20;
                     waitLimit = 30;
 
-                    owner.playCue(8);
+                    owner.onKeyPress(8);
                     return;
                 }
 
@@ -2931,7 +2931,7 @@ public final class MatchBoard
 
                 if (phaseDelay == 50)
                 {
-                    owner.playCue(8);
+                    owner.onKeyPress(8);
                 }
 
                 // The action die is thrown 30 frames before the end, so render can show the roll
@@ -3123,7 +3123,7 @@ public final class MatchBoard
                     heldPiece.moveTo(p.cell);
                     p.moveTo(map);
 
-                    owner.playCue(6);
+                    owner.onKeyPress(6);
 
                     phase = 1;
                 }
@@ -3139,7 +3139,7 @@ public final class MatchBoard
 
                 if (phaseDelay < 0)
                 {
-                    owner.playCue(10);
+                    owner.onKeyPress(10);
 
                     Piece ref = currentPiece;
                     Lane lane = activeLane;
@@ -3204,7 +3204,7 @@ public final class MatchBoard
 
                 if (phaseDelay == 10)
                 {
-                    if (owner.cycleEnabled)
+                    if (owner.flagF)
                     {
                         // The pivot marker moves on to the next of the four cells in cellIds and
                         // wraps after the fourth.
@@ -3216,7 +3216,7 @@ public final class MatchBoard
                         }
                     }
 
-                    owner.playCue(10);
+                    owner.onKeyPress(10);
                 }
 
                 phaseDelay--;
@@ -3497,7 +3497,7 @@ public final class MatchBoard
     {
         int result = -1;
 
-        switch (owner.aiLevel)
+        switch (owner.tierLevel)
         {
             case 0:
 
@@ -3701,11 +3701,11 @@ public final class MatchBoard
 
             if (pendingReset)
             {
-                owner.playCue(6);
+                owner.onKeyPress(6);
             }
             else
             {
-                owner.playCue(7);
+                owner.onKeyPress(7);
             }
 
         }
@@ -3911,12 +3911,12 @@ public final class MatchBoard
      */
     public final void render()
     {
-        if (Assets.layout == null)
+        if (Assets.gfx == null)
         {
             return;
         }
 
-        Layout layout = Assets.layout;
+        Layout layout = Assets.gfx;
 
         boolean diceBlit = false;
 
@@ -3960,7 +3960,7 @@ public final class MatchBoard
             boardImage = Image.createImage(AppCanvas.screenWidth, AppCanvas.screenHeight);
             Graphics g = boardImage.getGraphics();
 
-            if (Assets.isSpecialLevel(Assets.levelKind))
+            if (Assets.isEvenTier(Assets.sizeMode))
             {
                 g.setColor(0);
                 g.fillRect(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
@@ -4035,17 +4035,17 @@ public final class MatchBoard
                 switch (kind1)
                 {
                     case 9:
-                        if (owner.tagOneEnabled == false)
+                        if (owner.flagB == false)
                             kind1 = 0;
                         break;
 
                     case 10:
-                        if (owner.tagTwoEnabled == false)
+                        if (owner.flagC == false)
                             kind1 = 0;
                         break;
 
                     case 11:
-                        if (owner.tagThreeEnabled == false)
+                        if (owner.flagD == false)
                             kind1 = 0;
                         break;
 
@@ -4059,7 +4059,7 @@ public final class MatchBoard
 
         }
 
-        if (owner.cycleEnabled)
+        if (owner.flagF)
         {
             Marker tmp = Marker.getMarker(cellIds[randomIndex]);
 
@@ -4067,7 +4067,7 @@ public final class MatchBoard
         }
 
         // lower the lifted trays
-        if (owner.cooldownsEnabled)
+        if (owner.flagG)
         {
             for (int i = 1; i <= 4; i++)
             {
@@ -4170,7 +4170,7 @@ public final class MatchBoard
             }
 
             // lane trays can be tapped to change their state
-            if (owner.cooldownsEnabled)
+            if (owner.flagG)
             {
                 // A tray can only change state again once it has almost dropped (lift under 10),
                 // so one long press does not change it over and over.
@@ -4277,7 +4277,7 @@ public final class MatchBoard
                     drawCentered(layout.effectImages[5 + spriteFrame], p.screenX, p.screenY);
                 }
 
-                if (owner.sparklesEnabled && Layout.sparkleEnabled)
+                if (owner.lightOn && Layout.sparkleEnabled)
                 {
                     int random = 198;
 
@@ -4451,7 +4451,7 @@ public final class MatchBoard
             {
                 if (isAnimating)
                 {
-                    if (!Assets.isBusy() && !paused)
+                    if (!Assets.hasMenus() && !paused)
                     {
                         cycleIndex++;
                         if (cycleIndex == layout.cursorImages.length)
@@ -4488,7 +4488,7 @@ public final class MatchBoard
         else if (waitCounter <= 0)
         {
             // starting roll of all lanes
-            if (waitLimit > 0 && !Assets.isBusy() && !paused)
+            if (waitLimit > 0 && !Assets.hasMenus() && !paused)
             {
                 cycleIndex++;
 
@@ -4549,7 +4549,7 @@ public final class MatchBoard
         // action die rolling
         if (phase == 31 && phaseDelay <= 50 && phaseDelay > 30)
         {
-            if (!Assets.isBusy() && !paused)
+            if (!Assets.hasMenus() && !paused)
             {
                 cycleIndex++;
 
@@ -4660,20 +4660,20 @@ public final class MatchBoard
                 right = 6;
             }
 
-            if (paused == false && Assets.isBusy() == false)
+            if (paused == false && Assets.hasMenus() == false)
             {
-                Assets.setHints(left, right);
+                Assets.setSoftKeys(left, right);
             }
         }
 
         // dim the board while paused
-        if (paused || Assets.isBusy())
+        if (paused || Assets.hasMenus())
         {
             ImageTools.drawTiled(AppCanvas.graphics, layout.effectImages[4], 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
 
             if (paused)
             {
-                Assets.setHints(soundOn ? -1 : 5, 7);
+                Assets.setSoftKeys(soundOn ? -1 : 5, 7);
             }
         }
 
@@ -4698,7 +4698,7 @@ public final class MatchBoard
         int firstX = AppCanvas.centerX - (itemWidth * 3);
         int firstY = Layout.panelTop;
 
-        if (Assets.bonusLabel != null)
+        if (Assets.guiImages != null)
         {
             MenuRenderer.drawBox(AppCanvas.graphics, firstX - 5, Layout.panelTop + Layout.panelPad, itemWidth * 6 + 10,
                     Layout.panelBottom - Layout.panelPad + 10);
@@ -4813,7 +4813,7 @@ public final class MatchBoard
     {
         pauseRequested = true;
 
-        Assets.showHint(LocaleStrings.getString(14));
+        Assets.showMessage(LocaleStrings.getString(14));
     }
 
     /**
@@ -4833,11 +4833,11 @@ public final class MatchBoard
         {
             // The pause key toggles: a first press pauses only when no screen is busy, and the
             // next press always resumes.
-            if (paused == false && Assets.isBusy() == false)
+            if (paused == false && Assets.hasMenus() == false)
             {
                 paused = true;
 
-                Assets.bgm.pause();
+                Assets.overlayMenu.show();
 
                 soundOn = false;
                 return;
@@ -4845,8 +4845,8 @@ public final class MatchBoard
 
             paused = false;
 
-            Assets.sfx.resume();
-            Assets.bgm.resume();
+            Assets.pauseMenu.markDirty();
+            Assets.overlayMenu.markDirty();
 
             return;
         }
@@ -4939,13 +4939,13 @@ public final class MatchBoard
         {
             if (KeyInput.isKeyPressed(10))
             {
-                Assets.goBack();
+                Assets.resumeGame();
                 return true;
             }
 
             if (KeyInput.isKeyPressed(9) || KeyInput.isKeyPressed(4))
             {
-                Assets.goForward();
+                Assets.refreshState();
                 return true;
             }
         }
@@ -4955,7 +4955,7 @@ public final class MatchBoard
             {
                 pauseRequested = false;
                 // Confirming the quit prompt leaves the game; the back key only closes the prompt.
-                Assets.goBack();
+                Assets.resumeGame();
                 return true;
             }
 

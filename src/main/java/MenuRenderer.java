@@ -42,17 +42,17 @@ public final class MenuRenderer implements MenuDelegate {
 		nArrow = 0;
 		bDir = true;
 
-		if ( UiAssets.images != null ) {
-			rowHeight = UiAssets.images[ 9 ].getHeight();
+		if ( Assets.guiImages != null ) {
+			rowHeight = Assets.guiImages[ 9 ].getHeight();
 			rowGap = rowHeight / 5;
 		}
 		// footerTop is the upper edge of the footer area that getPointerStep splits into left and
 		// right halves.
-		footerTop = AppCanvas.screenHeight - UiAssets.images[ 25 ].getHeight() / 2 - UiAssets.images[ 1 ].getHeight() / 2;
+		footerTop = AppCanvas.screenHeight - Assets.guiImages[ 25 ].getHeight() / 2 - Assets.guiImages[ 1 ].getHeight() / 2;
 	}
 
 	public static int iconAreaWidth() {
-		return UiAssets.images != null ? ( UiAssets.images[ 9 ].getWidth() + UiAssets.images[ 10 ].getWidth() + 8 ) : 150;
+		return Assets.guiImages != null ? ( Assets.guiImages[ 9 ].getWidth() + Assets.guiImages[ 10 ].getWidth() + 8 ) : 150;
 	}
 
 	public final int getItemHeight( MenuItem item ) {
@@ -71,12 +71,12 @@ public final class MenuRenderer implements MenuDelegate {
 			}
 		}
 		else if ( item.kind == 3 ) { // view-only text lines
-			height = normalFont.height * item.options.length;
+			height = normalFont.lineHeight * item.options.length;
 		} else if ( item.kind == 4 ) { // bitmap
 			// For bitmap items index holds the top margin above the image.
 			height = item.index + item.image.getHeight();
 		} else if ( item.kind == 7 ) { // space
-			height = normalFont.height / 3;
+			height = normalFont.lineHeight / 3;
 		}
 
 		height += rowGap;
@@ -105,7 +105,7 @@ public final class MenuRenderer implements MenuDelegate {
 	}
 
 	public final int getPageStep() {
-		return normalFont.height;
+		return normalFont.lineHeight;
 	}
 
 	public final int getLeftPadding( ScrollMenu menu ) {
@@ -167,7 +167,7 @@ public final class MenuRenderer implements MenuDelegate {
 			int xx = X + getLeftPadding( menu );
 			ystr = yy + item.offset;
 
-			final int fy = ( rowHeight - normalFont.height ) / 2;
+			final int fy = ( rowHeight - normalFont.lineHeight ) / 2;
 			final int xth = X + WIDTH / 2;
 			boolean bSelected = false;
 
@@ -190,9 +190,9 @@ public final class MenuRenderer implements MenuDelegate {
 				BitmapFont font2 = valueFont;
 				int xxt = ( menu.padding == Graphics.LEFT ) ? xx
 					: ( X + ( WIDTH >> 1 ) );
-				for ( int j = 0; j < item.options.length; ++j, ystr += font2.height ) {
+				for ( int j = 0; j < item.options.length; ++j, ystr += font2.lineHeight ) {
 					// Only lines that at least partly overlap the visible area are drawn.
-					if ( ystr >= ( y + getTopPadding( menu ) - font2.height ) 
+					if ( ystr >= ( y + getTopPadding( menu ) - font2.lineHeight ) 
 							&& ystr < ( y + getTopPadding( menu ) + menu.visibleHeight ) ) {
 						font2.drawString( g, item.options[ j ]
 							, ( !menu.circular && j > 0 ) ? xxt + 10 : xxt
@@ -202,7 +202,7 @@ public final class MenuRenderer implements MenuDelegate {
 			} else if ( item.kind == 5 ) { // three-column row
 				if ( item.index == 1 ) {
 					g.setColor( 0xffff00 );
-					g.fillRect( xx, ystr, menu.width, normalFont.height );
+					g.fillRect( xx, ystr, menu.width, normalFont.lineHeight );
 				}
 				font.drawString( g, item.options[ 0 ], xx, ystr, Graphics.TOP | Graphics.LEFT );
 				font.drawString( g, item.options[ 1 ], xx + ( TWIDTH / 4 ), ystr, Graphics.TOP | Graphics.LEFT );
@@ -227,7 +227,7 @@ public final class MenuRenderer implements MenuDelegate {
 				// row background: images if loaded, otherwise drawn by hand
 				int width = menu.width - getLeftPadding( menu ) - getRightPadding( menu ) - 1;
 				
-				if ( UiAssets.images == null ) {
+				if ( Assets.guiImages == null ) {
 					g.setColor( 0x505050 );
 					g.drawRect( xx, ystr, width, 16 );
 							
@@ -251,17 +251,17 @@ public final class MenuRenderer implements MenuDelegate {
 					g.fillRect( xx + 1, ystr + 1, width - 1, 15);
 				} else {
 
-					g.drawImage( UiAssets.images[ 9 ], xx, ystr, Graphics.TOP | Graphics.LEFT );
-					g.drawImage( UiAssets.images[ 10 ], xx + UiAssets.images[ 9 ].getWidth(), ystr, Graphics.TOP | Graphics.LEFT );
+					g.drawImage( Assets.guiImages[ 9 ], xx, ystr, Graphics.TOP | Graphics.LEFT );
+					g.drawImage( Assets.guiImages[ 10 ], xx + Assets.guiImages[ 9 ].getWidth(), ystr, Graphics.TOP | Graphics.LEFT );
 					if ( bSelected ) {
 						
 						// animated arrows at both sides of the selected row
-						int arrowY = ystr + ( rowHeight - UiAssets.arrowFrames[ 0 ].getHeight() ) / 2;
+						int arrowY = ystr + ( rowHeight - Assets.menuIcons[ 0 ].getHeight() ) / 2;
 						
 						// The arrow frame moves one step per paint toward the last or first frame
 						// and then holds there until the direction flips.
 						if ( bDir ) {
-							if ( nArrow < UiAssets.arrowFrames.length - 1 ) {
+							if ( nArrow < Assets.menuIcons.length - 1 ) {
 								++nArrow;
 							}
 						} else {
@@ -290,8 +290,8 @@ public final class MenuRenderer implements MenuDelegate {
 						// Keeps the left arrow anchor between 1 and screenWidth.
 						xx = Math.max( 1, xx );
 						xx = Math.min( AppCanvas.screenWidth, xx );
-						g.drawImage( UiAssets.arrowFrames[ nArrow ], xx, arrowY, Graphics.TOP | Graphics.RIGHT );
-						g.drawImage( UiAssets.arrowFrames[ nArrow ], lRight, arrowY, Graphics.TOP | Graphics.LEFT );
+						g.drawImage( Assets.menuIcons[ nArrow ], xx, arrowY, Graphics.TOP | Graphics.RIGHT );
+						g.drawImage( Assets.menuIcons[ nArrow ], lRight, arrowY, Graphics.TOP | Graphics.LEFT );
 						
 						switchClip( g, false );
 						
@@ -322,18 +322,18 @@ public final class MenuRenderer implements MenuDelegate {
 					if ( item.values != null ) {
 
 						/* draw option box border */
-						final int optionHeight = normalFont.height + 4;
+						final int optionHeight = normalFont.lineHeight + 4;
 						final int height = fy + optionHeight + ( ( Image ) item.values[ item.index ] ).getHeight() + 1
-								+ UiAssets.images[ 17 ].getHeight();
+								+ Assets.guiImages[ 17 ].getHeight();
 						drawBox( g, X + getLeftPadding( menu ), ystr, width, height );
 
 						/* draw scroll arrows */
 						if ( item.enabled && ( item.kind != 1 || item.maxItems == -1 || item.maxItems > 1 ) ) {
-							drawScrollArrows( g, menu, X, ystr + ( rowHeight - UiAssets.images[ 4 ].getHeight() ) / 2 );
+							drawScrollArrows( g, menu, X, ystr + ( rowHeight - Assets.guiImages[ 4 ].getHeight() ) / 2 );
 						}
 
 						/* draw option */
-						int optionY = ystr + fy + font.height + 4;
+						int optionY = ystr + fy + font.lineHeight + 4;
 						int optionX = xth - ( ( Image ) item.values[ item.index ] ).getWidth() / 2;
 						g.drawImage( ( Image ) item.values[ item.index ], optionX, optionY, Graphics.TOP
 								| Graphics.LEFT );
@@ -349,7 +349,7 @@ public final class MenuRenderer implements MenuDelegate {
 
 						/* draw scroll arrows */
 						if ( item.enabled && ( item.kind != 1 || item.maxItems == -1 || item.maxItems > 1 ) ) {
-							drawScrollArrows( g, menu, X, ystr + ( rowHeight - UiAssets.images[ 4 ].getHeight() ) / 2 );
+							drawScrollArrows( g, menu, X, ystr + ( rowHeight - Assets.guiImages[ 4 ].getHeight() ) / 2 );
 						}
 					}
 
@@ -375,29 +375,29 @@ public final class MenuRenderer implements MenuDelegate {
 		}
 		
 		if ( menu.canScrollUp() ) {
-			UiAssets.scrollUpVisible = true;
+			Assets.scrollUpVisible = true;
 		}
 		if ( menu.canScrollDown() ) {
-			UiAssets.scrollDownVisible = true;
+			Assets.scrollDownVisible = true;
 		}
 		
 	}
 
 	private static void drawTopBar( final Graphics g, final String title, final BitmapFont font ) {
-		final int tileWidth = UiAssets.images[ 11 ].getWidth();
+		final int tileWidth = Assets.guiImages[ 11 ].getWidth();
 		for ( int x = 0; x < AppCanvas.screenWidth; x += tileWidth ) {
-			g.drawImage( UiAssets.images[ 11 ], x, 0, Graphics.TOP | Graphics.LEFT );
+			g.drawImage( Assets.guiImages[ 11 ], x, 0, Graphics.TOP | Graphics.LEFT );
 		}
-		g.drawImage( UiAssets.images[ 23 ], AppCanvas.centerX, 0, Graphics.TOP | Graphics.HCENTER );
+		g.drawImage( Assets.guiImages[ 23 ], AppCanvas.centerX, 0, Graphics.TOP | Graphics.HCENTER );
 		font.drawString( g, title, AppCanvas.centerX - font.stringWidth( title ) / 2,
-				UiAssets.images[ 23 ].getHeight() / 2 - font.height / 2, Graphics.TOP | Graphics.LEFT );
+				Assets.guiImages[ 23 ].getHeight() / 2 - font.lineHeight / 2, Graphics.TOP | Graphics.LEFT );
 	}
 
 	private void drawScrollArrows( final Graphics graphics, final ScrollMenu menu, final int x, final int y ) {
 		switchClipRow( graphics, true );
 		/* draw scroll arrows */
-		graphics.drawImage( UiAssets.images[ 4 ], x, y, Graphics.TOP | Graphics.RIGHT );
-		graphics.drawImage( UiAssets.images[ 3 ], x + ( menu.width ), y, Graphics.TOP | Graphics.LEFT );
+		graphics.drawImage( Assets.guiImages[ 4 ], x, y, Graphics.TOP | Graphics.RIGHT );
+		graphics.drawImage( Assets.guiImages[ 3 ], x + ( menu.width ), y, Graphics.TOP | Graphics.LEFT );
 		switchClipRow( graphics, false );
 	}
 
@@ -500,7 +500,7 @@ public final class MenuRenderer implements MenuDelegate {
 
 	public static void drawBox( final Graphics g, final int x, final int y, final int width, final int height ) {
 		// Without loaded images no box is drawn at all.
-		if ( UiAssets.images == null ) {
+		if ( Assets.guiImages == null ) {
 			return;
 		}
 		
@@ -513,41 +513,41 @@ public final class MenuRenderer implements MenuDelegate {
 			// fill background
 			g.setColor( AppCanvas.bgColor );
 			g.fillRect(
-				x + UiAssets.images[ 18 ].getWidth() - 1,
-				y + UiAssets.images[ 14 ].getHeight() - 1,
-				width - ( UiAssets.images[ 18 ].getWidth() << 1 ) + 3,
-				height - ( UiAssets.images[ 14 ].getHeight() << 1 ) + 2 );
+				x + Assets.guiImages[ 18 ].getWidth() - 1,
+				y + Assets.guiImages[ 14 ].getHeight() - 1,
+				width - ( Assets.guiImages[ 18 ].getWidth() << 1 ) + 3,
+				height - ( Assets.guiImages[ 14 ].getHeight() << 1 ) + 2 );
 		}
 
 		/* draw box ends */
 		/* clip */
-		final int leftHeight = UiAssets.images[ 18 ].getHeight();
-		final int rightWidth = UiAssets.images[ 19 ].getWidth();
-		final int leftRightMax = height - UiAssets.images[ 15 ].getHeight();
+		final int leftHeight = Assets.guiImages[ 18 ].getHeight();
+		final int rightWidth = Assets.guiImages[ 19 ].getWidth();
+		final int leftRightMax = height - Assets.guiImages[ 15 ].getHeight();
 		// Side pieces are clipped between the top and bottom corners so the tiles do not overdraw
 		// them.
-		g.setClip( x, y + UiAssets.images[ 12 ].getHeight(), width + 1, height - ( UiAssets.images[ 12 ].getHeight() << 1 ) );
-		for ( int i = UiAssets.images[ 12 ].getHeight(); i <= leftRightMax; i += leftHeight ) {
-			g.drawImage( UiAssets.images[ 18 ], x, y + i, Graphics.LEFT | Graphics.TOP );
-			g.drawImage( UiAssets.images[ 19 ], x + width - rightWidth + 1, y + i, Graphics.LEFT | Graphics.TOP );
+		g.setClip( x, y + Assets.guiImages[ 12 ].getHeight(), width + 1, height - ( Assets.guiImages[ 12 ].getHeight() << 1 ) );
+		for ( int i = Assets.guiImages[ 12 ].getHeight(); i <= leftRightMax; i += leftHeight ) {
+			g.drawImage( Assets.guiImages[ 18 ], x, y + i, Graphics.LEFT | Graphics.TOP );
+			g.drawImage( Assets.guiImages[ 19 ], x + width - rightWidth + 1, y + i, Graphics.LEFT | Graphics.TOP );
 		}
 
 		/* draw tile box */
 		// with clip
-		final int tileWidth = UiAssets.images[ 14 ].getWidth();
-		final int width2 = width - UiAssets.images[ 16 ].getWidth();
+		final int tileWidth = Assets.guiImages[ 14 ].getWidth();
+		final int width2 = width - Assets.guiImages[ 16 ].getWidth();
 
-		g.setClip( x + UiAssets.images[ 12 ].getWidth(), y, width - ( UiAssets.images[ 13 ].getWidth() << 1 ) + 1, height );
+		g.setClip( x + Assets.guiImages[ 12 ].getWidth(), y, width - ( Assets.guiImages[ 13 ].getWidth() << 1 ) + 1, height );
 		// Top and bottom edges repeat tiles across the width, and the clip cuts off the last tile.
-		for ( int i = UiAssets.images[ 12 ].getWidth(); i <= width2; i += tileWidth ) {
-			g.drawImage( UiAssets.images[ 14 ], x + i, y, Graphics.LEFT | Graphics.TOP );
+		for ( int i = Assets.guiImages[ 12 ].getWidth(); i <= width2; i += tileWidth ) {
+			g.drawImage( Assets.guiImages[ 14 ], x + i, y, Graphics.LEFT | Graphics.TOP );
 		}
 
 		// bottom edge, anchored at LEFT | BOTTOM
-		final int bottomTileWidth = UiAssets.images[ 17 ].getWidth();
+		final int bottomTileWidth = Assets.guiImages[ 17 ].getWidth();
 		
-		for ( int i = UiAssets.images[ 12 ].getWidth(); i <= width2; i += bottomTileWidth ) {
-			g.drawImage( UiAssets.images[ 17 ], x + i, y + height, Graphics.LEFT | Graphics.BOTTOM );
+		for ( int i = Assets.guiImages[ 12 ].getWidth(); i <= width2; i += bottomTileWidth ) {
+			g.drawImage( Assets.guiImages[ 17 ], x + i, y + height, Graphics.LEFT | Graphics.BOTTOM );
 		}
 
 		/* corners */
@@ -555,12 +555,12 @@ public final class MenuRenderer implements MenuDelegate {
 		g.setClip( clip_x, clip_y, clip_w, clip_h );
 				
 		// bottom corners
-		g.drawImage( UiAssets.images[ 15 ], x, y + height, Graphics.LEFT | Graphics.BOTTOM );
-		g.drawImage( UiAssets.images[ 16 ], x + width + 1, y + height, Graphics.RIGHT | Graphics.BOTTOM );
+		g.drawImage( Assets.guiImages[ 15 ], x, y + height, Graphics.LEFT | Graphics.BOTTOM );
+		g.drawImage( Assets.guiImages[ 16 ], x + width + 1, y + height, Graphics.RIGHT | Graphics.BOTTOM );
 
 		// top corners
-		g.drawImage( UiAssets.images[ 12 ], x, y, Graphics.LEFT | Graphics.TOP );
-		g.drawImage( UiAssets.images[ 13 ], x + width + 1, y, Graphics.RIGHT | Graphics.TOP );
+		g.drawImage( Assets.guiImages[ 12 ], x, y, Graphics.LEFT | Graphics.TOP );
+		g.drawImage( Assets.guiImages[ 13 ], x + width + 1, y, Graphics.RIGHT | Graphics.TOP );
 
 	}
 }

@@ -46,7 +46,7 @@ public class Pachee extends MIDlet implements Runnable
         // onExit runs only when LocaleStrings.strings is non-null.
         if ( LocaleStrings.strings != null )
         {
-            canvas.onExit();
+            canvas.saveSettings();
         }
 	    
         // reset queues a stop, and update is called straight after so the stop reaches the player
@@ -90,7 +90,7 @@ public class Pachee extends MIDlet implements Runnable
                         // The first frame after a resume gets a frame time of 1 instead of the
                         // whole time the canvas was hidden.
                         AppCanvas.frameTime = 1;
-                        canvas.onResume();
+                        canvas.runGc();
 
                         AppCanvas.initialized = false;
                     }

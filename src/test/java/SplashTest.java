@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** Job 1, second case: a screen that is not 240 wide gets the splash notice instead of the game. */
+public class SplashTest {
+
+	@Test
+	public void otherScreenWidthShowsSplash() {
+		Emulator.start(320, 240);
+		Emulator.waitFor("the splash", () -> (Boolean) Emulator.get(AppCanvas.class, "useFallback"));
+		Emulator.waitFor("the notice text", LocaleStrings::isLoaded);
+		Emulator.pause(300);
+		Image screen = Image.createImage(320, 240);
+		Emulator.waitFor("a splash paint", () -> {
+			Emulator.canvas().paint(screen.getGraphics());
+			int[] pixel = new int[1];
+			screen.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+			return (pixel[0] & 0xFFFFFF) == 0;
+		});
+		assertEquals(240, AppCanvas.screenWidth);
+		// the game's own input is not processed on the splash
+		Emulator.key(Emulator.SOFT_LEFT);
+		assertTrue(Emulator.state() <= 2);
+	}
+}

@@ -2390,11 +2390,10 @@ public final class MatchBoard
 
                             Piece p = activeLane.pieceAt(j);
 
-                            // The +9 offset measures from the middle of the piece image, not its
-                            // corner.
-                            if (p.selectable && chebyshevDistance(pointerY, pointerX, p.gridX + 9, p.gridY + 9) < magnitude)
+                            // The grid position is the middle of the piece image, where it is drawn.
+                            if (p.selectable && chebyshevDistance(pointerY, pointerX, p.gridX, p.gridY) < magnitude)
                             {
-                                magnitude = chebyshevDistance(pointerY, pointerX, p.gridX + 9, p.gridY + 9);
+                                magnitude = chebyshevDistance(pointerY, pointerX, p.gridX, p.gridY);
 
                                 target = p;
                                 idle = j;

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 
 import org.microemu.app.Headless;
 
@@ -119,6 +120,13 @@ public final class Emulator {
 
 	/** Starts the MIDlet and walks it to the main menu: English, sound yes, a key at the title. */
 	public static void startToMainMenu() {
+		if (get(Pachee.class, "canvas") != null) {
+			// a test before this one in the same class left the MIDlet on a menu page
+			while (state() != 4) {
+				key(SOFT_RIGHT);
+			}
+			return;
+		}
 		start(240, 348);
 		waitFor("the language list", () -> state() == 1 && !Assets.hasMenus() && ScrollMenu.hasActiveMenus());
 		pause(600);
@@ -130,5 +138,135 @@ public final class Emulator {
 		key(FIRE);
 		waitFor("the main menu", () -> state() == 4);
 		pause(600);
+	}
+
+	/** From the main menu: Play, the level map, the stage menu, Start; waits for the board. */
+	public static void playLevel() {
+		key(SOFT_LEFT);
+		waitFor("the level map", () -> state() == 11);
+		key(SOFT_LEFT);
+		waitFor("the stage menu", () -> state() == 12);
+		pause(500);
+		key(SOFT_LEFT);
+		waitFor("the board", () -> state() == 8);
+		// sparkles draw from the board's random source; off, the dice can be seeded
+		canvas().lightOn = false;
+		pause(600);
+	}
+
+	public static MatchBoard board() {
+		return (MatchBoard) get(Assets.class, "board");
+	}
+
+	public static Object boardField(String name) {
+		return get(MatchBoard.class, board(), name);
+	}
+
+	public static int phase() {
+		return (Integer) boardField("phase");
+	}
+
+	public static Lane lane(int id) {
+		return (Lane) boardField("lane" + "ABCD".charAt(id - 1));
+	}
+
+	public static Lane activeLane() {
+		return (Lane) boardField("activeLane");
+	}
+
+	/** Waits for the message that tells which lane starts, dismissing a level intro before it. */
+	public static void waitForStart() {
+		waitFor("the starting lane", () -> {
+			if (Assets.hasMenus() && !message().contains("starts")) {
+				key(SOFT_LEFT);
+			}
+			return Assets.hasMenus() && message().contains("starts");
+		});
+	}
+
+	public static void dismissStart() {
+		waitForStart();
+		key(SOFT_LEFT);
+	}
+
+	/** Waits until the board waits for the human lane to roll, with no message up. */
+	public static Lane waitForHumanRoll() {
+		waitFor("the human's roll", () -> !Assets.hasMenus() && phase() == 1 && !activeLane().finished);
+		pause(200);
+		return activeLane();
+	}
+
+	/** Seeds the board's random source so that its next roll gives value; easy is a human lane in easy mode. */
+	public static void nextRoll(int value, boolean easy) {
+		for (long seed = 0;; seed++) {
+			Random r = new Random(seed);
+			int roll = easy && r.nextInt(8) == 1 ? 6 : r.nextInt(6) + 1;
+			if (roll == value) {
+				seed(seed);
+				return;
+			}
+		}
+	}
+
+	/** Seeds the board's random source so that its next nextInt(bound) gives value. */
+	public static void nextInt(int bound, int value) {
+		for (long seed = 0;; seed++) {
+			if (new Random(seed).nextInt(bound) == value) {
+				seed(seed);
+				return;
+			}
+		}
+	}
+
+	private static void seed(long seed) {
+		SeededRandom rng = new SeededRandom();
+		rng.setSeed(seed);
+		set(MatchBoard.class, board(), "rng", rng);
+	}
+
+	/** Puts a piece on a cell: on the ring, in its home column (100 and up) or in its yard. */
+	public static void place(Piece p, int cell) {
+		if (cell >= 200) {
+			p.resetPosition();
+			return;
+		}
+		p.moveTo(cell);
+		p.onHome = false;
+		p.onTrack = cell < 100;
+		p.onExit = cell >= 100;
+	}
+
+	/** Taps the dice band of the lane's corner. */
+	public static void tapDice(Lane lane) {
+		tap(lane.laneId <= 2 ? Layout.diceLeftX : Layout.diceRightX, lane.laneId == 1 || lane.laneId == 4 ? Layout.diceTopY : Layout.diceBottomY);
+	}
+
+	/** Rolls value for the waiting human lane and waits until it may pick a piece. */
+	public static void roll(Lane lane, int value) {
+		nextRoll(value, canvas().flagOn);
+		tapDice(lane);
+		waitFor("the pick", () -> phase() == 7);
+		pause(100);
+	}
+
+	public static void tapPiece(Piece p) {
+		tap(p.gridX, p.gridY);
+	}
+
+	/** The text of the first queued message. */
+	public static String message() {
+		java.util.Vector stack = (java.util.Vector) get(Assets.class, "menuStack");
+		ScrollMenu menu = (ScrollMenu) stack.elementAt(0);
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < menu.getItemCount(); i++) {
+			MenuItem item = menu.getItem(i);
+			for (int j = 0; item.options != null && j < item.options.length; j++) {
+				text.append(item.options[j]).append(' ');
+			}
+			if (item.text != null) {
+				text.append(item.text).append(' ');
+			}
+		}
+		return text.toString();
 	}
 }

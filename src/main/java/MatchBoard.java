@@ -3883,9 +3883,11 @@ public final class MatchBoard
 
                     // Looks for the first cell from the start cell on that holds none of the
                     // lane's own pieces; each piece that leaves the yard moves the next one on.
+                    // The scan starts over after each step, so a piece passed before is checked again.
                     if (item.cell == map)
                     {
                         map++;
+                        current = 0;
                     }
                 }
 

@@ -257,7 +257,7 @@ public final class Emulator {
 	public static String message() {
 		java.util.Vector stack = (java.util.Vector) get(Assets.class, "menuStack");
 		ScrollMenu menu = (ScrollMenu) stack.elementAt(0);
-		StringBuffer text = new StringBuffer();
+		StringBuffer text = new StringBuffer(menu.title != null ? menu.title + " " : "");
 		for (int i = 0; i < menu.getItemCount(); i++) {
 			MenuItem item = menu.getItem(i);
 			for (int j = 0; item.options != null && j < item.options.length; j++) {

@@ -21,13 +21,12 @@ public final class Emulator {
 	private Emulator() {
 	}
 
-	/** Starts Pachee on a device of the given size, with extra emulator arguments before the class. */
-	public static void start(int width, int height, String... extra) {
-		String[] base = { "--appclassloader", "system", "--rms", "memory", "--resizableDevice", "" + width, "" + height };
-		String[] args = new String[base.length + extra.length + 1];
+	/** Starts Pachee on a device of the given size; more arguments follow the class name. */
+	public static void start(int width, int height, String... more) {
+		String[] base = { "--appclassloader", "system", "--rms", "memory", "--resizableDevice", "" + width, "" + height, "Pachee" };
+		String[] args = new String[base.length + more.length];
 		System.arraycopy(base, 0, args, 0, base.length);
-		System.arraycopy(extra, 0, args, base.length, extra.length);
-		args[args.length - 1] = "Pachee";
+		System.arraycopy(more, 0, args, base.length, more.length);
 		Headless.main(args);
 		waitFor("the canvas", () -> get(Pachee.class, "canvas") != null);
 	}
@@ -107,7 +106,22 @@ public final class Emulator {
 		canvas().keyPressed(code);
 		pause(120);
 		canvas().keyReleased(code);
-		pause(400);
+		pause(250);
+	}
+
+	/** Moves the selection of the shown menu down by count items (up when negative). */
+	public static void move(int count) {
+		for (int i = 0; i < Math.abs(count); i++) {
+			key(count > 0 ? DOWN : UP);
+		}
+	}
+
+	/** Moves the selection of the menu to item index and selects it. */
+	public static void choose(String menu, int index) {
+		ScrollMenu shown = (ScrollMenu) get(Assets.class, menu);
+		waitFor("the menu " + menu, shown::isShown);
+		move(index - shown.getSelectedIndex());
+		key(SOFT_LEFT);
 	}
 
 	/** A tap at x, y: the pointer goes down, then up again. */
@@ -119,7 +133,7 @@ public final class Emulator {
 	}
 
 	/** Starts the MIDlet and walks it to the main menu: English, sound yes, a key at the title. */
-	public static void startToMainMenu() {
+	public static void startToMainMenu(String... more) {
 		if (get(Pachee.class, "canvas") != null) {
 			// a test before this one in the same class left the MIDlet on a menu page
 			while (state() != 4) {
@@ -127,7 +141,7 @@ public final class Emulator {
 			}
 			return;
 		}
-		start(240, 348);
+		start(240, 348, more);
 		waitFor("the language list", () -> state() == 1 && !Assets.hasMenus() && ScrollMenu.hasActiveMenus());
 		pause(600);
 		key(SOFT_LEFT);

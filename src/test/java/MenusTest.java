@@ -1,0 +1,158 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 2, 6, 7, 8, 9, 10 and 18: the menus, walked by keys and taps from the main menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+
+	private static ScrollMenu menu(String name) {
+		return (ScrollMenu) Emulator.get(Assets.class, name);
+	}
+
+	private static MenuItem item(String name) {
+		return (MenuItem) Emulator.get(Assets.class, name);
+	}
+
+	@Test
+	public void a_touchSoftKeysActAsSoftKeys() {
+		Emulator.startToMainMenu("--propertiesjad", "target/pachee.jad");
+		// no More item without the properties that enable it
+		assertEquals(6, menu("mainMenu").getItemCount());
+		int bar = Emulator.canvas().getHeight() - 6;
+		Emulator.tap(4, bar);
+		Emulator.waitFor("the level map", () -> Emulator.state() == 11);
+		Emulator.tap(Emulator.canvas().getWidth() - 4, bar);
+		Emulator.waitFor("the main menu", () -> Emulator.state() == 4);
+	}
+
+	@Test
+	public void b_languageFromSettingsRebuildsMenus() {
+		Emulator.startToMainMenu();
+		ScrollMenu before = menu("mainMenu");
+		Emulator.choose("mainMenu", 3);
+		Emulator.waitFor("the settings", () -> Emulator.state() == 6);
+		Emulator.move(5);
+		Emulator.key(Emulator.SOFT_LEFT);
+		Emulator.waitFor("the language list", () -> Emulator.state() == 1);
+		Emulator.pause(500);
+		Emulator.key(Emulator.SOFT_LEFT);
+		Emulator.waitFor("the sound question", () -> Emulator.state() == 2);
+		Emulator.pause(500);
+		Emulator.key(Emulator.SOFT_LEFT);
+		Emulator.waitFor("the title", () -> Emulator.state() == 3);
+		Emulator.key(Emulator.FIRE);
+		Emulator.waitFor("the main menu", () -> Emulator.state() == 4);
+		assertNotSame(before, menu("mainMenu"));
+		assertEquals("Play", menu("mainMenu").getItem(0).text);
+	}
+
+	@Test
+	public void c_quickGamePlaysWithItsChoices() {
+		Emulator.startToMainMenu();
+		Emulator.choose("mainMenu", 1);
+		Emulator.waitFor("the quick game menu", () -> Emulator.state() == 13);
+		Emulator.move(1);
+		Emulator.key(Emulator.RIGHT);
+		Emulator.move(1);
+		Emulator.key(Emulator.RIGHT);
+		Emulator.move(-2);
+		Emulator.key(Emulator.SOFT_LEFT);
+		Emulator.waitFor("the board", () -> Emulator.state() == 8 && Emulator.board() != null);
+		assertArrayEquals(new int[] { 2, 1, 2, 2 }, Emulator.canvas().levelColors);
+		assertTrue(Emulator.canvas().flagG);
+		assertFalse(Emulator.lane(2).finished);
+		Emulator.dismissStart();
+		leaveGame();
+	}
+
+	/** Leaves a running game through the in-game menu's Quit game and its prompt. */
+	private static void leaveGame() {
+		Emulator.key(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("the in-game menu", () -> Assets.overlayMenu.isShown());
+		Emulator.choose("overlayMenu", 2);
+		Emulator.waitFor("the quit prompt", () -> Assets.hasMenus());
+		Emulator.key(Emulator.SOFT_LEFT);
+		Emulator.waitFor("the menu", () -> Emulator.state() == 4 || Emulator.state() == 11);
+	}
+
+	@Test
+	public void d_customGamePlaysWithItsSeatsBoardAndRules() {
+		Emulator.startToMainMenu();
+		Emulator.choose("mainMenu", 2);
+		Emulator.waitFor("the custom game menu", () -> Emulator.state() == 5);
+		// level 0 offers one board and keeps the rules locked
+		Emulator.move(1);
+		Emulator.key(Emulator.RIGHT);
+		assertEquals(0, item("boardSizeItem").index);
+		Emulator.move(1);
+		Emulator.key(Emulator.RIGHT);
+		assertFalse(item("soundItem").enabled);
+		assertEquals(1, item("soundItem").index);
+		Emulator.move(4);
+		Emulator.key(Emulator.RIGHT);
+		Emulator.move(-6);
+		Emulator.key(Emulator.SOFT_LEFT);
+		Emulator.waitFor("the seats", () -> Emulator.state() == 19);
+		Emulator.move(2);
+		Emulator.key(Emulator.RIGHT);
+		Emulator.move(-2);
+		Emulator.key(Emulator.SOFT_LEFT);
+		Emulator.waitFor("the board", () -> Emulator.state() == 8 && Emulator.board() != null);
+		assertArrayEquals(new int[] { 1, 0, 2, 2 }, Emulator.canvas().levelColors);
+		assertNull(Emulator.lane(2));
+		assertTrue(Emulator.canvas().flagG);
+		assertFalse(Emulator.canvas().flagB);
+		Emulator.dismissStart();
+		leaveGame();
+	}
+
+	@Test
+	public void e_settingsReachWhatReadsThem() {
+		Emulator.startToMainMenu();
+		Emulator.choose("mainMenu", 3);
+		Emulator.waitFor("the settings", () -> Emulator.state() == 6);
+		Emulator.key(Emulator.RIGHT);
+		assertEquals(3, SoundLib.getVolume());
+		Emulator.move(1);
+		Emulator.key(Emulator.LEFT);
+		assertEquals(0, Emulator.get(SoundLib.class, "state"));
+		Emulator.move(1);
+		Emulator.key(Emulator.LEFT);
+		Emulator.move(1);
+		Emulator.key(Emulator.RIGHT);
+		assertFalse(Emulator.canvas().flagOn);
+		Emulator.move(1);
+		Emulator.key(Emulator.RIGHT);
+		assertFalse(Emulator.canvas().lightOn);
+		Emulator.key(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("the main menu", () -> Emulator.state() == 4);
+
+		// the speed reaches the board's delays, from the in-game settings too
+		Emulator.choose("mainMenu", 0);
+		Emulator.key(Emulator.SOFT_LEFT);
+		Emulator.waitFor("the stage menu", () -> Emulator.state() == 12);
+		Emulator.pause(500);
+		Emulator.key(Emulator.SOFT_LEFT);
+		Emulator.waitFor("the board", () -> Emulator.state() == 8 && Emulator.board() != null);
+		assertEquals(15, Emulator.boardField("delayA"));
+		Emulator.dismissStart();
+		Emulator.key(Emulator.SOFT_RIGHT);
+		Emulator.choose("overlayMenu", 0);
+		Emulator.waitFor("the in-game settings", () -> Assets.pauseMenu.isShown() && !Assets.overlayMenu.isShown());
+		Emulator.move(2 - Assets.pauseMenu.getSelectedIndex());
+		Emulator.key(Emulator.RIGHT);
+		assertEquals(30, Emulator.boardField("delayA"));
+		Emulator.key(Emulator.SOFT_RIGHT);
+		Emulator.key(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("the board again", () -> !Emulator.board().paused);
+		leaveGame();
+	}
+}

@@ -136,9 +136,10 @@ public final class Emulator {
 	public static void startToMainMenu(String... more) {
 		if (get(Pachee.class, "canvas") != null) {
 			// a test before this one in the same class left the MIDlet on a menu page
-			while (state() != 4) {
+			for (int i = 0; i < 5 && state() != 4; i++) {
 				key(SOFT_RIGHT);
 			}
+			waitFor("the main menu", () -> state() == 4);
 			return;
 		}
 		start(240, 348, more);

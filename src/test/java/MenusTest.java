@@ -155,4 +155,81 @@ public class MenusTest {
 		Emulator.waitFor("the board again", () -> !Emulator.board().paused);
 		leaveGame();
 	}
+	@Test
+	public void f_inGameMenuPausesAndLeaves() {
+		Emulator.startToMainMenu();
+		Emulator.choose("mainMenu", 0);
+		Emulator.waitFor("the level map", () -> Emulator.state() == 11);
+		Emulator.key(Emulator.SOFT_LEFT);
+		Emulator.waitFor("the stage menu", () -> Emulator.state() == 12);
+		Emulator.pause(500);
+		Emulator.key(Emulator.SOFT_LEFT);
+		Emulator.waitFor("the board", () -> Emulator.state() == 8 && Emulator.board() != null);
+		Emulator.dismissStart();
+		MatchBoard board = Emulator.board();
+
+		// the tray of a lane changes when tapped (while the human lane waits for its pick)
+		Emulator.roll(Emulator.waitForHumanRoll(), 6);
+		Lane lane = Emulator.lane(3);
+		lane.stateCode = 0;
+		Emulator.tap(Layout.rightX, Layout.bottomY);
+		assertEquals(1, lane.stateCode);
+
+		Emulator.key(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("the in-game menu", () -> Assets.overlayMenu.isShown());
+		assertTrue(board.paused);
+		Emulator.key(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("the board resumed", () -> !board.paused && !Assets.overlayMenu.isShown());
+
+		Emulator.key(Emulator.SOFT_RIGHT);
+		Emulator.choose("overlayMenu", 1);
+		ScrollMenu[] page = new ScrollMenu[1];
+		Emulator.waitFor("the instructions", () -> (page[0] = menu("messageMenu")) != null && page[0].isShown() && !Assets.overlayMenu.isShown());
+		assertEquals("Instructions", page[0].title);
+		Emulator.key(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("the in-game menu", () -> Assets.overlayMenu.isShown() && !page[0].isShown());
+
+		// Quit game asks first; back stays in the game
+		Emulator.choose("overlayMenu", 2);
+		Emulator.waitFor("the quit prompt", () -> Assets.hasMenus());
+		assertTrue(Emulator.message().contains("Quit this game?"));
+		Emulator.key(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("the game again", () -> !Assets.hasMenus());
+		assertEquals(8, Emulator.state());
+		assertTrue(board == Emulator.board());
+		leaveGame();
+		assertEquals(11, Emulator.state());
+	}
+
+	@Test
+	public void g_aboutPages() {
+		Emulator.startToMainMenu();
+		Emulator.choose("mainMenu", 4);
+		Emulator.waitFor("the about menu", () -> Emulator.state() == 16);
+		// the instructions scroll and show the rule images, also after the games above
+		Emulator.choose("aboutMenu", 0);
+		Emulator.waitFor("the instructions", () -> Emulator.state() == 17);
+		ScrollMenu page = menu("messageMenu");
+		int images = 0;
+		for (int i = 0; i < page.getItemCount(); i++) {
+			images += page.getItem(i).kind == MenuItem.TYPE_IMAGE ? 1 : 0;
+		}
+		assertEquals(8, images);
+		Emulator.key(Emulator.DOWN);
+		assertTrue(page.scrollOffset > 0);
+		Emulator.key(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("the about menu", () -> Emulator.state() == 16);
+		Emulator.choose("aboutMenu", 1);
+		Emulator.waitFor("the link page", () -> Emulator.state() == 18);
+		assertEquals("Link", menu("messageMenu").title);
+		Emulator.key(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("the about menu", () -> Emulator.state() == 16);
+		Emulator.choose("aboutMenu", 2);
+		Emulator.waitFor("the version page", () -> Emulator.state() == 9);
+		assertEquals("Version 1.0.0", menu("messageMenu").getItem(0).options[0]);
+		Emulator.key(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("the about menu", () -> Emulator.state() == 16);
+		Emulator.key(Emulator.SOFT_RIGHT);
+		Emulator.waitFor("the main menu", () -> Emulator.state() == 4);
+	}
 }

@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 13: the settings record is written on exit and read back by the loading state at the next
+ * start; a record too short to read ends in the game's own error.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PersistenceTest {
+
+	private static final String[] FLAGS = { "allUnlocked", "completed", "soundOn", "musicOn", "vibrateOn", "hintOn", "toggleOn", "flagOnG", "vibrationOn", "flagOn", "lightOn" };
+
+	private static Object field(String name) {
+		return Emulator.get(Assets.class, Emulator.canvas(), name);
+	}
+
+	private static void setField(String name, Object value) {
+		Emulator.set(Assets.class, Emulator.canvas(), name, value);
+	}
+
+	/** Runs the loading state again, as the next start of the MIDlet does. */
+	private static void loadAgain() {
+		Emulator.set(Assets.class, null, "state", 0);
+		Emulator.canvas().updateFrame();
+	}
+
+	@Test
+	public void a_settingsRoundTripThroughExitAndStart() {
+		Emulator.startToMainMenu();
+		Object[] values = { 12, Boolean.TRUE, Boolean.FALSE, 2, new int[] { 2, 0, 1, 2 }, 3, Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE, Boolean.TRUE, 2, 3, Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
+		String[] names = { "level", "allUnlocked", "completed", "timesCompleted", "colorSettings", "boardSizeIndex", "soundOn", "musicOn", "vibrateOn", "hintOn", "toggleOn", "lastColor", "colorChoice", "flagOnG", "vibrationOn", "flagOn", "lightOn" };
+		for (int i = 0; i < names.length; i++) {
+			setField(names[i], values[i]);
+		}
+		SoundLib.setVolume(3);
+		((MenuItem) Emulator.get(Assets.class, "speedItem")).index = 0;
+
+		// exit through the Quit prompt writes the record
+		Emulator.choose("mainMenu", 5);
+		Emulator.waitFor("the quit prompt", () -> Emulator.state() == 10 && Assets.hasMenus());
+		Emulator.key(Emulator.SOFT_LEFT);
+		Emulator.waitFor("the end", () -> AppCanvas.platformRequested);
+		Emulator.waitFor("the saved settings", () -> Lane.readRecord("PACHEE_RS_SETTINGS") != null);
+
+		for (int i = 0; i < FLAGS.length; i++) {
+			setField(FLAGS[i], !(Boolean) field(FLAGS[i]));
+		}
+		setField("level", 0);
+		SoundLib.setVolume(1);
+		loadAgain();
+		for (int i = 0; i < names.length; i++) {
+			if (values[i] instanceof int[]) {
+				assertArrayEquals(names[i], (int[]) values[i], (int[]) field(names[i]));
+			} else {
+				assertEquals(names[i], values[i], field(names[i]));
+			}
+		}
+		assertEquals(3, SoundLib.getVolume());
+		assertEquals(0, field("speedValue"));
+	}
+
+	@Test
+	public void b_shortRecordEndsInGameException() {
+		assertTrue(Lane.writeRecord("PACHEE_RS_SETTINGS", new byte[] { 0, 0, 0, 5, 1 }));
+		try {
+			loadAgain();
+			fail("a short record was read");
+		} catch (GameException e) {
+			assertTrue(e.getMessage().contains("failed to load"));
+		}
+	}
+}

@@ -157,7 +157,7 @@ public final class Emulator {
 
 	/** From the main menu: Play, the level map, the stage menu, Start; waits for the board. */
 	public static void playLevel() {
-		key(SOFT_LEFT);
+		choose("mainMenu", 0);
 		waitFor("the level map", () -> state() == 11);
 		key(SOFT_LEFT);
 		waitFor("the stage menu", () -> state() == 12);

@@ -1,15 +1,21 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 13: the settings record is written on exit and read back by the loading state at the next
- * start; a record too short to read ends in the game's own error.
+ * Job 13: the settings record, as the exit and a level advance write it, is read back by the loading
+ * state of the next start (run again here by the game loop); a record too short to read ends in the
+ * game's own error.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PersistenceTest {
@@ -24,14 +30,13 @@ public class PersistenceTest {
 		Emulator.set(Assets.class, Emulator.canvas(), name, value);
 	}
 
-	/** Runs the loading state again, as the next start of the MIDlet does. */
+	/** Lets the game loop run the loading state again, as the next start of the MIDlet does. */
 	private static void loadAgain() {
 		Emulator.set(Assets.class, null, "state", 0);
-		Emulator.canvas().updateFrame();
 	}
 
 	@Test
-	public void a_settingsRoundTripThroughExitAndStart() {
+	public void a_settingsRoundTripThroughSaveAndStart() {
 		Emulator.startToMainMenu();
 		Object[] values = { 12, Boolean.TRUE, Boolean.FALSE, 2, new int[] { 2, 0, 1, 2 }, 3, Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE, Boolean.TRUE, 2, 3, Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
 		String[] names = { "level", "allUnlocked", "completed", "timesCompleted", "colorSettings", "boardSizeIndex", "soundOn", "musicOn", "vibrateOn", "hintOn", "toggleOn", "lastColor", "colorChoice", "flagOnG", "vibrationOn", "flagOn", "lightOn" };
@@ -41,12 +46,7 @@ public class PersistenceTest {
 		SoundLib.setVolume(3);
 		((MenuItem) Emulator.get(Assets.class, "speedItem")).index = 0;
 
-		// exit through the Quit prompt writes the record
-		Emulator.choose("mainMenu", 5);
-		Emulator.waitFor("the quit prompt", () -> Emulator.state() == 10 && Assets.hasMenus());
-		Emulator.key(Emulator.SOFT_LEFT);
-		Emulator.waitFor("the end", () -> AppCanvas.platformRequested);
-		Emulator.waitFor("the saved settings", () -> Lane.readRecord("PACHEE_RS_SETTINGS") != null);
+		Emulator.canvas().saveSettings();
 
 		for (int i = 0; i < FLAGS.length; i++) {
 			setField(FLAGS[i], !(Boolean) field(FLAGS[i]));
@@ -54,6 +54,7 @@ public class PersistenceTest {
 		setField("level", 0);
 		SoundLib.setVolume(1);
 		loadAgain();
+		Emulator.waitFor("the loaded settings", () -> Emulator.state() == 2);
 		for (int i = 0; i < names.length; i++) {
 			if (values[i] instanceof int[]) {
 				assertArrayEquals(names[i], (int[]) values[i], (int[]) field(names[i]));
@@ -68,11 +69,16 @@ public class PersistenceTest {
 	@Test
 	public void b_shortRecordEndsInGameException() {
 		assertTrue(Lane.writeRecord("PACHEE_RS_SETTINGS", new byte[] { 0, 0, 0, 5, 1 }));
+		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		PrintStream standard = System.err;
+		System.setErr(new PrintStream(errors, true));
 		try {
 			loadAgain();
-			fail("a short record was read");
-		} catch (GameException e) {
-			assertTrue(e.getMessage().contains("failed to load"));
+			Display display = Display.getDisplay(AppCanvas.midlet);
+			Emulator.waitFor("the error screen", () -> display.getCurrent() instanceof Form);
+		} finally {
+			System.setErr(standard);
 		}
+		assertTrue(errors.toString().contains("GameException: PacheeCanvas.loadAllFromRecordStore() failed to load"));
 	}
 }

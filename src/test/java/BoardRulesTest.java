@@ -138,6 +138,24 @@ public class BoardRulesTest {
 	}
 
 	@Test
+	public void piecesEaseToTheirCells() throws Exception {
+		newBoard(0, false);
+		Piece p = lane(1).headPiece;
+		call("updatePieceCoords");
+		int fromX = p.screenX;
+		Emulator.place(p, 10);
+		call("updatePieceCoords");
+		assertTrue(p.moved);
+		assertTrue(p.screenX < fromX && p.screenX > p.gridX);
+		for (int i = 0; i < 40; i++) {
+			call("updatePieceCoords");
+		}
+		assertFalse(p.moved);
+		assertEquals(p.gridX, p.screenX);
+		assertEquals(p.gridY, p.screenY);
+	}
+
+	@Test
 	public void homeColumnEntryAndLimits() throws Exception {
 		newBoard(0, false);
 		Lane lane = lane(1);
@@ -177,13 +195,14 @@ public class BoardRulesTest {
 		Emulator.place(victim, 10);
 		play(lane, 6);
 		assertTrue(victim.onHome);
-		assertEquals(10, lane.headPiece.cell);
+		Piece mover = lane.pieceAt((Integer) get("chosenIndex"));
+		assertEquals(10, mover.cell);
 
 		// with safe cells on, an occupied safe cell cannot be entered, and a piece on one is blocked
 		owner.flagB = true;
 		Emulator.place(victim, 14);
 		rate(lane, 4);
-		assertFalse(lane.headPiece.selectable);
+		assertFalse(mover.selectable);
 		Emulator.place(victim, 33);
 		play(lane(3), 1);
 		call("updateAi");

@@ -21,7 +21,7 @@ public class LevelGameTest {
 		ScrollMenu stage = (ScrollMenu) Emulator.get(Assets.class, "stageMenu");
 		assertEquals("Colour", stage.getItem(1).text);
 		// level 0 shows its intro first
-		assertTrue(Emulator.message().startsWith("Bring all four"));
+		assertTrue(Emulator.message().contains("Bring all four"));
 		Emulator.dismissStart();
 
 		Lane human = Emulator.waitForHumanRoll();

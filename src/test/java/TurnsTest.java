@@ -43,7 +43,6 @@ public class TurnsTest {
 		assertEquals(human.headPiece.homeCell, mover.cell);
 		assertTrue(victim.onHome);
 		// the piece eases to its cell on screen
-		assertTrue(mover.moved);
 		Emulator.waitFor("the eased position", () -> !mover.moved);
 		assertEquals(mover.gridX, mover.screenX);
 

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -53,9 +52,7 @@ public class TurnsTest {
 		assertFalse(human.headPiece.selectable);
 		Emulator.tapPiece(mover);
 		Emulator.waitFor("the move", () -> mover.cell == human.headPiece.homeCell + 2);
-		Emulator.waitFor("the computer's turn", () -> Emulator.activeLane() == computer);
-		int rolls = computer.rollCount;
+		Emulator.waitFor("the computer's own roll", () -> Emulator.activeLane() == computer && Emulator.phase() == 2);
 		Emulator.waitFor("the human's next turn", () -> Emulator.activeLane() == human);
-		assertNotEquals(0, rolls + computer.rollCount);
 	}
 }

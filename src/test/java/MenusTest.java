@@ -75,6 +75,7 @@ public class MenusTest {
 
 	/** Leaves a running game through the in-game menu's Quit game and its prompt. */
 	private static void leaveGame() {
+		Emulator.waitFor("no menu on the board", () -> !Assets.overlayMenu.isShown() && !Assets.pauseMenu.isShown() && !Assets.hasMenus());
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.waitFor("the in-game menu", () -> Assets.overlayMenu.isShown());
 		Emulator.choose("overlayMenu", 2);
@@ -152,7 +153,7 @@ public class MenusTest {
 		assertEquals(30, Emulator.boardField("delayA"));
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.key(Emulator.SOFT_RIGHT);
-		Emulator.waitFor("the board again", () -> !Emulator.board().paused);
+		Emulator.waitFor("the board again", () -> !Emulator.board().paused && !Assets.overlayMenu.isShown());
 		leaveGame();
 	}
 	@Test

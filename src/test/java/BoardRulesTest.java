@@ -317,6 +317,22 @@ public class BoardRulesTest {
 		assertEquals(30, human.headPiece.cell);
 		assertEquals(12, other.headPiece.cell);
 		assertNull(get("moveList"));
+
+		// a human sends an opponent piece back, then brings all its yard pieces out
+		human.active = true;
+		human.moveKind = 1;
+		set("phase", 1);
+		touch(Layout.laneLowA, Layout.laneLowB);
+		assertEquals(33, get("phase"));
+		touch(other.headPiece.gridX, other.headPiece.gridY);
+		assertEquals(6, other.headPiece.cell);
+		human.active = true;
+		human.moveKind = 2;
+		set("phase", 1);
+		touch(Layout.laneLowA, Layout.laneLowB);
+		assertEquals(40, get("phase"));
+		assertEquals(10, human.midPiece.cell);
+		assertEquals(11, human.tailPiece.cell);
 	}
 
 	/** A touch at x, y as the board stores it (crosswise), then one step. */

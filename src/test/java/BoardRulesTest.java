@@ -260,24 +260,18 @@ public class BoardRulesTest {
 		Emulator.place(other.headPiece, 28);
 
 		// block
-		computer.active = true;
-		computer.moveKind = 3;
-		set("phase", 1);
+		holdAction(computer, 3);
 		call("updateAi");
 		assertTrue(other.headPiece.chosen);
 		assertFalse(computer.active);
 
 		// send back
-		computer.active = true;
-		computer.moveKind = 1;
-		set("phase", 1);
+		holdAction(computer, 1);
 		call("updateAi");
 		assertEquals(22, other.headPiece.cell);
 
 		// all out
-		computer.active = true;
-		computer.moveKind = 2;
-		set("phase", 1);
+		holdAction(computer, 2);
 		call("updateAi");
 		assertTrue(computer.midPiece.onTrack && computer.tailPiece.onTrack && computer.endPiece.onTrack);
 		assertEquals(10, computer.midPiece.cell);
@@ -291,9 +285,7 @@ public class BoardRulesTest {
 		set("activeLane", computer);
 		Emulator.place(computer.headPiece, 12);
 		Emulator.place(other.headPiece, 14);
-		computer.active = true;
-		computer.moveKind = 0;
-		set("phase", 1);
+		holdAction(computer, 0);
 		call("updateAi");
 		assertEquals(14, computer.headPiece.cell);
 		assertEquals(12, other.headPiece.cell);
@@ -305,9 +297,7 @@ public class BoardRulesTest {
 		set("activeLane", human);
 		Emulator.place(human.headPiece, 12);
 		Emulator.place(other.headPiece, 30);
-		human.active = true;
-		human.moveKind = 0;
-		set("phase", 1);
+		holdAction(human, 0);
 		touch(Layout.laneLowA, Layout.laneLowB);
 		assertEquals(34, get("phase"));
 		touch(human.headPiece.gridX, human.headPiece.gridY);
@@ -319,20 +309,23 @@ public class BoardRulesTest {
 		assertNull(get("moveList"));
 
 		// a human sends an opponent piece back, then brings all its yard pieces out
-		human.active = true;
-		human.moveKind = 1;
-		set("phase", 1);
+		holdAction(human, 1);
 		touch(Layout.laneLowA, Layout.laneLowB);
 		assertEquals(33, get("phase"));
 		touch(other.headPiece.gridX, other.headPiece.gridY);
 		assertEquals(6, other.headPiece.cell);
-		human.active = true;
-		human.moveKind = 2;
-		set("phase", 1);
+		holdAction(human, 2);
 		touch(Layout.laneLowA, Layout.laneLowB);
 		assertEquals(40, get("phase"));
 		assertEquals(10, human.midPiece.cell);
 		assertEquals(11, human.tailPiece.cell);
+	}
+
+	/** Gives the lane the action kind and lets its turn begin. */
+	private void holdAction(Lane lane, int kind) {
+		lane.active = true;
+		lane.moveKind = kind;
+		set("phase", 1);
 	}
 
 	/** A touch at x, y as the board stores it (crosswise), then one step. */

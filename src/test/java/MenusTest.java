@@ -137,12 +137,7 @@ public class MenusTest {
 		Emulator.waitFor("the main menu", () -> Emulator.state() == 4);
 
 		// the speed reaches the board's delays, from the in-game settings too
-		Emulator.choose("mainMenu", 0);
-		Emulator.key(Emulator.SOFT_LEFT);
-		Emulator.waitFor("the stage menu", () -> Emulator.state() == 12);
-		Emulator.pause(500);
-		Emulator.key(Emulator.SOFT_LEFT);
-		Emulator.waitFor("the board", () -> Emulator.state() == 8 && Emulator.board() != null);
+		Emulator.playLevel();
 		assertEquals(15, Emulator.boardField("delayA"));
 		Emulator.dismissStart();
 		Emulator.key(Emulator.SOFT_RIGHT);
@@ -159,13 +154,7 @@ public class MenusTest {
 	@Test
 	public void f_inGameMenuPausesAndLeaves() {
 		Emulator.startToMainMenu();
-		Emulator.choose("mainMenu", 0);
-		Emulator.waitFor("the level map", () -> Emulator.state() == 11);
-		Emulator.key(Emulator.SOFT_LEFT);
-		Emulator.waitFor("the stage menu", () -> Emulator.state() == 12);
-		Emulator.pause(500);
-		Emulator.key(Emulator.SOFT_LEFT);
-		Emulator.waitFor("the board", () -> Emulator.state() == 8 && Emulator.board() != null);
+		Emulator.playLevel();
 		Emulator.dismissStart();
 		MatchBoard board = Emulator.board();
 

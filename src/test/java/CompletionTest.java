@@ -15,10 +15,7 @@ public class CompletionTest {
 		Emulator.playLevel();
 		Emulator.dismissStart();
 		Lane human = Emulator.waitForHumanRoll();
-		Emulator.place(human.headPiece, human.headPiece.startCell);
-		for (int i = 2; i <= 4; i++) {
-			Emulator.place(human.pieceAt(i), human.headPiece.spawnCell + i - 1);
-		}
+		Emulator.oneFromWinning(human);
 		Emulator.roll(human, 1);
 		Emulator.tapPiece(human.headPiece);
 		Emulator.waitFor("the completion screen", () -> Assets.hasMenus() && Emulator.board().gameOver);

@@ -251,6 +251,14 @@ public final class Emulator {
 		p.onExit = cell >= 100;
 	}
 
+	/** Puts three pieces of the lane in the top of its home column and the fourth on its start cell: a 1 wins. */
+	public static void oneFromWinning(Lane lane) {
+		place(lane.headPiece, lane.headPiece.startCell);
+		for (int i = 2; i <= 4; i++) {
+			place(lane.pieceAt(i), lane.headPiece.spawnCell + i - 1);
+		}
+	}
+
 	/** Taps the dice band of the lane's corner. */
 	public static void tapDice(Lane lane) {
 		tap(lane.laneId <= 2 ? Layout.diceLeftX : Layout.diceRightX, lane.laneId == 1 || lane.laneId == 4 ? Layout.diceTopY : Layout.diceBottomY);

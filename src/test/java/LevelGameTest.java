@@ -26,10 +26,7 @@ public class LevelGameTest {
 
 		Lane human = Emulator.waitForHumanRoll();
 		assertEquals(1, human.laneId);
-		Emulator.place(human.headPiece, 9);
-		Emulator.place(human.midPiece, 101);
-		Emulator.place(human.tailPiece, 102);
-		Emulator.place(human.endPiece, 103);
+		Emulator.oneFromWinning(human);
 		Emulator.roll(human, 1);
 		Emulator.tapPiece(human.headPiece);
 		Emulator.waitFor("the win", () -> Assets.hasMenus() && Emulator.board().gameOver);
@@ -67,10 +64,7 @@ public class LevelGameTest {
 			Lane lane = Emulator.lane(id);
 			if (lane != null && lane.finished && computer == null) {
 				computer = lane;
-				Emulator.place(lane.headPiece, lane.headPiece.startCell);
-				for (int i = 2; i <= 4; i++) {
-					Emulator.place(lane.pieceAt(i), lane.headPiece.spawnCell + i - 1);
-				}
+				Emulator.oneFromWinning(lane);
 			} else if (lane != null) {
 				for (int i = 1; i <= 4; i++) {
 					Emulator.place(lane.pieceAt(i), lane.headPiece.spawnCell + i - 1);

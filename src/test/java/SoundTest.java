@@ -65,10 +65,7 @@ public class SoundTest {
 		// a win plays its end track once; the menus loop theirs again
 		Emulator.dismissStart();
 		Lane human = Emulator.waitForHumanRoll();
-		Emulator.place(human.headPiece, 9);
-		for (int i = 2; i <= 4; i++) {
-			Emulator.place(human.pieceAt(i), 99 + i);
-		}
+		Emulator.oneFromWinning(human);
 		Emulator.roll(human, 1);
 		Emulator.tapPiece(human.headPiece);
 		expect("2:setLoopCount:1");

@@ -167,11 +167,11 @@ public abstract class AppCanvas extends Canvas {
 				} else {
 					render();
 				}
-				graphics = null;
 			} catch ( Throwable t ) {
 				lastError = t;
 				t.printStackTrace();
 			}
+			graphics = null;
 		}
 	}
 	

@@ -259,8 +259,8 @@ public final class ImageTools
         while ( pos < copy.length ) {
           // read the size of the chunk
           chunkSize = ( copy[ pos ]     << 24 ) +
-            ( copy[ pos + 1 ] << 16 ) +
-            ( copy[ pos + 2 ] << 8  ) +
+            ( ( copy[ pos + 1 ] & 0xFF ) << 16 ) +
+            ( ( copy[ pos + 2 ] & 0xFF ) << 8  ) +
             ( copy[ pos + 3 ] & 0xFF );
 
           // read the chunk name
@@ -375,7 +375,7 @@ public final class ImageTools
 
     } else {
       // not a PNG file
-      data = null;
+      throw new IllegalArgumentException( "not a PNG file" );
     }
 
     // return the image

@@ -1620,8 +1620,8 @@ public final class MatchBoard
                                     // Distance a piece has gone since its own start cell, counted
                                     // round the ring; the own piece with the least distance is the
                                     // one to swap.
-                                    int heuristic = p.cell < p.homeCell ? boardLength - p.cell
-                                            + p.homeCell : p.cell - p.homeCell;
+                                    int heuristic = p.cell < p.homeCell ? boardLength - p.homeCell
+                                            + p.cell : p.cell - p.homeCell;
 
                                     if (heuristic < haste)
                                     {
@@ -4074,7 +4074,7 @@ public final class MatchBoard
             {
                 // Lifted trays sink 4 pixels each frame. For example, a tray lifted to 50 is back
                 // down in 13 frames.
-                if (cooldowns[i] > 1)
+                if (cooldowns[i] > 4)
                 {
                     cooldowns[i] -= 4;
                 }

@@ -45,10 +45,10 @@ public final class MenuRenderer implements MenuDelegate {
 		if ( Assets.guiImages != null ) {
 			rowHeight = Assets.guiImages[ 9 ].getHeight();
 			rowGap = rowHeight / 5;
+			// footerTop is the upper edge of the footer area that getPointerStep splits into left and
+			// right halves.
+			footerTop = AppCanvas.screenHeight - Assets.guiImages[ 25 ].getHeight() / 2 - Assets.guiImages[ 1 ].getHeight() / 2;
 		}
-		// footerTop is the upper edge of the footer area that getPointerStep splits into left and
-		// right halves.
-		footerTop = AppCanvas.screenHeight - Assets.guiImages[ 25 ].getHeight() / 2 - Assets.guiImages[ 1 ].getHeight() / 2;
 	}
 
 	public static int iconAreaWidth() {

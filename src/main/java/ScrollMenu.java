@@ -360,7 +360,7 @@ public final class ScrollMenu {
     }
 
     public static void setArea(int left, int top, int right, int bottom) {
-        areaLeft = 2;
+        areaLeft = left;
         areaTop = top;
         areaRight = right;
         areaBottom = bottom;

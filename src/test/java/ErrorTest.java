@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -19,8 +21,23 @@ public class ErrorTest {
 		Emulator.canvas().handleError();
 		assertTrue(Emulator.message().contains("Error"));
 
-		// an error stored while painting ends the game loop
-		AppCanvas.lastError = new IllegalStateException("painting failed");
+		// an error while painting is stored, a later paint still draws, and the error ends the game loop
+		Graphics failing = new Graphics() {
+			public void setColor(int rgb) {
+				throw new IllegalStateException("painting failed");
+			}
+		};
+		Emulator.waitFor("a failed paint", () -> {
+			Emulator.canvas().paint(failing);
+			return AppCanvas.lastError != null;
+		});
+		Image later = Image.createImage(240, 348);
+		Emulator.waitFor("a later paint", () -> {
+			Emulator.canvas().paint(later.getGraphics());
+			int[] pixel = new int[1];
+			later.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+			return (pixel[0] & 0xFFFFFF) != 0xFFFFFF;
+		});
 		Display display = Display.getDisplay(AppCanvas.midlet);
 		Emulator.waitFor("the error screen", () -> display.getCurrent() instanceof Form);
 		Form screen = (Form) display.getCurrent();

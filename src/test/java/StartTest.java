@@ -8,6 +8,8 @@ public class StartTest {
 
 	@Test
 	public void startReachesMainMenuWithReadableItems() {
+		// the renderer can be built before gui.xpak is loaded; it then draws its rows by hand
+		new MenuRenderer(null, null, null, null, null);
 		Emulator.startToMainMenu();
 		assertEquals("en", LocaleStrings.locale);
 		assertEquals(2, SoundLib.getVolume());

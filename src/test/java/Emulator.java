@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -167,6 +169,14 @@ public final class Emulator {
 		// sparkles draw from the board's random source; off, the dice can be seeded
 		canvas().lightOn = false;
 		pause(600);
+	}
+
+	/** Paints the canvas into the image and returns the colour of its top left pixel. */
+	public static int paintedCorner(Image screen) {
+		canvas().paint(screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		return pixel[0] & 0xFFFFFF;
 	}
 
 	public static MatchBoard board() {

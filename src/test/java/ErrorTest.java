@@ -32,12 +32,7 @@ public class ErrorTest {
 			return AppCanvas.lastError != null;
 		});
 		Image later = Image.createImage(240, 348);
-		Emulator.waitFor("a later paint", () -> {
-			Emulator.canvas().paint(later.getGraphics());
-			int[] pixel = new int[1];
-			later.getRGB(pixel, 0, 1, 0, 0, 1, 1);
-			return (pixel[0] & 0xFFFFFF) != 0xFFFFFF;
-		});
+		Emulator.waitFor("a later paint", () -> Emulator.paintedCorner(later) != 0xFFFFFF);
 		Display display = Display.getDisplay(AppCanvas.midlet);
 		Emulator.waitFor("the error screen", () -> display.getCurrent() instanceof Form);
 		Form screen = (Form) display.getCurrent();

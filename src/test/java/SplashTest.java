@@ -15,12 +15,7 @@ public class SplashTest {
 		Emulator.waitFor("the notice text", LocaleStrings::isLoaded);
 		Emulator.pause(300);
 		Image screen = Image.createImage(320, 240);
-		Emulator.waitFor("a splash paint", () -> {
-			Emulator.canvas().paint(screen.getGraphics());
-			int[] pixel = new int[1];
-			screen.getRGB(pixel, 0, 1, 0, 0, 1, 1);
-			return (pixel[0] & 0xFFFFFF) == 0;
-		});
+		Emulator.waitFor("a splash paint", () -> Emulator.paintedCorner(screen) == 0);
 		assertEquals(240, AppCanvas.screenWidth);
 		// the game's own input is not processed on the splash
 		Emulator.key(Emulator.SOFT_LEFT);

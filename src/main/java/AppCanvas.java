@@ -16,21 +16,21 @@ public abstract class AppCanvas extends Canvas {
 	private static String moreLabel = null;
 	protected static MenuItem moreMenu = null;
 
-	public static boolean ready = false;
+	public static boolean updating = false;
 	
 	public static long frameTime = 1;
 	
 	public static MIDlet midlet;
 	private static AppCanvas instance = null;
 	
-	public static boolean initialized = false;
+	public static boolean hidden = false;
 	public static Throwable lastError = null;
 	
 	public static boolean platformRequested = false;
 	
 	public static BitmapFont loadingLabel;
 	
-	public static boolean repainting = false;
+	public static boolean progressShown = false;
 	public static int total = 1;
 	public static int progress = 0;
 	public static int screenWidth = 240;
@@ -43,14 +43,14 @@ public abstract class AppCanvas extends Canvas {
 	// last size given by OS
 	private static int pendingWidth = 0, pendingHeight = 0;
 	
-	public AppCanvas(MIDlet midlet, int off, int on) {
-		this.midlet = midlet;
+	public AppCanvas(MIDlet midlet, int numMidiTracks, int numAuTracks) {
+		AppCanvas.midlet = midlet;
 		instance = this;
 		setFullScreenMode(true);
 		KeyInput.setCanvas( this );
 		
 		LocaleStrings.init();
-		SoundLib.init( midlet, 5, 6 );
+		SoundLib.init( midlet, numMidiTracks, numAuTracks );
 		
 		String url = midlet.getAppProperty( "MIDlet-Info-URL" );
 		if ( url != null ) {
@@ -114,7 +114,7 @@ public abstract class AppCanvas extends Canvas {
 	public static void startProgress( int total ) {
 		AppCanvas.total = total;
 		progress = 0;
-		repainting = true;
+		progressShown = true;
 		instance.repaint();
 		instance.serviceRepaints();
 	}
@@ -125,8 +125,8 @@ public abstract class AppCanvas extends Canvas {
 		instance.serviceRepaints();
 	}
 	
-	public static void endRepaint() {
-		repainting = false;
+	public static void endProgress() {
+		progressShown = false;
 	}
 	
 	/**
@@ -137,9 +137,9 @@ public abstract class AppCanvas extends Canvas {
 		if ( graphics != null ) {
 			return;
 		}
-		// A size reported by sizeChanged is applied only here, and only while not ready or while a
+		// A size reported by sizeChanged is applied only here, and only while not updating or while a
 		// progress bar is showing.
-		if ( !ready || repainting ) {
+		if ( !updating || progressShown ) {
 			if ( pendingHeight != 0  ) {
 				// A width the subclass rejects keeps the old dimensions and shows only the splash,
 				// which uses getWidth and getHeight directly.
@@ -162,7 +162,7 @@ public abstract class AppCanvas extends Canvas {
 			// drawing code must not keep it.
 			graphics = g;
 			try {
-				if ( repainting ) {
+				if ( progressShown ) {
 					drawProgress();
 				} else {
 					render();
@@ -228,14 +228,14 @@ public abstract class AppCanvas extends Canvas {
 	public abstract boolean acceptsSize( int width );
 	
 	/**
-	 * Mutes sound before collecting; runGc unmutes, so the two are used as a pair.
+	 * Mutes sound before collecting; onResume unmutes, so the two are used as a pair.
 	 */
-	public static void runGcPaused() {
+	public static void onPause() {
 		SoundLib.setMuted( true );
 		System.gc();
 	}
 	
-	public void runGc() {
+	public void onResume() {
 		System.gc();
 		SoundLib.setMuted( false );
 	}
@@ -281,13 +281,12 @@ public abstract class AppCanvas extends Canvas {
 		KeyInput.press( x, y );
 	}
 	
-	// KeyInput.drag ends the press (the pointer is lifted) and KeyInput.release only moves it.
 	protected void pointerDragged( int x, int y ) {
-		KeyInput.release( x, y );
+		KeyInput.drag( x, y );
 	}
 	
 	protected void pointerReleased( int x, int y ) {
-		KeyInput.drag( x, y );
+		KeyInput.release( x, y );
 	}
 	
     public static String getProperty( String name ) {

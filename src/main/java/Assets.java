@@ -652,17 +652,17 @@ public final class Assets extends AppCanvas {
 	 * During a game a notice is put ahead of any queued menu and shown at once. dialogOpen keeps a
 	 * second call from stacking another one.
 	 */
-	public final void runGc() {
+	public final void onResume() {
 		System.gc();
 		if (!dialogOpen) {
 			if (state == 8) {
 				dialogOpen = true;
-				ScrollMenu gcMenu = createMenu(LocaleStrings.getString(50), LocaleStrings.getString(51));
+				ScrollMenu pausedMenu = createMenu(LocaleStrings.getString(50), LocaleStrings.getString(51));
 				if (!menuStack.isEmpty()) {
 					((ScrollMenu) menuStack.elementAt(0)).markDirty();
-					menuStack.insertElementAt(gcMenu, 0);
+					menuStack.insertElementAt(pausedMenu, 0);
 				} else {
-					menuStack.addElement(gcMenu);
+					menuStack.addElement(pausedMenu);
 				}
 				((ScrollMenu) menuStack.elementAt(0)).show();
 			}
@@ -672,16 +672,16 @@ public final class Assets extends AppCanvas {
 
 	protected final void processFrame() {
 		// Touches on the soft-key bar are turned into soft-key presses
-		if (KeyInput.isDragging() || KeyInput.isHeld()) {
+		if (KeyInput.isReleased() || KeyInput.isHeld()) {
 			int rightX = screenWidth - sideBarWidth;
 			if (KeyInput.hitsRect(0, screenHeight - bottomBarHeight, sideBarWidth, bottomBarHeight)) {
-				if (leftKeyEnabled && KeyInput.isDragging()) { KeyInput.setPendingKey(9); }
-			} else if (KeyInput.hitsRect(rightX, screenHeight - bottomBarHeight, sideBarWidth, bottomBarHeight) && (rightKeyEnabled && KeyInput.isDragging())) {
+				if (leftKeyEnabled && KeyInput.isReleased()) { KeyInput.setPendingKey(9); }
+			} else if (KeyInput.hitsRect(rightX, screenHeight - bottomBarHeight, sideBarWidth, bottomBarHeight) && (rightKeyEnabled && KeyInput.isReleased())) {
 				KeyInput.setPendingKey(10);
 			}
 		}
 
-		// The dialog from runGc takes the first key press of any kind, closes itself and unmutes
+		// The dialog from onResume takes the first key press of any kind, closes itself and unmutes
 		// sound.
 		if (dialogOpen) {
 			if (KeyInput.anyKeyPressed()) { popMenu(); dialogOpen = false; SoundLib.setMuted(false); return; }
@@ -713,7 +713,7 @@ public final class Assets extends AppCanvas {
 				if (KeyInput.isKeyPressed(10)) { changeState(4); popMenu(); return; }
 				if (KeyInput.isKeyPressed(9) || KeyInput.isKeyPressed(4)) { SoundLib.reset(); markPlatformRequested(); return; }
 			}
-		} else if (!repainting) {
+		} else if (!progressShown) {
 			switch (state) {
 				case 1:
 					if (popupMenu != null && popupMenu.handleInput()) {
@@ -1125,7 +1125,7 @@ public final class Assets extends AppCanvas {
 			if (messagePending && !dialogOpen) setSoftKeys(5, 7);
 			else setSoftKeys(5, -1);
 		}
-		if (!repainting && (leftIcon != -1 || rightIcon != -1)) drawBottomBar();
+		if (!progressShown && (leftIcon != -1 || rightIcon != -1)) drawBottomBar();
 		if (showingResult) drawGlitter();
 	}
 
@@ -1416,7 +1416,7 @@ public final class Assets extends AppCanvas {
 				} else {
 					loadLocale();
 				}
-				endRepaint();
+				endProgress();
 				return;
 
 			case 1:
@@ -1518,7 +1518,7 @@ public final class Assets extends AppCanvas {
 				}
 				board.resetBoard();
 				changeState(8);
-				endRepaint();
+				endProgress();
 				return;
 			case 8:
 				// The board only advances while no queued menu is up and it is not paused.

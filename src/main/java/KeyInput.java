@@ -6,8 +6,10 @@ import javax.microedition.lcdui.Canvas;
  */
 public final class KeyInput {
     // Slots 0..8 are game actions, 9 and up are raw key codes matched by findKeyIndex
-    private static final int[] keyCodes = new int[]{2, 5, 1, 6, 8, 9, 10, 11, 12, -6, -7, 998, 48, 49, 50, 51, 52, 53, 54,
-            55, 56, 57, 35, 42, -8};
+    private static final int[] keyCodes = new int[]{Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN, Canvas.FIRE,
+            Canvas.GAME_A, Canvas.GAME_B, Canvas.GAME_C, Canvas.GAME_D, -6, -7, 998, Canvas.KEY_NUM0, Canvas.KEY_NUM1,
+            Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7,
+            Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_POUND, Canvas.KEY_STAR, -8};
     /**
      * Hold counters are indexed by slot, so a slot number from findKeyIndex or mapGameAction is
      * also a valid counter index.
@@ -15,7 +17,7 @@ public final class KeyInput {
     private static final int keyCount = keyCodes.length;
     private static int[] keyHoldCounts = new int[keyCodes.length];
     private static int pressState = 0;
-    private static boolean fired = false;
+    private static boolean dragged = false;
     private static int pressX = 0;
     private static int pressY = 0;
     private static int curX = 0;
@@ -24,12 +26,12 @@ public final class KeyInput {
     private static int pendingKey = -1;
     private static boolean deferred = false;
     private static boolean pendingPress = false;
-    private static boolean pendingDrag = false;
     private static boolean pendingRelease = false;
+    private static boolean pendingDrag = false;
     private static int pendingX = 0;
     private static int pendingY = 0;
     // Set on a counter to end it on the next endBatch
-    private static final int STATE_DRAGGING = 1073741824;
+    private static final int STATE_RELEASED = 0x40000000;
     private static final int GA_NONE = -1;
     private static final int KA_UP = 2;
     private static final int KA_DOWN = 3;
@@ -40,7 +42,7 @@ public final class KeyInput {
     private static final int KA_GAME_B = 6;
     private static final int KA_GAME_C = 7;
     private static final int KA_GAME_D = 8;
-    private static final String[] sofkeyLabels = new String[]{"Abc", "123", "ABC", "abc"};
+    private static final String[] softkeyLabels = new String[]{"Abc", "123", "ABC", "abc"};
     private static Canvas canvas = null;
     private static String inputText = "";
     private static String pendingText = null;
@@ -58,17 +60,17 @@ public final class KeyInput {
 
     public static boolean isJustPressed() {
         // True only in the first frame after press; bit 30 is masked so a press that is already
-        // dragging still counts.
-        return (pressState & 0xBFFFFFFF) == 1;
+        // released still counts.
+        return (pressState & ~STATE_RELEASED) == 1;
     }
 
     public static boolean isHeld() {
-        // Any nonzero frame count means held, with or without the drag bit.
-        return (pressState & 0xBFFFFFFF) > 0;
+        // Any nonzero frame count means held, with or without the release bit.
+        return (pressState & ~STATE_RELEASED) > 0;
     }
 
-    public static boolean wasFired() {
-        return fired;
+    public static boolean wasDragged() {
+        return dragged;
     }
 
     /**
@@ -89,20 +91,6 @@ public final class KeyInput {
         }
     }
 
-    public static void drag(int x, int y) {
-        if (deferred) {
-            pendingDrag = true;
-            pendingX = x;
-            pendingY = y;
-        } else {
-            curX = x;
-            curY = y;
-            // The drag bit also makes the next endBatch clear pressState to 0, so a drag ends the
-            // press one frame later.
-            pressState |= 1073741824;
-        }
-    }
-
     public static void release(int x, int y) {
         if (deferred) {
             pendingRelease = true;
@@ -111,13 +99,27 @@ public final class KeyInput {
         } else {
             curX = x;
             curY = y;
-            // Fired lasts one frame; endBatch resets it before applying queued events.
-            fired = true;
+            // The release bit makes the next endBatch clear pressState to 0, so a release ends the
+            // press one frame later.
+            pressState |= STATE_RELEASED;
         }
     }
 
-    public static boolean isDragging() {
-        return (pressState & 0x40000000) != 0;
+    public static void drag(int x, int y) {
+        if (deferred) {
+            pendingDrag = true;
+            pendingX = x;
+            pendingY = y;
+        } else {
+            curX = x;
+            curY = y;
+            // Dragged lasts one frame; endBatch resets it before applying queued events.
+            dragged = true;
+        }
+    }
+
+    public static boolean isReleased() {
+        return (pressState & STATE_RELEASED) != 0;
     }
 
     public static int getPressX() {
@@ -165,11 +167,11 @@ public final class KeyInput {
      * Code must be a slot index, not a raw key code; there is no bounds check.
      */
     public static boolean isKeyHeld(int code) {
-        return (keyHoldCounts[code] & 0xBFFFFFFF) > 0;
+        return (keyHoldCounts[code] & ~STATE_RELEASED) > 0;
     }
 
     public static boolean isKeyPressed(int code) {
-        return (keyHoldCounts[code] & 0xBFFFFFFF) == 1;
+        return (keyHoldCounts[code] & ~STATE_RELEASED) == 1;
     }
 
     /**
@@ -177,7 +179,7 @@ public final class KeyInput {
      */
     public static boolean anyKeyPressed() {
         for (int i = 0; i < keyHoldCounts.length; ++i) {
-            if ((keyHoldCounts[i] & 0xBFFFFFFF) == 1) return true;
+            if ((keyHoldCounts[i] & ~STATE_RELEASED) == 1) return true;
         }
         return isJustPressed();
     }
@@ -195,17 +197,16 @@ public final class KeyInput {
             if (keyHoldCounts[i] > 0) {
                 // A counter with the release bit set is cleared here, one frame after release, so
                 // a press and release in one frame is still seen once as pressed.
-                if ((keyHoldCounts[i] & 0x40000000) == 0) {
-                    int i2 = i;
-                    keyHoldCounts[i2] = keyHoldCounts[i2] + 1;
+                if ((keyHoldCounts[i] & STATE_RELEASED) == 0) {
+                    ++keyHoldCounts[i];
                 } else {
                     keyHoldCounts[i] = 0;
                 }
             }
         }
-        fired = false;
+        dragged = false;
         if (pressState != 0) {
-            if ((pressState & 0x40000000) == 0) {
+            if ((pressState & STATE_RELEASED) == 0) {
                 ++pressState;
             } else {
                 pressState = 0;
@@ -213,9 +214,9 @@ public final class KeyInput {
             }
         }
         if (pendingKey >= 0 && pendingKey < keyCount) {
-            // 1073741825 is the release bit plus 1: it reads as just pressed for one frame and is
-            // then cleared, acting as a single tap.
-            keyHoldCounts[pendingKey] = 1073741825;
+            // The release bit plus 1 reads as just pressed for one frame and is then cleared,
+            // acting as a single tap.
+            keyHoldCounts[pendingKey] = STATE_RELEASED | 1;
             pendingKey = -1;
         }
         if (pendingPress) {
@@ -224,21 +225,21 @@ public final class KeyInput {
             pressY = pendingY;
             curX = pendingX;
             curY = pendingY;
-            // Press is applied before drag and release so a press, drag and release in one batch
-            // ends with the drag bit set and fired true.
+            // Press is applied before release and drag so a press, release and drag in one batch
+            // ends with the release bit set and dragged true.
             pressState = 1;
-        }
-        if (pendingDrag) {
-            pendingDrag = false;
-            curX = pendingX;
-            curY = pendingY;
-            pressState |= STATE_DRAGGING;
         }
         if (pendingRelease) {
             pendingRelease = false;
             curX = pendingX;
             curY = pendingY;
-            fired = true;
+            pressState |= STATE_RELEASED;
+        }
+        if (pendingDrag) {
+            pendingDrag = false;
+            curX = pendingX;
+            curY = pendingY;
+            dragged = true;
         }
         deferred = false;
     }
@@ -263,11 +264,11 @@ public final class KeyInput {
         if (action != GA_NONE) {
             // Setting the release bit instead of zeroing keeps the count, so a key released before
             // the next endBatch is still seen as pressed once.
-            keyHoldCounts[action] = STATE_DRAGGING | keyHoldCounts[action];
+            keyHoldCounts[action] = STATE_RELEASED | keyHoldCounts[action];
         }
         int idx = findKeyIndex(keyCode);
         if (idx >= 0 && idx < keyCount) {
-            keyHoldCounts[idx] = STATE_DRAGGING | keyHoldCounts[idx];
+            keyHoldCounts[idx] = STATE_RELEASED | keyHoldCounts[idx];
         }
     }
 
@@ -280,45 +281,45 @@ public final class KeyInput {
     }
 
     private static int mapGameAction(int keyCode) {
-        int action = -1;
+        int action = GA_NONE;
         int mapped;
         try {
             // Any exception, including a null canvas, is treated as no game action.
             mapped = canvas.getGameAction(keyCode);
         } catch (Exception e) {
-            mapped = -1;
+            mapped = GA_NONE;
         }
-        if (-1 != mapped) {
+        if (GA_NONE != mapped) {
             switch (mapped) {
-                case 1:
+                case Canvas.UP:
                     action = KA_UP;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     action = KA_LEFT;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     action = KA_RIGHT;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     action = KA_DOWN;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     action = KA_FIRE;
                     break;
-                case 9:
+                case Canvas.GAME_A:
                     action = KA_GAME_A;
                     break;
-                case 10:
+                case Canvas.GAME_B:
                     action = KA_GAME_B;
                     break;
-                case 11:
+                case Canvas.GAME_C:
                     action = KA_GAME_C;
                     break;
-                case 12:
+                case Canvas.GAME_D:
                     action = KA_GAME_D;
                     break;
                 default:
-                    action = -1;
+                    action = GA_NONE;
                     break;
             }
         }

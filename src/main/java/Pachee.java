@@ -1,6 +1,4 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -37,13 +35,13 @@ public class Pachee extends MIDlet implements Runnable
     /** Shows the game screen ( canvas ). */
     private static void showCanvas()
     {
-        display.setCurrent( ( Canvas ) canvas );
+        display.setCurrent( canvas );
     }
     
     
-    protected void destroyApp( boolean u )
+    protected void destroyApp( boolean unconditional )
     {
-        // onExit runs only when LocaleStrings.strings is non-null.
+        // saveSettings runs only when LocaleStrings.strings is non-null.
         if ( LocaleStrings.strings != null )
         {
             canvas.saveSettings();
@@ -77,7 +75,7 @@ public class Pachee extends MIDlet implements Runnable
 	    {
 		    do
 		    {
-                if ( ( (Displayable) canvas ).isShown() )
+                if ( canvas.isShown() )
                 {
                     Thread.yield();
 
@@ -85,27 +83,27 @@ public class Pachee extends MIDlet implements Runnable
                     drawTime = System.currentTimeMillis();
 
                     // the canvas was hidden since the last frame
-                    if ( AppCanvas.initialized )
+                    if ( AppCanvas.hidden )
                     {
                         // The first frame after a resume gets a frame time of 1 instead of the
                         // whole time the canvas was hidden.
                         AppCanvas.frameTime = 1;
-                        canvas.runGc();
+                        canvas.onResume();
 
-                        AppCanvas.initialized = false;
+                        AppCanvas.hidden = false;
                     }
 
                     if ( AppCanvas.graphics == null )
                     {
-                        // ready is true only while doFrame and updateFrame run.
-                        AppCanvas.ready = true;
-                        ( (AppCanvas)canvas ).doFrame();
-                        ( (AppCanvas)canvas ).updateFrame();
-                        AppCanvas.ready = false;
+                        // updating is true only while doFrame and updateFrame run.
+                        AppCanvas.updating = true;
+                        canvas.doFrame();
+                        canvas.updateFrame();
+                        AppCanvas.updating = false;
                     }
 
-                    ( (Canvas)canvas ).repaint();
-                    ( (Canvas)canvas ).serviceRepaints();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
 
                     SoundLib.update();
 
@@ -120,13 +118,13 @@ public class Pachee extends MIDlet implements Runnable
                 {
                     Thread.yield();
 
-                    if ( !AppCanvas.initialized )
+                    if ( !AppCanvas.hidden )
                     {
-                        // runGcPaused runs once per hide; initialized marks that it ran and makes
+                        // onPause runs once per hide; hidden marks that it ran and makes
                         // the next shown frame take the resume path.
-                        AppCanvas.runGcPaused();
+                        AppCanvas.onPause();
 
-                        AppCanvas.initialized = true;
+                        AppCanvas.hidden = true;
                     }
 
                     SoundLib.update();

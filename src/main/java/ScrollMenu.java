@@ -263,7 +263,7 @@ public final class ScrollMenu {
         if (dirty) {
             return false;
         }
-        if (circular && contentHeight <= visibleHeight && KeyInput.isDragging()) {
+        if (circular && contentHeight <= visibleHeight && KeyInput.isReleased()) {
             int sx = posX + renderer.getLeftPadding(this);
             int sy = posY + renderer.getTopPadding(this);
             int sh = height - renderer.getTopPadding(this) - renderer.getBottomPadding(this);
@@ -324,7 +324,7 @@ public final class ScrollMenu {
                 }
             }
         }
-        if (KeyInput.wasFired() && touchActive) {
+        if (KeyInput.wasDragged() && touchActive) {
             MenuItem hit = itemAt(KeyInput.getX(), KeyInput.getY());
             if (hit != null && hit != getSelectedItem() && isItemVisible(hit)) {
                 selectItem(hit);
@@ -332,7 +332,7 @@ public final class ScrollMenu {
         }
         // Drag bit set means the pointer was lifted, so this finishes the touch and activates the
         // item under the lift point.
-        if (KeyInput.isDragging() && touchActive) {
+        if (KeyInput.isReleased() && touchActive) {
             touchActive = false;
             MenuItem hit = itemAt(KeyInput.getX(), KeyInput.getY());
             if (hit != null) return hit.isSelectable(false);

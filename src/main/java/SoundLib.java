@@ -39,9 +39,9 @@ public abstract class SoundLib
     private static int randomTrack = -1, randomLow = -1, randomRange = -1;
 
 
-	public static void init( MIDlet midlet, int numMidiTracks, int numOttTracks )
+	public static void init( MIDlet midlet, int numMidiTracks, int numAuTracks )
 	{
-		player = new MmapiSoundLib( midlet, numMidiTracks, numOttTracks );
+		player = new MmapiSoundLib( midlet, numMidiTracks, numAuTracks );
 	}
 	
 	

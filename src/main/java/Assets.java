@@ -28,12 +28,12 @@ public final class Assets extends AppCanvas {
 	private static MenuRenderer renderer = null;
 
 	private static ScrollMenu mainMenu;
-	private static MenuItem helpItem;
-	private static MenuItem optionsItem;
+	private static MenuItem quickGameItem;
+	private static MenuItem customGameItem;
 	private static MenuItem playItem;
+	private static MenuItem settingsItem;
+	private static MenuItem languageItem;
 	private static MenuItem aboutItem;
-	private static MenuItem backItem;
-	private static MenuItem creditsItem;
 	private static MenuItem quitItem;
 
 	private static ScrollMenu popupMenu;
@@ -41,45 +41,45 @@ public final class Assets extends AppCanvas {
 	private static MenuItem yesItem;
 	private static MenuItem noItem;
 
-	private static ScrollMenu boardMenu;
+	private static ScrollMenu customGameMenu;
 	private static ScrollMenu colorMenu;
-	private static MenuItem settingsBackItem;
-	private static MenuItem boardBackItem;
+	private static MenuItem customStartItem;
+	private static MenuItem customNextItem;
 	private static MenuItem[] colorItems;
-	private static MenuItem boardSizeItem;
-	private static MenuItem soundItem;
-	private static MenuItem musicItem;
-	private static MenuItem vibrateItem;
-	private static MenuItem hintItem;
-	private static MenuItem toggleItem;
+	private static MenuItem boardItem;
+	private static MenuItem safeCellsItem;
+	private static MenuItem extraTurnsItem;
+	private static MenuItem actionCellsItem;
+	private static MenuItem jumpCellItem;
+	private static MenuItem traysItem;
 
-	private static MenuItem languageItem;
+	private static MenuItem volumeItem;
+	private static MenuItem soundItem;
 	private static MenuItem speedItem;
-	private static MenuItem vibrationItem;
-	private static MenuItem flagItem;
-	private static MenuItem lightItem;
+	private static MenuItem easyModeItem;
+	private static MenuItem sparklesItem;
 
 	private static ScrollMenu stageMenu;
-	private static MenuItem levelBackItem;
-	private static MenuItem levelItem;
-	private static MenuItem levelSelect;
+	private static MenuItem stageStartItem;
+	private static MenuItem stageColorItem;
+	private static MenuItem stageRuleItem;
 
-	private static ScrollMenu levelMenu;
-	private static MenuItem gameBackItem;
-	private static MenuItem gameOptionItem;
-	private static MenuItem gameToggleItem;
+	private static ScrollMenu quickGameMenu;
+	private static MenuItem quickStartItem;
+	private static MenuItem quickColorItem;
+	private static MenuItem quickTraysItem;
 
 	private static ScrollMenu aboutMenu;
 	private static MenuItem instructionsItem;
 	private static MenuItem aboutLinkItem;
-	private static MenuItem aboutBackItem;
+	private static MenuItem versionItem;
 
 	private static ScrollMenu messageMenu;
 	private static ScrollMenu settingsMenu;
 	public static ScrollMenu overlayMenu;
-	private static MenuItem overlayResumeItem;
+	private static MenuItem overlaySettingsItem;
+	private static MenuItem overlayInstructionsItem;
 	private static MenuItem overlayQuitItem;
-	private static MenuItem overlayRestartItem;
 	public static ScrollMenu pauseMenu;
 
 	private static long animationTime;
@@ -94,32 +94,32 @@ public final class Assets extends AppCanvas {
 
 	/** Setting of each of the four color slots */
 	private int[] colorSettings;
-	private int boardSizeIndex;
-	private boolean soundOn;
-	private boolean musicOn;
-	private boolean vibrateOn;
-	private boolean hintOn;
-	private boolean toggleOn;
-	private boolean flagOnG;
-	private boolean vibrationOn;
-	public boolean flagOn;
-	public boolean lightOn;
-	/** Current speed selection value */
-	private int speedValue = 0;
+	private int boardIndex;
+	private boolean customSafeCells;
+	private boolean customExtraTurns;
+	private boolean customActionCells;
+	private boolean customJumpCell;
+	private boolean customTrays;
+	private boolean quickTrays;
+	private boolean fastSpeed;
+	public boolean easyMode;
+	public boolean sparklesOn;
+	/** Sound choice, the state passed to SoundLib.setState */
+	private int soundMode = 0;
 	public int[] levelColors;
-	public boolean flagB = true;
-	public boolean flagC = true;
-	public boolean flagD = true;
+	public boolean safeCellsRule = true;
+	public boolean extraTurnsRule = true;
+	public boolean actionCellsRule = true;
 	public int tierLevel = 0;
-	public boolean flagF = true;
-	public boolean flagG = false;
+	public boolean jumpCellRule = true;
+	public boolean trayToggles = false;
 	public static int sizeMode = 1;
 	public static boolean allUnlocked = false;
-	private boolean lockedSound = true;
-	private boolean lockedMusic = true;
-	private boolean lockedVibrate = true;
-	private boolean lockedHint = true;
-	private static int stage = 0;
+	private boolean lockedSafeCells = true;
+	private boolean lockedExtraTurns = true;
+	private boolean lockedActionCells = true;
+	private boolean lockedJumpCell = true;
+	private static int lastBoard = 0;
 	private static int level = 0;
 	private static int lastColor = 0;
 	private static int colorChoice = 0;
@@ -136,7 +136,7 @@ public final class Assets extends AppCanvas {
 	public static Image[] menuIcons = null;
 	private static Image[] menuImages = null;
 	private static Image[] boardPreview = null;
-	private static final int[] colorIndexes = new int[]{15, 1, 3, 5, 7, 8, 9, 11};
+	private static final int[] boardNameIndexes = new int[]{15, 1, 3, 5, 7, 8, 9, 11};
 	private Vector points = null;
 	/** Width of the touch area of each soft key */
 	private int sideBarWidth;
@@ -217,67 +217,67 @@ public final class Assets extends AppCanvas {
 		mainMenu = ScrollMenu.create(null, centerX, menuImages[0].getHeight() + (screenHeight - guiImages[25].getHeight() - menuImages[0].getHeight()) / 2, MenuRenderer.iconAreaWidth(), 3, renderer);
 		playItem = MenuItem.createText(LocaleStrings.getString(0));
 		mainMenu.addItem(playItem);
-		helpItem = MenuItem.createText(LocaleStrings.getString(16));
-		mainMenu.addItem(helpItem);
-		optionsItem = MenuItem.createText(LocaleStrings.getString(17));
-		mainMenu.addItem(optionsItem);
-		aboutItem = MenuItem.createText(LocaleStrings.getString(18));
-		mainMenu.addItem(aboutItem);
+		quickGameItem = MenuItem.createText(LocaleStrings.getString(16));
+		mainMenu.addItem(quickGameItem);
+		customGameItem = MenuItem.createText(LocaleStrings.getString(17));
+		mainMenu.addItem(customGameItem);
+		settingsItem = MenuItem.createText(LocaleStrings.getString(18));
+		mainMenu.addItem(settingsItem);
 		if (moreMenu != null) mainMenu.addItem(moreMenu);
-		creditsItem = MenuItem.createText(LocaleStrings.getString(19));
-		mainMenu.addItem(creditsItem);
+		aboutItem = MenuItem.createText(LocaleStrings.getString(19));
+		mainMenu.addItem(aboutItem);
 		quitItem = MenuItem.createText(LocaleStrings.getString(20));
 		mainMenu.addItem(quitItem);
 
 		settingsMenu = ScrollMenu.create(LocaleStrings.getString(18), centerX, centerY, MenuRenderer.iconAreaWidth(), 3, renderer);
 
-		String[] softkeyStrings = LocaleStrings.getStringArray(2);
+		String[] volumeStrings = LocaleStrings.getStringArray(2);
 		if (SoundLib.getMaxLevel() == 2) {
-			softkeyStrings = LocaleStrings.getStringArray(3);
+			volumeStrings = LocaleStrings.getStringArray(3);
 		}
-		languageItem = MenuItem.createChoice(LocaleStrings.getString(21), softkeyStrings);
-		settingsMenu.addItem(languageItem);
-		String[] tempStrings = LocaleStrings.getStringArray(4);
-		// Only the first two entries are kept, so speedItem has indexes 0 and 1.
-		String[] songStrings = new String[2];
-		songStrings[0] = tempStrings[0];
-		songStrings[1] = tempStrings[1];
+		volumeItem = MenuItem.createChoice(LocaleStrings.getString(21), volumeStrings);
+		settingsMenu.addItem(volumeItem);
+		String[] soundStrings = LocaleStrings.getStringArray(4);
+		// Only the first two entries are kept, so soundItem has indexes 0 and 1.
+		String[] soundOptions = new String[2];
+		soundOptions[0] = soundStrings[0];
+		soundOptions[1] = soundStrings[1];
 
-		speedItem = MenuItem.createChoice(LocaleStrings.getString(22), songStrings);
+		soundItem = MenuItem.createChoice(LocaleStrings.getString(22), soundOptions);
+		settingsMenu.addItem(soundItem);
+		speedItem = MenuItem.createChoice(LocaleStrings.getString(23), LocaleStrings.getStringArray(5));
 		settingsMenu.addItem(speedItem);
-		vibrationItem = MenuItem.createChoice(LocaleStrings.getString(23), LocaleStrings.getStringArray(5));
-		settingsMenu.addItem(vibrationItem);
-		flagItem = MenuItem.createChoice(LocaleStrings.getString(24), LocaleStrings.getStringArray(6));
-		settingsMenu.addItem(flagItem);
-		lightItem = MenuItem.createChoice(LocaleStrings.getString(25), LocaleStrings.getStringArray(6));
-		settingsMenu.addItem(lightItem);
-		backItem = MenuItem.createText(LocaleStrings.getString(26));
-		settingsMenu.addItem(backItem);
+		easyModeItem = MenuItem.createChoice(LocaleStrings.getString(24), LocaleStrings.getStringArray(6));
+		settingsMenu.addItem(easyModeItem);
+		sparklesItem = MenuItem.createChoice(LocaleStrings.getString(25), LocaleStrings.getStringArray(6));
+		settingsMenu.addItem(sparklesItem);
+		languageItem = MenuItem.createText(LocaleStrings.getString(26));
+		settingsMenu.addItem(languageItem);
 
 		overlayMenu = ScrollMenu.create(null, centerX, centerY, MenuRenderer.iconAreaWidth(), 3, renderer);
-		overlayResumeItem = MenuItem.createText(LocaleStrings.getString(18));
-		overlayMenu.addItem(overlayResumeItem);
-		overlayQuitItem = MenuItem.createText(LocaleStrings.getString(27));
+		overlaySettingsItem = MenuItem.createText(LocaleStrings.getString(18));
+		overlayMenu.addItem(overlaySettingsItem);
+		overlayInstructionsItem = MenuItem.createText(LocaleStrings.getString(27));
+		overlayMenu.addItem(overlayInstructionsItem);
+		overlayQuitItem = MenuItem.createText(LocaleStrings.getString(28));
 		overlayMenu.addItem(overlayQuitItem);
-		overlayRestartItem = MenuItem.createText(LocaleStrings.getString(28));
-		overlayMenu.addItem(overlayRestartItem);
 
 		pauseMenu = ScrollMenu.create(null, centerX, centerY, MenuRenderer.iconAreaWidth(), 3, renderer);
 		// pauseMenu reuses the same item objects as settingsMenu, so a change in either shows in
 		// the other.
-		pauseMenu.addItem(languageItem);
+		pauseMenu.addItem(volumeItem);
+		pauseMenu.addItem(soundItem);
 		pauseMenu.addItem(speedItem);
-		pauseMenu.addItem(vibrationItem);
-		pauseMenu.addItem(flagItem);
-		pauseMenu.addItem(lightItem);
+		pauseMenu.addItem(easyModeItem);
+		pauseMenu.addItem(sparklesItem);
 
-		levelMenu = ScrollMenu.create(LocaleStrings.getString(16), centerX, centerY, MenuRenderer.iconAreaWidth(), 3, renderer);
-		gameBackItem = MenuItem.createText(LocaleStrings.getString(29));
-		levelMenu.addItem(gameBackItem);
-		gameOptionItem = MenuItem.createChoice(LocaleStrings.getString(30), LocaleStrings.getStringArray(1));
-		levelMenu.addItem(gameOptionItem);
-		gameToggleItem = MenuItem.createChoice(LocaleStrings.getString(31), LocaleStrings.getStringArray(6));
-		levelMenu.addItem(gameToggleItem);
+		quickGameMenu = ScrollMenu.create(LocaleStrings.getString(16), centerX, centerY, MenuRenderer.iconAreaWidth(), 3, renderer);
+		quickStartItem = MenuItem.createText(LocaleStrings.getString(29));
+		quickGameMenu.addItem(quickStartItem);
+		quickColorItem = MenuItem.createChoice(LocaleStrings.getString(30), LocaleStrings.getStringArray(1));
+		quickGameMenu.addItem(quickColorItem);
+		quickTraysItem = MenuItem.createChoice(LocaleStrings.getString(31), LocaleStrings.getStringArray(6));
+		quickGameMenu.addItem(quickTraysItem);
 
 		confirmMenu = ScrollMenu.create(null, centerX, centerY, MenuRenderer.iconAreaWidth(), 3, renderer);
 		yesItem = MenuItem.createText(LocaleStrings.getString(32));
@@ -285,58 +285,58 @@ public final class Assets extends AppCanvas {
 		confirmMenu.addItem(yesItem);
 		confirmMenu.addItem(noItem);
 
-		boardMenu = ScrollMenu.create(LocaleStrings.getString(17), centerX, centerY, MenuRenderer.iconAreaWidth(), 3, renderer);
+		customGameMenu = ScrollMenu.create(LocaleStrings.getString(17), centerX, centerY, MenuRenderer.iconAreaWidth(), 3, renderer);
 		colorMenu = ScrollMenu.create(LocaleStrings.getString(17), centerX, centerY, MenuRenderer.iconAreaWidth(), 3, renderer);
-		boardBackItem = MenuItem.createText(LocaleStrings.getString(34));
-		settingsBackItem = MenuItem.createText(LocaleStrings.getString(29));
-		boardMenu.addItem(boardBackItem);
-		colorMenu.addItem(settingsBackItem);
+		customNextItem = MenuItem.createText(LocaleStrings.getString(34));
+		customStartItem = MenuItem.createText(LocaleStrings.getString(29));
+		customGameMenu.addItem(customNextItem);
+		colorMenu.addItem(customStartItem);
 
-		String[] boardSizeStrings = new String[colorIndexes.length];
-		// The board size labels are eight entries of string array 0, chosen by colorIndexes.
+		String[] boardNames = new String[boardNameIndexes.length];
+		// The board labels are eight entries of string array 0, chosen by boardNameIndexes.
 		// boardPreview images are used instead when they loaded.
-		for (int i = 0; i < colorIndexes.length; i++) {
-			boardSizeStrings[i] = LocaleStrings.getStringArray(0)[colorIndexes[i]];
+		for (int i = 0; i < boardNameIndexes.length; i++) {
+			boardNames[i] = LocaleStrings.getStringArray(0)[boardNameIndexes[i]];
 		}
-		boardSizeItem = MenuItem.createChoice(LocaleStrings.getString(35), boardSizeStrings);
+		boardItem = MenuItem.createChoice(LocaleStrings.getString(35), boardNames);
 		if (boardPreview != null) {
-			boardSizeItem.values = boardPreview;
+			boardItem.values = boardPreview;
 		}
-		boardMenu.addItem(boardSizeItem);
+		customGameMenu.addItem(boardItem);
 		colorItems = new MenuItem[4];
 		for (int i = 0; i < colorItems.length; i++) {
 			colorItems[i] = MenuItem.createChoice(LocaleStrings.getStringArray(1)[i], LocaleStrings.getStringArray(7));
 			colorMenu.addItem(colorItems[i]);
 		}
-		soundItem = MenuItem.createChoice(LocaleStrings.getString(36), LocaleStrings.getStringArray(6));
-		boardMenu.addItem(soundItem);
-		musicItem = MenuItem.createChoice(LocaleStrings.getString(37), LocaleStrings.getStringArray(6));
-		boardMenu.addItem(musicItem);
-		vibrateItem = MenuItem.createChoice(LocaleStrings.getString(38), LocaleStrings.getStringArray(6));
-		boardMenu.addItem(vibrateItem);
-		hintItem = MenuItem.createChoice(LocaleStrings.getString(39), LocaleStrings.getStringArray(6));
-		boardMenu.addItem(hintItem);
-		toggleItem = MenuItem.createChoice(LocaleStrings.getString(31), LocaleStrings.getStringArray(6));
-		boardMenu.addItem(toggleItem);
+		safeCellsItem = MenuItem.createChoice(LocaleStrings.getString(36), LocaleStrings.getStringArray(6));
+		customGameMenu.addItem(safeCellsItem);
+		extraTurnsItem = MenuItem.createChoice(LocaleStrings.getString(37), LocaleStrings.getStringArray(6));
+		customGameMenu.addItem(extraTurnsItem);
+		actionCellsItem = MenuItem.createChoice(LocaleStrings.getString(38), LocaleStrings.getStringArray(6));
+		customGameMenu.addItem(actionCellsItem);
+		jumpCellItem = MenuItem.createChoice(LocaleStrings.getString(39), LocaleStrings.getStringArray(6));
+		customGameMenu.addItem(jumpCellItem);
+		traysItem = MenuItem.createChoice(LocaleStrings.getString(31), LocaleStrings.getStringArray(6));
+		customGameMenu.addItem(traysItem);
 
 		stageMenu = ScrollMenu.create(LocaleStrings.getString(0), centerX, centerY, MenuRenderer.iconAreaWidth(), 3, renderer);
-		levelBackItem = MenuItem.createText(LocaleStrings.getString(29));
-		stageMenu.addItem(levelBackItem);
-		levelItem = MenuItem.createChoice(LocaleStrings.getString(30), LocaleStrings.getStringArray(1));
-		stageMenu.addItem(levelItem);
-		levelSelect = MenuItem.createChoice(LocaleStrings.getString(2), LocaleStrings.getStringArray(0));
+		stageStartItem = MenuItem.createText(LocaleStrings.getString(29));
+		stageMenu.addItem(stageStartItem);
+		stageColorItem = MenuItem.createChoice(LocaleStrings.getString(30), LocaleStrings.getStringArray(1));
+		stageMenu.addItem(stageColorItem);
+		stageRuleItem = MenuItem.createChoice(LocaleStrings.getString(2), LocaleStrings.getStringArray(0));
 		// Display only: applySettings and the stage menu set it from the level.
-		levelSelect.enabled = false;
-		levelSelect.setIndex(0);
-		stageMenu.addItem(levelSelect);
+		stageRuleItem.enabled = false;
+		stageRuleItem.setIndex(0);
+		stageMenu.addItem(stageRuleItem);
 
 		aboutMenu = ScrollMenu.create(LocaleStrings.getString(19), centerX, centerY, MenuRenderer.iconAreaWidth(), 3, renderer);
 		instructionsItem = MenuItem.createText(LocaleStrings.getString(27));
 		aboutMenu.addItem(instructionsItem);
 		aboutLinkItem = MenuItem.createText(LocaleStrings.getString(40));
 		aboutMenu.addItem(aboutLinkItem);
-		aboutBackItem = MenuItem.createText(LocaleStrings.getString(41));
-		aboutMenu.addItem(aboutBackItem);
+		versionItem = MenuItem.createText(LocaleStrings.getString(41));
+		aboutMenu.addItem(versionItem);
 
 		applySettings();
 	}
@@ -356,29 +356,29 @@ public final class Assets extends AppCanvas {
 
 	private void applySettings() {
 		for (int i = 0; i < 4; i++) colorItems[i].setIndex(colorSettings[i]);
-		// Only stage + 1 board sizes are selectable, so applyLevelRules has to run before this.
-		boardSizeItem.maxItems = stage + 1;
-		boardSizeItem.setIndex(boardSizeIndex);
-		soundItem.setIndex(soundOn ? 0 : 1);
-		musicItem.setIndex(musicOn ? 0 : 1);
-		vibrateItem.setIndex(vibrateOn ? 0 : 1);
-		hintItem.setIndex(hintOn ? 0 : 1);
-		toggleItem.setIndex(toggleOn ? 0 : 1);
-		// languageItem holds the sound volume and speedItem the value passed to SoundLib.setState.
+		// Only lastBoard + 1 boards are selectable, so applyLevelRules has to run before this.
+		boardItem.maxItems = lastBoard + 1;
+		boardItem.setIndex(boardIndex);
+		safeCellsItem.setIndex(customSafeCells ? 0 : 1);
+		extraTurnsItem.setIndex(customExtraTurns ? 0 : 1);
+		actionCellsItem.setIndex(customActionCells ? 0 : 1);
+		jumpCellItem.setIndex(customJumpCell ? 0 : 1);
+		traysItem.setIndex(customTrays ? 0 : 1);
+		// volumeItem holds the sound volume and soundItem the value passed to SoundLib.setState.
 		// index is set directly here, not through setIndex.
-		languageItem.index = SoundLib.getVolume();
-		speedItem.index = speedValue;
-		vibrationItem.setIndex(vibrationOn ? 0 : 1);
-		lightItem.setIndex(lightOn ? 0 : 1);
-		flagItem.setIndex(flagOn ? 0 : 1);
-		gameToggleItem.setIndex(flagOnG ? 0 : 1);
-		gameOptionItem.setIndex(colorChoice);
-		setToggleState(soundItem, lockedSound);
-		setToggleState(musicItem, lockedMusic);
-		setToggleState(vibrateItem, lockedVibrate);
-		setToggleState(hintItem, lockedHint);
-		levelItem.setIndex(lastColor);
-		levelSelect.setIndex(levelToColorIndex(level));
+		volumeItem.index = SoundLib.getVolume();
+		soundItem.index = soundMode;
+		speedItem.setIndex(fastSpeed ? 0 : 1);
+		sparklesItem.setIndex(sparklesOn ? 0 : 1);
+		easyModeItem.setIndex(easyMode ? 0 : 1);
+		quickTraysItem.setIndex(quickTrays ? 0 : 1);
+		quickColorItem.setIndex(colorChoice);
+		setToggleState(safeCellsItem, lockedSafeCells);
+		setToggleState(extraTurnsItem, lockedExtraTurns);
+		setToggleState(actionCellsItem, lockedActionCells);
+		setToggleState(jumpCellItem, lockedJumpCell);
+		stageColorItem.setIndex(lastColor);
+		stageRuleItem.setIndex(levelToRuleIndex(level));
 	}
 
 	protected final void handleError() {
@@ -409,7 +409,7 @@ public final class Assets extends AppCanvas {
 		return menu;
 	}
 
-	public static ScrollMenu createLevelMenu() {
+	public static ScrollMenu createCompletionMenu() {
 		// The first completion gets the picture; later ones show the count.
 		if (timesCompleted == 1) {
 			ScrollMenu menu = createMenu(LocaleStrings.getString(44), LocaleStrings.getString(45));
@@ -446,7 +446,7 @@ public final class Assets extends AppCanvas {
 				setFullMenuArea();
 				break;
 			case 5:
-				boardMenu.markDirty();
+				customGameMenu.markDirty();
 				break;
 			case 6:
 				settingsMenu.markDirty();
@@ -473,7 +473,7 @@ public final class Assets extends AppCanvas {
 				stageMenu.markDirty();
 				break;
 			case 13:
-				levelMenu.markDirty();
+				quickGameMenu.markDirty();
 				break;
 			case 16:
 				aboutMenu.markDirty();
@@ -492,35 +492,35 @@ public final class Assets extends AppCanvas {
 				SoundLib.reset();
 				SoundLib.update();
 				mainMenu = null;
-				optionsItem = null;
+				customGameItem = null;
 				playItem = null;
-				aboutItem = null;
+				settingsItem = null;
 				moreMenu = null;
-				backItem = null;
-				creditsItem = null;
+				languageItem = null;
+				aboutItem = null;
 				quitItem = null;
 				confirmMenu = null;
-				boardMenu = null;
+				customGameMenu = null;
 				colorMenu = null;
 				settingsMenu = null;
 				overlayMenu = null;
 				pauseMenu = null;
-				settingsBackItem = null;
+				customStartItem = null;
 				colorItems = null;
-				soundItem = null;
-				musicItem = null;
-				vibrateItem = null;
-				hintItem = null;
-				toggleItem = null;
-				vibrationItem = null;
-				flagItem = null;
-				lightItem = null;
-				boardSizeItem = null;
-				gameToggleItem = null;
+				safeCellsItem = null;
+				extraTurnsItem = null;
+				actionCellsItem = null;
+				jumpCellItem = null;
+				traysItem = null;
+				speedItem = null;
+				easyModeItem = null;
+				sparklesItem = null;
+				boardItem = null;
+				quickTraysItem = null;
 				aboutMenu = null;
 				instructionsItem = null;
 				aboutLinkItem = null;
-				aboutBackItem = null;
+				versionItem = null;
 				System.gc();
 				popupMenu = ScrollMenu.create(null, centerX, centerY, MenuRenderer.iconAreaWidth(), 3, renderer);
 				for (int i = 0; i < LocaleStrings.localeNames.length; i++) popupMenu.addItem(MenuItem.createText(LocaleStrings.localeNames[i]));
@@ -549,7 +549,7 @@ public final class Assets extends AppCanvas {
 				mainMenu.show();
 				break;
 			case 5:
-				boardMenu.show();
+				customGameMenu.show();
 				break;
 			case 6:
 				settingsMenu.show();
@@ -557,7 +557,7 @@ public final class Assets extends AppCanvas {
 			case 8:
 				ScrollMenu.dismissAll();
 				MenuRenderer.highlight = true;
-				SoundLib.setState(speedItem.index);
+				SoundLib.setState(soundItem.index);
 				SoundLib.requestTrack(1, true);
 				// The front queued menu is shown again after dismissAll.
 				if (menuStack.size() > 0) ((ScrollMenu) menuStack.elementAt(0)).show();
@@ -582,14 +582,14 @@ public final class Assets extends AppCanvas {
 				stageMenu.show();
 				break;
 			case 13:
-				levelMenu.show();
+				quickGameMenu.show();
 				break;
 			case 16:
 				aboutMenu.show();
 				break;
 			case 17:
 				setSmallMenuArea();
-				buildResultMenu();
+				buildInstructionsMenu();
 				break;
 			case 18:
 				setSmallMenuArea();
@@ -605,7 +605,7 @@ public final class Assets extends AppCanvas {
 		state = newState;
 	}
 
-	private static void buildResultMenu() {
+	private static void buildInstructionsMenu() {
 		messageMenu = createFooterMenu(LocaleStrings.getString(27), LocaleStrings.getString(43));
 		if (gfx.isLoaded()) {
 			messageMenu.addItem(MenuItem.createLabel(" "));
@@ -747,27 +747,27 @@ public final class Assets extends AppCanvas {
 				case 4:
 					if (mainMenu.handleInput()) {
 						MenuItem item = mainMenu.getSelectedItem();
-						if (item == optionsItem) changeState(5);
-						else if (item == aboutItem) changeState(6);
+						if (item == customGameItem) changeState(5);
+						else if (item == settingsItem) changeState(6);
 						else if (item == playItem) changeState(11);
-						else if (item == helpItem) changeState(13);
+						else if (item == quickGameItem) changeState(13);
 						else if (moreMenu != null && item == moreMenu) openMoreUrl();
-						else if (item == creditsItem) changeState(16);
+						else if (item == aboutItem) changeState(16);
 						else if (item == quitItem) changeState(10);
 						return;
 					}
 					break;
 				case 5:
 					if (KeyInput.isKeyPressed(10)) { changeState(4); return; }
-					if (boardMenu.handleInput()) {
-						MenuItem item = boardMenu.getSelectedItem();
-						if (item == boardBackItem) changeState(19);
-						else if (item.equals(soundItem)) soundOn = soundItem.index == 0;
-						else if (item.equals(musicItem)) musicOn = musicItem.index == 0;
-						else if (item.equals(vibrateItem)) vibrateOn = vibrateItem.index == 0;
-						else if (item.equals(hintItem)) hintOn = hintItem.index == 0;
-						else if (item.equals(boardSizeItem)) boardSizeIndex = boardSizeItem.index;
-						else if (item.equals(toggleItem)) toggleOn = toggleItem.index == 0;
+					if (customGameMenu.handleInput()) {
+						MenuItem item = customGameMenu.getSelectedItem();
+						if (item == customNextItem) changeState(19);
+						else if (item.equals(safeCellsItem)) customSafeCells = safeCellsItem.index == 0;
+						else if (item.equals(extraTurnsItem)) customExtraTurns = extraTurnsItem.index == 0;
+						else if (item.equals(actionCellsItem)) customActionCells = actionCellsItem.index == 0;
+						else if (item.equals(jumpCellItem)) customJumpCell = jumpCellItem.index == 0;
+						else if (item.equals(boardItem)) boardIndex = boardItem.index;
+						else if (item.equals(traysItem)) customTrays = traysItem.index == 0;
 						return;
 					}
 					break;
@@ -775,9 +775,9 @@ public final class Assets extends AppCanvas {
 					if (KeyInput.isKeyPressed(10)) { changeState(4); return; }
 					if (settingsMenu.handleInput()) {
 						MenuItem item = settingsMenu.getSelectedItem();
-						// handleMenuAction takes the shared audio and display items first; only if
-						// it declines is backItem checked.
-						if (!handleMenuAction(item) && item.equals(backItem)) changeState(1);
+						// handleMenuAction takes the shared sound and game items first; only if
+						// it declines is languageItem checked.
+						if (!handleMenuAction(item) && item.equals(languageItem)) changeState(1);
 						return;
 					}
 					break;
@@ -797,15 +797,15 @@ public final class Assets extends AppCanvas {
 						}
 						if (overlayMenu.handleInput()) {
 							MenuItem item = overlayMenu.getSelectedItem();
-							if (item.equals(overlayRestartItem)) {
+							if (item.equals(overlayQuitItem)) {
 								board.paused = false;
 								overlayMenu.markDirty();
 								board.showPausePrompt();
-							} else if (item.equals(overlayResumeItem)) {
+							} else if (item.equals(overlaySettingsItem)) {
 								overlayMenu.markDirty();
 								pauseMenu.show();
 								board.soundOn = true;
-							} else if (item.equals(overlayQuitItem)) { overlayMenu.markDirty(); board.soundOn = true; buildResultMenu(); }
+							} else if (item.equals(overlayInstructionsItem)) { overlayMenu.markDirty(); board.soundOn = true; buildInstructionsMenu(); }
 							return;
 						}
 						break;
@@ -849,20 +849,20 @@ public final class Assets extends AppCanvas {
 					if (stageMenu.handleInput()) {
 						// This is read on every handled input, so lastColor follows the choice
 						// item without leaving the menu.
-						lastColor = levelItem.index;
-						levelSelect.setIndex(levelToColorIndex(level));
+						lastColor = stageColorItem.index;
+						stageRuleItem.setIndex(levelToRuleIndex(level));
 						MenuItem item = stageMenu.getSelectedItem();
-						if (item == levelBackItem) changeState(14);
+						if (item == stageStartItem) changeState(14);
 						return;
 					}
 					break;
 				case 13:
 					if (KeyInput.isKeyPressed(10)) { changeState(4); return; }
-					if (levelMenu.handleInput()) {
-						MenuItem item = levelMenu.getSelectedItem();
-						if (item == gameBackItem) changeState(15);
-						else if (item.equals(gameOptionItem)) colorChoice = gameOptionItem.index;
-						else if (item.equals(gameToggleItem)) flagOnG = gameToggleItem.index == 0;
+					if (quickGameMenu.handleInput()) {
+						MenuItem item = quickGameMenu.getSelectedItem();
+						if (item == quickStartItem) changeState(15);
+						else if (item.equals(quickColorItem)) colorChoice = quickColorItem.index;
+						else if (item.equals(quickTraysItem)) quickTrays = quickTraysItem.index == 0;
 						return;
 					}
 					break;
@@ -872,15 +872,15 @@ public final class Assets extends AppCanvas {
 						MenuItem item = aboutMenu.getSelectedItem();
 						if (item == instructionsItem) { changeState(17); return; }
 						if (item == aboutLinkItem) { changeState(18); return; }
-						if (item == aboutBackItem) changeState(9);
+						if (item == versionItem) changeState(9);
 					}
 					break;
 				case 19:
 					if (KeyInput.isKeyPressed(10)) { changeState(5); return; }
 					if (colorMenu.handleInput()) {
 						MenuItem item = colorMenu.getSelectedItem();
-						if (item == settingsBackItem) {
-							// The back item of colorMenu starts a game with these colors through
+						if (item == customStartItem) {
+							// The start item of colorMenu starts a game with these colors through
 							// loading state 7.
 							changeState(7);
 						} else for (int i = 0; i < 4; i++) {
@@ -898,22 +898,22 @@ public final class Assets extends AppCanvas {
 	}
 
 	private boolean handleMenuAction(MenuItem item) {
-		if (item.equals(languageItem)) {
+		if (item.equals(volumeItem)) {
 			SoundLib.setVolume(item.index);
 			return true;
 		}
+		if (item.equals(soundItem)) {
+			SoundLib.setState(soundItem.index);
+			soundMode = soundItem.index;
+			return true;
+		}
 		if (item.equals(speedItem)) {
-			SoundLib.setState(speedItem.index);
-			speedValue = speedItem.index;
+			fastSpeed = speedItem.index == 0;
+			if (board != null) board.applyTimings(fastSpeed);
 			return true;
 		}
-		if (item.equals(vibrationItem)) {
-			vibrationOn = vibrationItem.index == 0;
-			if (board != null) board.applyTimings(vibrationOn);
-			return true;
-		}
-		if (item.equals(flagItem)) { flagOn = flagItem.index == 0; return true; }
-		if (item.equals(lightItem)) { lightOn = lightItem.index == 0; return true; }
+		if (item.equals(easyModeItem)) { easyMode = easyModeItem.index == 0; return true; }
+		if (item.equals(sparklesItem)) { sparklesOn = sparklesItem.index == 0; return true; }
 		return false;
 	}
 
@@ -968,7 +968,7 @@ public final class Assets extends AppCanvas {
 				break;
 			case 5: {
 				drawBackground(graphics);
-				MenuItem item = boardMenu.getSelectedItem();
+				MenuItem item = customGameMenu.getSelectedItem();
 				setSoftKeys(item.kind == 0 ? 5 : -1, 7);
 				break;
 			}
@@ -1098,7 +1098,7 @@ public final class Assets extends AppCanvas {
 			}
 			case 13: {
 				drawBackground(graphics);
-				MenuItem item = levelMenu.getSelectedItem();
+				MenuItem item = quickGameMenu.getSelectedItem();
 				setSoftKeys(item.kind == 0 ? 5 : -1, 7);
 				break;
 			}
@@ -1297,20 +1297,20 @@ public final class Assets extends AppCanvas {
 						colorSettings[1] = 2;
 						colorSettings[2] = 2;
 						colorSettings[3] = 2;
-						boardSizeIndex = 0;
-						soundOn = false;
-						musicOn = false;
-						vibrateOn = false;
-						hintOn = false;
-						toggleOn = false;
+						boardIndex = 0;
+						customSafeCells = false;
+						customExtraTurns = false;
+						customActionCells = false;
+						customJumpCell = false;
+						customTrays = false;
 						lastColor = 0;
 						colorChoice = 0;
-						flagOnG = false;
-						vibrationOn = false;
-						flagOn = true;
-						lightOn = true;
+						quickTrays = false;
+						fastSpeed = false;
+						easyMode = true;
+						sparklesOn = true;
 						showingResult = false;
-						speedValue = 1;
+						soundMode = 1;
 					} else {
 						ByteArrayInputStream input = new ByteArrayInputStream(settings);
 						DataInputStream dataIn = new DataInputStream(input);
@@ -1334,28 +1334,28 @@ public final class Assets extends AppCanvas {
 						colorSettings[1] = dataIn.readInt();
 						colorSettings[2] = dataIn.readInt();
 						colorSettings[3] = dataIn.readInt();
-						boardSizeIndex = dataIn.readInt();
-						soundOn = dataIn.readBoolean();
-						musicOn = dataIn.readBoolean();
-						vibrateOn = dataIn.readBoolean();
-						hintOn = dataIn.readBoolean();
+						boardIndex = dataIn.readInt();
+						customSafeCells = dataIn.readBoolean();
+						customExtraTurns = dataIn.readBoolean();
+						customActionCells = dataIn.readBoolean();
+						customJumpCell = dataIn.readBoolean();
 						// A feature still locked at this level is forced off whatever the stored
 						// choice was.
-						if (lockedSound) soundOn = false;
-						if (lockedMusic) musicOn = false;
-						if (lockedVibrate) vibrateOn = false;
-						if (lockedHint) hintOn = false;
-						toggleOn = dataIn.readBoolean();
+						if (lockedSafeCells) customSafeCells = false;
+						if (lockedExtraTurns) customExtraTurns = false;
+						if (lockedActionCells) customActionCells = false;
+						if (lockedJumpCell) customJumpCell = false;
+						customTrays = dataIn.readBoolean();
 						lastColor = dataIn.readInt();
 						colorChoice = dataIn.readInt();
-						flagOnG = dataIn.readBoolean();
-						vibrationOn = dataIn.readBoolean();
-						flagOn = dataIn.readBoolean();
-						lightOn = dataIn.readBoolean();
+						quickTrays = dataIn.readBoolean();
+						fastSpeed = dataIn.readBoolean();
+						easyMode = dataIn.readBoolean();
+						sparklesOn = dataIn.readBoolean();
 						byte songVolume = dataIn.readByte();
 						// With only two volume levels the stored value collapses to 0 or 1, e.g. a
 						// stored 3 becomes 1. This matches the two-level list buildMenus picks for
-						// languageItem.
+						// volumeItem.
 						if (SoundLib.getMaxLevel() == 2) {
 							if (songVolume > 0) songVolume = 1;
 							else songVolume = 0;
@@ -1363,7 +1363,7 @@ public final class Assets extends AppCanvas {
 						} else {
 							SoundLib.setVolume(songVolume);
 						}
-						speedValue = dataIn.readByte();
+						soundMode = dataIn.readByte();
 						dataIn.close();
 					}
 				} catch (IOException th) {
@@ -1371,7 +1371,7 @@ public final class Assets extends AppCanvas {
 				}
 
 				applyLevelRules(level);
-				SoundLib.setState(speedValue);
+				SoundLib.setState(soundMode);
 				advanceProgress();
 
 				try {
@@ -1441,12 +1441,12 @@ public final class Assets extends AppCanvas {
 				SoundLib.reset();
 				SoundLib.update();
 				savedState = state;
-				flagB = soundOn;
-				flagC = musicOn;
-				flagD = vibrateOn;
-				flagF = hintOn;
-				flagG = toggleOn;
-				sizeMode = boardSizeIndex;
+				safeCellsRule = customSafeCells;
+				extraTurnsRule = customExtraTurns;
+				actionCellsRule = customActionCells;
+				jumpCellRule = customJumpCell;
+				trayToggles = customTrays;
+				sizeMode = boardIndex;
 				for (int i = 0; i < 4; i++) levelColors[i] = colorSettings[i];
 				// Parameters come from a fixed per-level table. colorIndex runs from 1 to 4 for
 				// lastColor 0 to 3.
@@ -1491,11 +1491,11 @@ public final class Assets extends AppCanvas {
 						tierLevel = 3;
 					}
 				} else if (state == 15) {
-					flagB = !lockedSound;
-					flagC = !lockedMusic;
-					flagD = !lockedVibrate;
-					flagF = !lockedHint;
-					flagG = flagOnG;
+					safeCellsRule = !lockedSafeCells;
+					extraTurnsRule = !lockedExtraTurns;
+					actionCellsRule = !lockedActionCells;
+					jumpCellRule = !lockedJumpCell;
+					trayToggles = quickTrays;
 					sizeMode = 0;
 
 					for (int i = 0; i < 4; i++) {
@@ -1512,9 +1512,9 @@ public final class Assets extends AppCanvas {
 				gfx.load(2);
 				advanceProgress();
 				if (state == 14) {
-					board = new MatchBoard(this, true, level, vibrationOn);
+					board = new MatchBoard(this, true, level, fastSpeed);
 				} else {
-					board = new MatchBoard(this, false, 0, vibrationOn);
+					board = new MatchBoard(this, false, 0, fastSpeed);
 				}
 				board.resetBoard();
 				changeState(8);
@@ -1599,21 +1599,21 @@ public final class Assets extends AppCanvas {
 			dataOut.writeInt(colorSettings[1]);
 			dataOut.writeInt(colorSettings[2]);
 			dataOut.writeInt(colorSettings[3]);
-			dataOut.writeInt(boardSizeIndex);
-			dataOut.writeBoolean(soundOn);
-			dataOut.writeBoolean(musicOn);
-			dataOut.writeBoolean(vibrateOn);
-			dataOut.writeBoolean(hintOn);
-			dataOut.writeBoolean(toggleOn);
+			dataOut.writeInt(boardIndex);
+			dataOut.writeBoolean(customSafeCells);
+			dataOut.writeBoolean(customExtraTurns);
+			dataOut.writeBoolean(customActionCells);
+			dataOut.writeBoolean(customJumpCell);
+			dataOut.writeBoolean(customTrays);
 			dataOut.writeInt(lastColor);
 			dataOut.writeInt(colorChoice);
-			dataOut.writeBoolean(flagOnG);
-			dataOut.writeBoolean(vibrationOn);
-			dataOut.writeBoolean(flagOn);
-			dataOut.writeBoolean(lightOn);
+			dataOut.writeBoolean(quickTrays);
+			dataOut.writeBoolean(fastSpeed);
+			dataOut.writeBoolean(easyMode);
+			dataOut.writeBoolean(sparklesOn);
 			dataOut.writeByte(SoundLib.getVolume());
-			// This reads speedItem, so the menus from buildMenus must exist before saving.
-			dataOut.writeByte(speedItem.index);
+			// This reads soundItem, so the menus from buildMenus must exist before saving.
+			dataOut.writeByte(soundItem.index);
 			if (!Lane.writeRecord("PACHEE_RS_SETTINGS", output.toByteArray())) { throw new GameException("error while saving all to record store"); }
 			dataOut.close();
 		} catch (IOException th) {
@@ -1621,8 +1621,8 @@ public final class Assets extends AppCanvas {
 		}
 	}
 
-	/** Maps a level to the entry shown by the level choice item */
-	private static int levelToColorIndex(int level) {
+	/** Maps a level to the entry shown by the stage rule item */
+	private static int levelToRuleIndex(int level) {
 		// Levels without an entry show entry 0.
 		switch (level) {
 			case 1: return 1;
@@ -1644,40 +1644,40 @@ public final class Assets extends AppCanvas {
 	}
 
 	/**
-	 * Unlocks grow with level: sound past 3, music past 7, vibrate past 11 and hint past 21. stage
-	 * sets how many board sizes are offered (maxItems = stage + 1), e.g. level 10 gives stage 3
-	 * and four sizes. allUnlocked overrides all of this.
+	 * Unlocks grow with level: safe cells past 3, extra turns past 7, action cells past 11 and the jump
+	 * cell past 21. lastBoard sets how many boards are offered (maxItems = lastBoard + 1), e.g. level 10
+	 * gives lastBoard 3 and four boards. allUnlocked overrides all of this.
 	 */
 	private void applyLevelRules(int level) {
-		lockedSound = true;
-		lockedMusic = true;
-		lockedVibrate = true;
-		lockedHint = true;
-		stage = 0;
-		if (level > 1) stage = 1;
-		if (level > 3) lockedSound = false;
-		if (level > 5) stage = 2;
+		lockedSafeCells = true;
+		lockedExtraTurns = true;
+		lockedActionCells = true;
+		lockedJumpCell = true;
+		lastBoard = 0;
+		if (level > 1) lastBoard = 1;
+		if (level > 3) lockedSafeCells = false;
+		if (level > 5) lastBoard = 2;
 		if (level > 7) {
-			lockedMusic = false;
+			lockedExtraTurns = false;
 		}
-		if (level > 9) stage = 3;
+		if (level > 9) lastBoard = 3;
 		// tierLevel is left unchanged for level 11 and below. Past 11 it is reset to 0 before the
 		// higher thresholds raise it.
-		if (level > 11) { lockedVibrate = false; tierLevel = 0; }
-		if (level > 13) stage = 4;
-		if (level > 15) stage = 5;
+		if (level > 11) { lockedActionCells = false; tierLevel = 0; }
+		if (level > 13) lastBoard = 4;
+		if (level > 15) lastBoard = 5;
 		if (level > 16) tierLevel = 1;
-		if (level > 18) stage = 6;
+		if (level > 18) lastBoard = 6;
 		if (level > 19) tierLevel = 2;
-		if (level > 21) lockedHint = false;
+		if (level > 21) lockedJumpCell = false;
 		if (level > 22) tierLevel = 3;
-		if (level > 25) stage = 7;
+		if (level > 25) lastBoard = 7;
 		if (allUnlocked) {
-			lockedSound = false;
-			lockedMusic = false;
-			lockedVibrate = false;
-			lockedHint = false;
-			stage = 7;
+			lockedSafeCells = false;
+			lockedExtraTurns = false;
+			lockedActionCells = false;
+			lockedJumpCell = false;
+			lastBoard = 7;
 			tierLevel = 3;
 		}
 	}
@@ -1693,12 +1693,12 @@ public final class Assets extends AppCanvas {
 	 * with 2, layoutIndex 2 the two neighbouring slots, and layoutIndex 3 all other slots. For
 	 * example colorIndex 2 with layout 2 gives {2, 1, 2, 0}. Slots not named stay 0.
 	 */
-	private void setBoardLayout(int sizeIndex, int layoutIndex, int colorIndex, boolean soundOn, boolean musicOn, boolean vibrateOn, boolean toggleOn, boolean hintOn) {
-		flagB = soundOn;
-		flagC = musicOn;
-		flagD = vibrateOn;
-		flagF = hintOn;
-		flagG = toggleOn;
+	private void setBoardLayout(int sizeIndex, int layoutIndex, int colorIndex, boolean safeCells, boolean extraTurns, boolean actionCells, boolean trays, boolean jumpCell) {
+		safeCellsRule = safeCells;
+		extraTurnsRule = extraTurns;
+		actionCellsRule = actionCells;
+		jumpCellRule = jumpCell;
+		trayToggles = trays;
 		sizeMode = sizeIndex;
 		for (int i = 0; i < 4; i++) levelColors[i] = 0;
 		switch (colorIndex) {

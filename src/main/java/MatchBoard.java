@@ -336,15 +336,15 @@ public final class MatchBoard
      *            whether this is a challenge game
      * @param levelIndex
      *            the level number
-     * @param compactMode
+     * @param fastSpeed
      *            shorter delays when true
      */
-    public MatchBoard(Assets owner, boolean isHost, int levelIndex, boolean compactMode)
+    public MatchBoard(Assets owner, boolean isHost, int levelIndex, boolean fastSpeed)
     {
         this.owner = owner;
         this.isHost = isHost;
         this.levelIndex = levelIndex;
-        this.applyTimings(compactMode);
+        this.applyTimings(fastSpeed);
     }
 
     /**
@@ -522,7 +522,7 @@ public final class MatchBoard
      */
     private boolean isKindOneCell(int kind)
     {
-        if (!owner.flagB)
+        if (!owner.safeCellsRule)
         {
             return false;
         }
@@ -539,7 +539,7 @@ public final class MatchBoard
      */
     private boolean isPivotCell(int index)
     {
-        if (!owner.flagF)
+        if (!owner.jumpCellRule)
         {
             return false;
         }
@@ -558,7 +558,7 @@ public final class MatchBoard
      */
     private boolean isKindTwoCell(int index)
     {
-        if (!owner.flagC)
+        if (!owner.extraTurnsRule)
         {
             return false;
         }
@@ -576,7 +576,7 @@ public final class MatchBoard
      */
     private boolean isKindThreeCell(int index)
     {
-        if (!owner.flagD)
+        if (!owner.actionCellsRule)
         {
             return false;
         }
@@ -1186,7 +1186,7 @@ public final class MatchBoard
                 break;
         }
 
-        if (owner.flagF)
+        if (owner.jumpCellRule)
         {
             randomIndex = rng.nextInt(4);
         }
@@ -1306,9 +1306,9 @@ public final class MatchBoard
         // starts.
         activeLaneIndex = rng.nextInt(4) + 1;
 
-        // In compact mode almost all moves score the same, so the computer picks nearly at random,
+        // In easy mode almost all moves score the same, so the computer picks nearly at random,
         // with a small lead for entering the home column.
-        if (owner.flagOn)
+        if (owner.easyMode)
         {
             startCodeA = 0;
             startCodeB = 3;
@@ -1931,9 +1931,9 @@ public final class MatchBoard
                 {
                     isAnimating = false;
 
-                    if (!activeLane.finished && owner.flagOn)
+                    if (!activeLane.finished && owner.easyMode)
                     {
-                        // In compact mode a human lane gets an extra 1 in 8 chance of a six on top
+                        // In easy mode a human lane gets an extra 1 in 8 chance of a six on top
                         // of the normal roll.
                         if (rng.nextInt(8) == 1)
                         {
@@ -2092,7 +2092,7 @@ public final class MatchBoard
 
                             // The cell is only treated as safe when that kind is enabled, so the
                             // check does nothing when the kind is off.
-                            if (owner.flagB && isKindOneCell(targetCell))
+                            if (owner.safeCellsRule && isKindOneCell(targetCell))
                             {
                                 for (int i = 1; i <= 4; i++)
                                 {
@@ -2798,7 +2798,7 @@ public final class MatchBoard
                     {
                         if (Assets.completed)
                         {
-                            Assets.pushMenu(Assets.createLevelMenu());
+                            Assets.pushMenu(Assets.createCompletionMenu());
                             SoundLib.requestTrack(4, false);
                             return;
                         }
@@ -3203,7 +3203,7 @@ public final class MatchBoard
 
                 if (phaseDelay == 10)
                 {
-                    if (owner.flagF)
+                    if (owner.jumpCellRule)
                     {
                         // The pivot marker moves on to the next of the four cells in cellIds and
                         // wraps after the fourth.
@@ -4036,17 +4036,17 @@ public final class MatchBoard
                 switch (kind1)
                 {
                     case 9:
-                        if (owner.flagB == false)
+                        if (owner.safeCellsRule == false)
                             kind1 = 0;
                         break;
 
                     case 10:
-                        if (owner.flagC == false)
+                        if (owner.extraTurnsRule == false)
                             kind1 = 0;
                         break;
 
                     case 11:
-                        if (owner.flagD == false)
+                        if (owner.actionCellsRule == false)
                             kind1 = 0;
                         break;
 
@@ -4060,7 +4060,7 @@ public final class MatchBoard
 
         }
 
-        if (owner.flagF)
+        if (owner.jumpCellRule)
         {
             Marker tmp = Marker.getMarker(cellIds[randomIndex]);
 
@@ -4068,7 +4068,7 @@ public final class MatchBoard
         }
 
         // lower the lifted trays
-        if (owner.flagG)
+        if (owner.trayToggles)
         {
             for (int i = 1; i <= 4; i++)
             {
@@ -4171,7 +4171,7 @@ public final class MatchBoard
             }
 
             // lane trays can be tapped to change their state
-            if (owner.flagG)
+            if (owner.trayToggles)
             {
                 // A tray can only change state again once it has almost dropped (lift under 10),
                 // so one long press does not change it over and over.
@@ -4278,7 +4278,7 @@ public final class MatchBoard
                     drawCentered(layout.effectImages[5 + spriteFrame], p.screenX, p.screenY);
                 }
 
-                if (owner.lightOn && Layout.sparkleEnabled)
+                if (owner.sparklesOn && Layout.sparkleEnabled)
                 {
                     int random = 198;
 

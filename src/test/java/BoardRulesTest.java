@@ -28,7 +28,7 @@ public class BoardRulesTest {
 	private void newBoard(int layout, boolean humanFirst) {
 		Assets.sizeMode = layout;
 		owner.levelColors = new int[] { humanFirst ? 1 : 2, 0, 2, 0 };
-		owner.flagB = owner.flagC = owner.flagD = owner.flagF = owner.flagOn = false;
+		owner.safeCellsRule = owner.extraTurnsRule = owner.actionCellsRule = owner.jumpCellRule = owner.easyMode = false;
 		owner.tierLevel = 0;
 		board = new MatchBoard(owner, false, 0, false);
 		board.resetBoard();
@@ -79,7 +79,7 @@ public class BoardRulesTest {
 	@Test
 	public void moveScoringPicksTheBestMove() throws Exception {
 		newBoard(0, false);
-		owner.flagC = true;
+		owner.extraTurnsRule = true;
 		Lane lane = lane(1);
 		Emulator.place(lane.headPiece, 12);
 		Emulator.place(lane.midPiece, 5);
@@ -199,7 +199,7 @@ public class BoardRulesTest {
 		assertEquals(10, mover.cell);
 
 		// with safe cells on, an occupied safe cell cannot be entered, and a piece on one is blocked
-		owner.flagB = true;
+		owner.safeCellsRule = true;
 		Emulator.place(victim, 14);
 		rate(lane, 4);
 		assertFalse(mover.selectable);
@@ -208,7 +208,7 @@ public class BoardRulesTest {
 		call("updateAi");
 		assertTrue(victim.blocked);
 
-		owner.flagB = false;
+		owner.safeCellsRule = false;
 		Emulator.place(victim, 14);
 		play(lane, 4);
 		assertTrue(victim.onHome);
@@ -217,7 +217,7 @@ public class BoardRulesTest {
 	@Test
 	public void jumpCellLeadsIntoTheColumnAndMovesOn() throws Exception {
 		newBoard(0, false);
-		owner.flagF = true;
+		owner.jumpCellRule = true;
 		Lane lane = lane(1);
 		Piece p = lane.headPiece;
 		int[] cells = (int[]) get("cellIds");

@@ -157,17 +157,17 @@ public final class Emulator {
 		pause(600);
 	}
 
-	/** From the main menu: Play, the level map, the stage menu, Start; waits for the board. */
+	/** From the main menu: Play, the level map, the lastBoard menu, Start; waits for the board. */
 	public static void playLevel() {
 		choose("mainMenu", 0);
 		waitFor("the level map", () -> state() == 11);
 		key(SOFT_LEFT);
-		waitFor("the stage menu", () -> state() == 12);
+		waitFor("the lastBoard menu", () -> state() == 12);
 		pause(500);
 		key(SOFT_LEFT);
 		waitFor("the board", () -> state() == 8);
 		// sparkles draw from the board's random source; off, the dice can be seeded
-		canvas().lightOn = false;
+		canvas().sparklesOn = false;
 		pause(600);
 	}
 
@@ -276,7 +276,7 @@ public final class Emulator {
 
 	/** Rolls value for the waiting human lane and waits until it may pick a piece. */
 	public static void roll(Lane lane, int value) {
-		nextRoll(value, canvas().flagOn);
+		nextRoll(value, canvas().easyMode);
 		tapDice(lane);
 		waitFor("the pick", () -> phase() == 7);
 		pause(100);

@@ -18,8 +18,8 @@ public class LevelGameTest {
 	public void aWinAdvancesAndSavesLevel() throws Exception {
 		Emulator.startToMainMenu();
 		Emulator.playLevel();
-		ScrollMenu stage = (ScrollMenu) Emulator.get(Assets.class, "stageMenu");
-		assertEquals("Colour", stage.getItem(1).text);
+		ScrollMenu lastBoard = (ScrollMenu) Emulator.get(Assets.class, "stageMenu");
+		assertEquals("Colour", lastBoard.getItem(1).text);
 		// level 0 shows its intro first
 		assertTrue(Emulator.message().contains("Bring all four"));
 		Emulator.dismissStart();
@@ -49,7 +49,7 @@ public class LevelGameTest {
 		Emulator.key(Emulator.SOFT_LEFT);
 		Emulator.waitFor("the replay", () -> Emulator.state() == 8 && Emulator.board() != null && Emulator.board() != lost);
 		assertNotSame(lost, Emulator.board());
-		Emulator.canvas().lightOn = false;
+		Emulator.canvas().sparklesOn = false;
 		loseToComputer();
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.waitFor("the map", () -> Emulator.state() == 11);

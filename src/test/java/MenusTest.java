@@ -67,7 +67,7 @@ public class MenusTest {
 		Emulator.key(Emulator.SOFT_LEFT);
 		Emulator.waitFor("the board", () -> Emulator.state() == 8 && Emulator.board() != null);
 		assertArrayEquals(new int[] { 2, 1, 2, 2 }, Emulator.canvas().levelColors);
-		assertTrue(Emulator.canvas().flagG);
+		assertTrue(Emulator.canvas().trayToggles);
 		assertFalse(Emulator.lane(2).finished);
 		Emulator.dismissStart();
 		leaveGame();
@@ -92,11 +92,11 @@ public class MenusTest {
 		// level 0 offers one board and keeps the rules locked
 		Emulator.move(1);
 		Emulator.key(Emulator.RIGHT);
-		assertEquals(0, item("boardSizeItem").index);
+		assertEquals(0, item("boardItem").index);
 		Emulator.move(1);
 		Emulator.key(Emulator.RIGHT);
-		assertFalse(item("soundItem").enabled);
-		assertEquals(1, item("soundItem").index);
+		assertFalse(item("safeCellsItem").enabled);
+		assertEquals(1, item("safeCellsItem").index);
 		Emulator.move(4);
 		Emulator.key(Emulator.RIGHT);
 		Emulator.move(-6);
@@ -109,8 +109,8 @@ public class MenusTest {
 		Emulator.waitFor("the board", () -> Emulator.state() == 8 && Emulator.board() != null);
 		assertArrayEquals(new int[] { 1, 0, 2, 2 }, Emulator.canvas().levelColors);
 		assertNull(Emulator.lane(2));
-		assertTrue(Emulator.canvas().flagG);
-		assertFalse(Emulator.canvas().flagB);
+		assertTrue(Emulator.canvas().trayToggles);
+		assertFalse(Emulator.canvas().safeCellsRule);
 		Emulator.dismissStart();
 		leaveGame();
 	}
@@ -129,10 +129,10 @@ public class MenusTest {
 		Emulator.key(Emulator.LEFT);
 		Emulator.move(1);
 		Emulator.key(Emulator.RIGHT);
-		assertFalse(Emulator.canvas().flagOn);
+		assertFalse(Emulator.canvas().easyMode);
 		Emulator.move(1);
 		Emulator.key(Emulator.RIGHT);
-		assertFalse(Emulator.canvas().lightOn);
+		assertFalse(Emulator.canvas().sparklesOn);
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.waitFor("the main menu", () -> Emulator.state() == 4);
 

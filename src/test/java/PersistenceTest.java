@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PersistenceTest {
 
-	private static final String[] FLAGS = { "allUnlocked", "completed", "soundOn", "musicOn", "vibrateOn", "hintOn", "toggleOn", "flagOnG", "vibrationOn", "flagOn", "lightOn" };
+	private static final String[] FLAGS = { "allUnlocked", "completed", "customSafeCells", "customExtraTurns", "customActionCells", "customJumpCell", "customTrays", "quickTrays", "fastSpeed", "easyMode", "sparklesOn" };
 
 	private static Object field(String name) {
 		return Emulator.get(Assets.class, Emulator.canvas(), name);
@@ -39,12 +39,12 @@ public class PersistenceTest {
 	public void a_settingsRoundTripThroughSaveAndStart() {
 		Emulator.startToMainMenu();
 		Object[] values = { 12, Boolean.TRUE, Boolean.FALSE, 2, new int[] { 2, 0, 1, 2 }, 3, Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE, Boolean.TRUE, 2, 3, Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
-		String[] names = { "level", "allUnlocked", "completed", "timesCompleted", "colorSettings", "boardSizeIndex", "soundOn", "musicOn", "vibrateOn", "hintOn", "toggleOn", "lastColor", "colorChoice", "flagOnG", "vibrationOn", "flagOn", "lightOn" };
+		String[] names = { "level", "allUnlocked", "completed", "timesCompleted", "colorSettings", "boardIndex", "customSafeCells", "customExtraTurns", "customActionCells", "customJumpCell", "customTrays", "lastColor", "colorChoice", "quickTrays", "fastSpeed", "easyMode", "sparklesOn" };
 		for (int i = 0; i < names.length; i++) {
 			setField(names[i], values[i]);
 		}
 		SoundLib.setVolume(3);
-		((MenuItem) Emulator.get(Assets.class, "speedItem")).index = 0;
+		((MenuItem) Emulator.get(Assets.class, "soundItem")).index = 0;
 
 		Emulator.canvas().saveSettings();
 
@@ -63,7 +63,7 @@ public class PersistenceTest {
 			}
 		}
 		assertEquals(3, SoundLib.getVolume());
-		assertEquals(0, field("speedValue"));
+		assertEquals(0, field("soundMode"));
 	}
 
 	@Test

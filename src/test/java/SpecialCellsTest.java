@@ -13,10 +13,10 @@ public class SpecialCellsTest {
 		Emulator.startToMainMenu();
 		Emulator.playLevel();
 		Assets owner = Emulator.canvas();
-		owner.flagB = true;
-		owner.flagC = true;
-		owner.flagD = true;
-		owner.flagF = true;
+		owner.safeCellsRule = true;
+		owner.extraTurnsRule = true;
+		owner.actionCellsRule = true;
+		owner.jumpCellRule = true;
 		Emulator.dismissStart();
 		Lane human = Emulator.waitForHumanRoll();
 		Lane computer = Emulator.lane(3);

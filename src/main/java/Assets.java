@@ -209,8 +209,8 @@ public final class Assets extends AppCanvas {
 	}
 
 	private void buildMenus() {
-		ScrollMenu.defaultPadding = 1;
-		ScrollMenu.defaultAlignment = 2;
+		ScrollMenu.defaultTextAlign = Graphics.HCENTER;
+		ScrollMenu.defaultVerticalAlign = Graphics.VCENTER;
 		setFullMenuArea();
 
 		// The menu is centered in the space between the title art and the bottom band.
@@ -388,7 +388,7 @@ public final class Assets extends AppCanvas {
 	public static ScrollMenu createMenu(String title, String text) {
 		// The shift binds after the subtraction, giving the center of the area above the bar, e.g.
 		// (320 - 24) >> 1 = 148.
-		ScrollMenu menu = ScrollMenu.createCircular(title, centerX, screenHeight - bottomBarHeight >> 1, screenWidth * 5 / 6, 3, renderer);
+		ScrollMenu menu = ScrollMenu.createTextView(title, centerX, screenHeight - bottomBarHeight >> 1, screenWidth * 5 / 6, 3, renderer);
 		menu.addItem(MenuItem.createLabel(text));
 		return menu;
 	}
@@ -403,9 +403,9 @@ public final class Assets extends AppCanvas {
 
 	private static ScrollMenu createFooterMenu(String title, String text) {
 		int fw = screenWidth * 11 / 12;
-		ScrollMenu menu = ScrollMenu.createCircular(title, centerX, screenHeight - bottomBarHeight >> 1, fw, 3, renderer);
+		ScrollMenu menu = ScrollMenu.createTextView(title, centerX, screenHeight - bottomBarHeight >> 1, fw, 3, renderer);
 		menu.addItem(MenuItem.createLabel(text));
-		menu.padding = 4;
+		menu.textAlign = Graphics.LEFT;
 		return menu;
 	}
 
@@ -969,13 +969,13 @@ public final class Assets extends AppCanvas {
 			case 5: {
 				drawBackground(graphics);
 				MenuItem item = customGameMenu.getSelectedItem();
-				setSoftKeys(item.kind == 0 ? 5 : -1, 7);
+				setSoftKeys(item.kind == MenuItem.TYPE_TEXT ? 5 : -1, 7);
 				break;
 			}
 			case 6: {
 				drawBackground(graphics);
 				MenuItem item = settingsMenu.getSelectedItem();
-				setSoftKeys(item.kind == 0 ? 5 : -1, 7);
+				setSoftKeys(item.kind == MenuItem.TYPE_TEXT ? 5 : -1, 7);
 				break;
 			}
 			case 8:
@@ -1093,13 +1093,13 @@ public final class Assets extends AppCanvas {
 			case 12: {
 				drawBackground(graphics);
 				MenuItem item = stageMenu.getSelectedItem();
-				setSoftKeys(item.kind == 0 ? 5 : -1, 7);
+				setSoftKeys(item.kind == MenuItem.TYPE_TEXT ? 5 : -1, 7);
 				break;
 			}
 			case 13: {
 				drawBackground(graphics);
 				MenuItem item = quickGameMenu.getSelectedItem();
-				setSoftKeys(item.kind == 0 ? 5 : -1, 7);
+				setSoftKeys(item.kind == MenuItem.TYPE_TEXT ? 5 : -1, 7);
 				break;
 			}
 			case 16:
@@ -1109,7 +1109,7 @@ public final class Assets extends AppCanvas {
 			case 19: {
 				drawBackground(graphics);
 				MenuItem item = colorMenu.getSelectedItem();
-				setSoftKeys(item.kind == 0 ? 5 : -1, 7);
+				setSoftKeys(item.kind == MenuItem.TYPE_TEXT ? 5 : -1, 7);
 				break;
 			}
 			default:

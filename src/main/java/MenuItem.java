@@ -13,7 +13,7 @@ public final class MenuItem {
     public static final byte   TYPE_TEXTFIELD = 2;
     public static final byte   TYPE_LABEL = 3;
     public static final byte   TYPE_IMAGE = 4;
-    public static final byte   TYPE_ANIMATION = 5;
+    public static final byte   TYPE_COLUMNS = 5;
 	
 	public static final byte   TYPE_SEPARATOR = 7;
 	
@@ -106,7 +106,7 @@ public final class MenuItem {
      * never selectable.
      */
     protected final boolean isSelectable( boolean force ) {
-        return ( ( enabled || force ) && ( kind == TYPE_TEXT || kind == TYPE_LABEL || kind == TYPE_ANIMATION ) );
+        return ( ( enabled || force ) && ( kind == TYPE_TEXT || kind == TYPE_LABEL || kind == TYPE_COLUMNS ) );
     }
 
 

@@ -61,7 +61,7 @@ public final class MenuRenderer implements MenuDelegate {
 		int height = rowHeight + 1;
 
 		// select and autoselect items get an option row
-		if ( item.kind == 1 || item.kind == 2 ) {
+		if ( item.kind == MenuItem.TYPE_CHOICE || item.kind == MenuItem.TYPE_TEXTFIELD ) {
 			height = ( rowHeight << 1 ) + 2;
 			if ( item.values != null ) {
 				// Uses the image of the current option only, so the height changes when options
@@ -70,12 +70,12 @@ public final class MenuRenderer implements MenuDelegate {
 				height += 4; // gap over options
 			}
 		}
-		else if ( item.kind == 3 ) { // view-only text lines
+		else if ( item.kind == MenuItem.TYPE_LABEL ) { // view-only text lines
 			height = normalFont.lineHeight * item.options.length;
-		} else if ( item.kind == 4 ) { // bitmap
+		} else if ( item.kind == MenuItem.TYPE_IMAGE ) { // bitmap
 			// For bitmap items index holds the top margin above the image.
 			height = item.index + item.image.getHeight();
-		} else if ( item.kind == 7 ) { // space
+		} else if ( item.kind == MenuItem.TYPE_SEPARATOR ) { // space
 			height = normalFont.lineHeight / 3;
 		}
 
@@ -94,7 +94,7 @@ public final class MenuRenderer implements MenuDelegate {
 			width += item.image.getWidth() + 4;
 		}
 		
-		if ( item.kind == 1 ) {
+		if ( item.kind == MenuItem.TYPE_CHOICE ) {
 			for ( int i = 0; i < item.options.length; ++i ) {
 				width = Math.max( normalFont.stringWidth( item.options[ i ] ), width );
 			}
@@ -109,19 +109,19 @@ public final class MenuRenderer implements MenuDelegate {
 	}
 
 	public final int getLeftPadding( ScrollMenu menu ) {
-		return menu.circular ? 8 : 4;
+		return menu.textView ? 8 : 4;
 	}
 
 	public final int getRightPadding( ScrollMenu menu ) {
-		return menu.circular ? 8 : 4;
+		return menu.textView ? 8 : 4;
 	}
 
 	public final int getTopPadding( ScrollMenu menu ) {
-		return menu.circular ? 8 : 4;
+		return menu.textView ? 8 : 4;
 	}
 
 	public final int getBottomPadding( ScrollMenu menu ) {
-		return menu.circular ? 4 : 2;
+		return menu.textView ? 4 : 2;
 	}
 
 	public final int getBaseWidth( ScrollMenu menu ) {
@@ -137,7 +137,7 @@ public final class MenuRenderer implements MenuDelegate {
 		// slide offset of the menu
 		int y = Y + ( menu.extraOffset * ( AppCanvas.screenHeight - menu.posY ) / 500 );
 
-		if ( menu.circular ) {
+		if ( menu.textView ) {
 			drawBox( g, X, y + getTopPadding( menu ) - 2, WIDTH, menu.visibleHeight + 4 );
 		}
 
@@ -161,7 +161,7 @@ public final class MenuRenderer implements MenuDelegate {
 			item = menu.getItem( i );
 
 			// don't paint spaces
-			if ( item.kind == 7 )
+			if ( item.kind == MenuItem.TYPE_SEPARATOR )
 				continue;
 
 			int xx = X + getLeftPadding( menu );
@@ -186,20 +186,20 @@ public final class MenuRenderer implements MenuDelegate {
 				font = item.enabled ? normalFont : disabledFont;
 			}
 
-			if ( item.kind == 3 ) { // view-only text lines
+			if ( item.kind == MenuItem.TYPE_LABEL ) { // view-only text lines
 				BitmapFont font2 = valueFont;
-				int xxt = ( menu.padding == Graphics.LEFT ) ? xx
+				int xxt = ( menu.textAlign == Graphics.LEFT ) ? xx
 					: ( X + ( WIDTH >> 1 ) );
 				for ( int j = 0; j < item.options.length; ++j, ystr += font2.lineHeight ) {
 					// Only lines that at least partly overlap the visible area are drawn.
 					if ( ystr >= ( y + getTopPadding( menu ) - font2.lineHeight ) 
 							&& ystr < ( y + getTopPadding( menu ) + menu.visibleHeight ) ) {
 						font2.drawString( g, item.options[ j ]
-							, ( !menu.circular && j > 0 ) ? xxt + 10 : xxt
-							, ystr, Graphics.TOP | menu.padding );
+							, ( !menu.textView && j > 0 ) ? xxt + 10 : xxt
+							, ystr, Graphics.TOP | menu.textAlign );
 					}
 				}
-			} else if ( item.kind == 5 ) { // three-column row
+			} else if ( item.kind == MenuItem.TYPE_COLUMNS ) { // three-column row
 				if ( item.index == 1 ) {
 					g.setColor( 0xffff00 );
 					g.fillRect( xx, ystr, menu.width, normalFont.lineHeight );
@@ -207,11 +207,11 @@ public final class MenuRenderer implements MenuDelegate {
 				font.drawString( g, item.options[ 0 ], xx, ystr, Graphics.TOP | Graphics.LEFT );
 				font.drawString( g, item.options[ 1 ], xx + ( TWIDTH / 4 ), ystr, Graphics.TOP | Graphics.LEFT );
 				font.drawString( g, item.options[ 2 ], xx + ( TWIDTH ), ystr, Graphics.TOP | Graphics.RIGHT );
-			} else if ( item.kind == 4 ) { // bitmap
+			} else if ( item.kind == MenuItem.TYPE_IMAGE ) { // bitmap
 				g.drawImage( item.image
-					, (menu.padding == Graphics.LEFT) ? xx : (menu.posX + ( menu.width >> 1 ))
+					, (menu.textAlign == Graphics.LEFT) ? xx : (menu.posX + ( menu.width >> 1 ))
 					, ystr
-					, Graphics.TOP | menu.padding );
+					, Graphics.TOP | menu.textAlign );
 			} else if ( item.kind == 6 ) { // text input with blinking cursor
 				normalFont.drawString( g, KeyInput.getInputText(), xx, ystr, Graphics.TOP | Graphics.LEFT );
 				xx += normalFont.stringWidth( KeyInput.getInputText() );
@@ -236,10 +236,10 @@ public final class MenuRenderer implements MenuDelegate {
                     g.drawLine( xx + 1, ystr, xx + 1, ystr );
                     g.drawLine( xx + 1, ystr + 16, xx + 1, ystr + 16 );
                     
-                    // lijeva strana
+                    // left side
                     g.drawLine( xx, ystr + 1, xx, ystr + 1 );
                     
-                    // desna strana
+                    // right side
                     g.drawLine( xx + width, ystr + 1, xx + width, ystr + 1 );
                                     
                     if(bSelected){
@@ -316,7 +316,7 @@ public final class MenuRenderer implements MenuDelegate {
 					font.drawString( g, item.text, left, ystr + fy, Graphics.TOP | Graphics.LEFT );
 				}
 
-				if ( item.kind == 1 || item.kind == 2 ) {
+				if ( item.kind == MenuItem.TYPE_CHOICE || item.kind == MenuItem.TYPE_TEXTFIELD ) {
 					// The option row starts one row below the item label.
 					ystr = ystr + ( rowHeight + 1 );
 					if ( item.values != null ) {
@@ -328,7 +328,7 @@ public final class MenuRenderer implements MenuDelegate {
 						drawBox( g, X + getLeftPadding( menu ), ystr, width, height );
 
 						/* draw scroll arrows */
-						if ( item.enabled && ( item.kind != 1 || item.maxItems == -1 || item.maxItems > 1 ) ) {
+						if ( item.enabled && ( item.kind != MenuItem.TYPE_CHOICE || item.maxItems == -1 || item.maxItems > 1 ) ) {
 							drawScrollArrows( g, menu, X, ystr + ( rowHeight - Assets.guiImages[ 4 ].getHeight() ) / 2 );
 						}
 
@@ -348,17 +348,17 @@ public final class MenuRenderer implements MenuDelegate {
 							rowHeight );
 
 						/* draw scroll arrows */
-						if ( item.enabled && ( item.kind != 1 || item.maxItems == -1 || item.maxItems > 1 ) ) {
+						if ( item.enabled && ( item.kind != MenuItem.TYPE_CHOICE || item.maxItems == -1 || item.maxItems > 1 ) ) {
 							drawScrollArrows( g, menu, X, ystr + ( rowHeight - Assets.guiImages[ 4 ].getHeight() ) / 2 );
 						}
 					}
 
-					if ( item.kind == 1 ) {
+					if ( item.kind == MenuItem.TYPE_CHOICE ) {
 						// draw option label
 						int posX = xth - font.stringWidth( item.options[ item.index ] ) / 2;
 						valueFont.drawString( g, item.options[ item.index ], posX, ystr + fy, Graphics.TOP
 								| Graphics.LEFT );
-					} else if ( item.kind == 2 ) {
+					} else if ( item.kind == MenuItem.TYPE_TEXTFIELD ) {
 						int posX = xth - font.stringWidth( item.options[ 0 ] ) / 2;
 						valueFont.drawString( g, item.options[ 0 ], posX, ystr + fy, Graphics.TOP | Graphics.LEFT );
 					}
@@ -428,15 +428,15 @@ public final class MenuRenderer implements MenuDelegate {
 		return menu.extraOffset >= 500;
 	}
 
-	public final int handleItemKey( ScrollMenu menu, MenuItem item, int key ) {
+	public final int handleItemKey( ScrollMenu menu, MenuItem item, int localX ) {
 		switch ( item.kind ) {
-			case 1:
-			case 2:
+			case MenuItem.TYPE_CHOICE:
+			case MenuItem.TYPE_TEXTFIELD:
 				int right = menu.width / 2;
 				// Values below half the menu width step back, the rest step forward.
-				if ( key < right ) {
+				if ( localX < right ) {
 					return -1;
-				} else if ( key >= right ) {
+				} else if ( localX >= right ) {
 					return +1;
 				}
 				break;
@@ -452,13 +452,13 @@ public final class MenuRenderer implements MenuDelegate {
 		final int height = menu.height >> 1;
 		final int halfWidth = menu.width / 2;
 		// Touches in the footer go back on the left half and forward on the right half; in a
-		// circular menu the upper and lower halves do the same.
+		// textView menu the upper and lower halves do the same.
 		if ( y >= ( footerTop ) && x >= menu.posX && x <= ( menu.posX + halfWidth ) ) {
 			return -1;
 		} else if ( y >= ( footerTop ) && x >= ( menu.posX + halfWidth ) && x <= ( menu.posX + menu.width ) ) {
 			return 1;
 		} else {
-			if ( menu.circular ) {
+			if ( menu.textView ) {
 				if ( y >= Y && y < ( Y + height ) ) {
 					return -1;
 				} else if ( y >= ( Y + height ) && y < ( Y + menu.height ) ) {

@@ -15,8 +15,8 @@ public final class ScrollMenu {
      */
     private static int areaRight = 239;
     private static int areaBottom = 347;
-    public static int defaultPadding = 4;
-    public static int defaultAlignment = 16;
+    public static int defaultTextAlign = Graphics.LEFT;
+    public static int defaultVerticalAlign = Graphics.TOP;
     /**
      * Shared across all menus; reset on any selection or scroll change, so a renderer can time
      * effects from the last change.
@@ -26,13 +26,13 @@ public final class ScrollMenu {
     private final Vector items = new Vector();
     private int selectedIndex = 0;
     /**
-     * Circular menus start with no selection (-1) and scroll by page instead of moving a cursor;
+     * Text views start with no selection (-1) and scroll by page instead of moving a cursor;
      * they act as text views.
      */
-    public boolean circular = false;
+    public boolean textView = false;
     private boolean sizedByContent = false;
-    public int padding = defaultPadding;
-    private int alignment = defaultAlignment;
+    public int textAlign = defaultTextAlign;
+    private int verticalAlign = defaultVerticalAlign;
     private int spare = 0;
     public int posX;
     public int posY;
@@ -45,10 +45,9 @@ public final class ScrollMenu {
     public int scrollOffset = 0;
     private int contentHeight = 0;
     /**
-     * When sizedByContent is false this ends up holding the widest item width, not a height, and
-     * is used to size the menu.
+     * When sizedByContent is false this holds the widest item width and is used to size the menu.
      */
-    private int maxItemHeight = 0;
+    private int maxItemWidth = 0;
     private boolean attached = false;
     public boolean dirty = false;
     private MenuDelegate renderer;
@@ -75,16 +74,16 @@ public final class ScrollMenu {
     }
 
     public static ScrollMenu create(String title, int x, int y, int widthHint, int reserved, MenuDelegate renderer) {
-        // Anchor 3 combines HCENTER and VCENTER, so the menu is centred on x,y.
-        ScrollMenu menu = new ScrollMenu(title, x, y, 3, renderer);
+        // The menu is centred on x,y.
+        ScrollMenu menu = new ScrollMenu(title, x, y, ANCHOR_HCENTER | ANCHOR_VCENTER, renderer);
         menu.width = widthHint;
         menu.sizedByContent = true;
         return menu;
     }
 
-    public static ScrollMenu createCircular(String title, int x, int y, int widthHint, int reserved, MenuDelegate renderer) {
-        ScrollMenu menu = new ScrollMenu(title, x, y, 3, renderer);
-        menu.circular = true;
+    public static ScrollMenu createTextView(String title, int x, int y, int widthHint, int reserved, MenuDelegate renderer) {
+        ScrollMenu menu = new ScrollMenu(title, x, y, ANCHOR_HCENTER | ANCHOR_VCENTER, renderer);
+        menu.textView = true;
         menu.width = widthHint;
         menu.selectedIndex = -1;
         menu.sizedByContent = true;
@@ -229,7 +228,7 @@ public final class ScrollMenu {
      */
     public final boolean handleInput() {
         if (!dirty) {
-            if (!circular) {
+            if (!textView) {
                 if (selectedIndex < 0 || selectedIndex >= items.size()) {
                     return false;
                 } else if (KeyInput.isKeyPressed(4) || KeyInput.isKeyPressed(9)) {
@@ -263,7 +262,7 @@ public final class ScrollMenu {
         if (dirty) {
             return false;
         }
-        if (circular && contentHeight <= visibleHeight && KeyInput.isReleased()) {
+        if (textView && contentHeight <= visibleHeight && KeyInput.isReleased()) {
             int sx = posX + renderer.getLeftPadding(this);
             int sy = posY + renderer.getTopPadding(this);
             int sh = height - renderer.getTopPadding(this) - renderer.getBottomPadding(this);
@@ -285,7 +284,7 @@ public final class ScrollMenu {
             if (scrollDir != 0) {
                 scrollBy(scrollDir * renderer.getPageStep());
             }
-            if (!circular && touchActive) {
+            if (!textView && touchActive) {
                 int cy = KeyInput.getY();
                 // Holding above or below the item area steps the selection, once per repeat.
                 if (cy < posY + renderer.getTopPadding(this)) {
@@ -299,7 +298,7 @@ public final class ScrollMenu {
                 }
             }
         }
-        if (circular || selectedIndex < 0 || selectedIndex >= items.size()) {
+        if (textView || selectedIndex < 0 || selectedIndex >= items.size()) {
             return false;
         }
         if (KeyInput.isJustPressed()) {
@@ -383,12 +382,12 @@ public final class ScrollMenu {
     private void layout() {
         if (anchorFlags != 0 && sizedByContent) layoutX();
         contentHeight = 0;
-        maxItemHeight = renderer.getBaseWidth(this);
+        maxItemWidth = renderer.getBaseWidth(this);
         for (int i = 0; i < items.size(); ++i) {
             MenuItem item = getItem(i);
-            // Kind 3 items wrap their text once into options and then clear text, so a later
+            // Label items wrap their text once into options and then clear text, so a later
             // layout does not wrap them again.
-            if (item.kind == 3 && item.text != null) {
+            if (item.kind == MenuItem.TYPE_LABEL && item.text != null) {
                 Vector wrapped = renderer.wrapText(item.text, width - (renderer.getLeftPadding(this) + renderer.getRightPadding(this)));
                 String[] lines = new String[wrapped.size()];
                 for (int j = 0; j < lines.length; ++j) {
@@ -402,12 +401,12 @@ public final class ScrollMenu {
             contentHeight += item.spacing;
             if (!sizedByContent) {
                 int w = renderer.getItemWidth(item);
-                if (w > maxItemHeight) maxItemHeight = w;
+                if (w > maxItemWidth) maxItemWidth = w;
             }
         }
         if (anchorFlags != 0) {
             if (!sizedByContent) {
-                width = Math.max(maxItemHeight + renderer.getLeftPadding(this) + renderer.getRightPadding(this), 0);
+                width = Math.max(maxItemWidth + renderer.getLeftPadding(this) + renderer.getRightPadding(this), 0);
                 layoutX();
             }
             height = contentHeight + renderer.getTopPadding(this) + renderer.getBottomPadding(this);
@@ -432,9 +431,9 @@ public final class ScrollMenu {
             }
         }
         visibleHeight = height - (renderer.getTopPadding(this) + renderer.getBottomPadding(this));
-        // Circular content that overflows by no more than a quarter page step is treated as
+        // Text view content that overflows by no more than a quarter page step is treated as
         // fitting, so it does not scroll.
-        if (circular && contentHeight > visibleHeight && contentHeight - renderer.getPageStep() / 4 <= visibleHeight) {
+        if (textView && contentHeight > visibleHeight && contentHeight - renderer.getPageStep() / 4 <= visibleHeight) {
             contentHeight = visibleHeight;
         }
         if (contentHeight > visibleHeight && contentHeight - scrollOffset < visibleHeight) {
@@ -443,10 +442,10 @@ public final class ScrollMenu {
         if (contentHeight <= visibleHeight) {
             scrollOffset = 0;
         }
-        // Alignment 16 keeps items at the top; 2 centres them; any other value aligns them to the
+        // TOP keeps items at the top; VCENTER centres them; any other value aligns them to the
         // bottom.
-        if (contentHeight < visibleHeight && alignment != 16) {
-            int shift = alignment == 2 ? (visibleHeight - contentHeight) / 2 : visibleHeight - contentHeight;
+        if (contentHeight < visibleHeight && verticalAlign != ANCHOR_TOP) {
+            int shift = verticalAlign == ANCHOR_VCENTER ? (visibleHeight - contentHeight) / 2 : visibleHeight - contentHeight;
             for (int i = 0; i < items.size(); ++i) {
                 MenuItem item = getItem(i);
                 item.offset += shift;

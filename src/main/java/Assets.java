@@ -800,7 +800,7 @@ public final class Assets extends AppCanvas {
 							if (item.equals(overlayQuitItem)) {
 								board.paused = false;
 								overlayMenu.markDirty();
-								board.showPausePrompt();
+								board.showQuitPrompt();
 							} else if (item.equals(overlaySettingsItem)) {
 								overlayMenu.markDirty();
 								pauseMenu.show();

@@ -9,7 +9,7 @@ public final class Lane {
 	public final int laneId;
 	public final MatchBoard board;
 	/** True for a computer lane. */
-	public final boolean finished;
+	public final boolean computer;
 
 	public final Piece headPiece;
 	public final Piece midPiece;
@@ -25,30 +25,30 @@ public final class Lane {
 	/** Tray state shown for the lane, 0 to 5. */
 	public int stateCode = 0;
 	/** True while the lane holds an action. */
-	public boolean active = false;
+	public boolean hasAction = false;
 	/** True while the lane waits for the player. */
 	public boolean pending = false;
 	/** Face of the action die and the action it gave, -1 for none. */
 	public int rollIndex = 0;
 	public int moveKind = -1;
 
-	public Lane(int laneId, MatchBoard board, boolean finished) {
+	public Lane(int laneId, MatchBoard board, boolean computer) {
 		this.laneId = laneId;
 		this.board = board;
-		this.finished = finished;
-		int homeCell, startCell;
+		this.computer = computer;
+		int entryCell, lastCell;
 		switch (laneId) {
-			case 1: homeCell = MatchBoard.layoutStepA; startCell = MatchBoard.layoutStepD; break;
-			case 2: homeCell = MatchBoard.layoutStepB; startCell = MatchBoard.layoutStepE; break;
-			case 3: homeCell = MatchBoard.layoutStepC; startCell = MatchBoard.layoutStepF; break;
-			default: homeCell = MatchBoard.layoutZero; startCell = MatchBoard.layoutStepG; break;
+			case 1: entryCell = MatchBoard.entryCellA; lastCell = MatchBoard.lastCellA; break;
+			case 2: entryCell = MatchBoard.entryCellB; lastCell = MatchBoard.lastCellB; break;
+			case 3: entryCell = MatchBoard.entryCellC; lastCell = MatchBoard.lastCellC; break;
+			default: entryCell = MatchBoard.entryCellD; lastCell = MatchBoard.lastCellD; break;
 		}
-		int spawnCell = 100 + 4 * (laneId - 1);
+		int columnCell = 100 + 4 * (laneId - 1);
 		int yardCell = 200 + 4 * (laneId - 1);
-		headPiece = new Piece(this, yardCell, homeCell, startCell, spawnCell);
-		midPiece = new Piece(this, yardCell + 1, homeCell, startCell, spawnCell);
-		tailPiece = new Piece(this, yardCell + 2, homeCell, startCell, spawnCell);
-		endPiece = new Piece(this, yardCell + 3, homeCell, startCell, spawnCell);
+		headPiece = new Piece(this, yardCell, entryCell, lastCell, columnCell);
+		midPiece = new Piece(this, yardCell + 1, entryCell, lastCell, columnCell);
+		tailPiece = new Piece(this, yardCell + 2, entryCell, lastCell, columnCell);
+		endPiece = new Piece(this, yardCell + 3, entryCell, lastCell, columnCell);
 	}
 
 	/** The piece in slot 1 to 4. */

@@ -15,22 +15,22 @@ public final class Layout {
 	public static int frameSize = 120;
 
 	/** Centres of the starting and rolling dice: x of the right and left lanes, y of the top and bottom lanes. */
-	public static int diceLeftX;
 	public static int diceRightX;
+	public static int diceLeftX;
 	public static int diceTopY;
 	public static int diceBottomY;
 
-	/** Centres of the lanes' action icons: A is x of the right and left lanes, B is y of the top and bottom lanes. */
-	public static int laneLowA;
-	public static int laneHighA;
-	public static int laneLowB;
-	public static int laneHighB;
+	/** Centres of the lanes' action icons: x of the right and left lanes, y of the top and bottom lanes. */
+	public static int actionRightX;
+	public static int actionLeftX;
+	public static int actionTopY;
+	public static int actionBottomY;
 
 	/** Centres of the lane trays: x of the right and left lanes, y of the top and bottom lanes. */
-	public static int leftX;
-	public static int rightX;
-	public static int topY;
-	public static int bottomY;
+	public static int trayRightX;
+	public static int trayLeftX;
+	public static int trayTopY;
+	public static int trayBottomY;
 
 	/** The action die panel: top of its face row, box offset and height, and the rolling die. */
 	public static int panelTop;
@@ -103,16 +103,16 @@ public final class Layout {
 
 		diceTopY = band / 2;
 		diceBottomY = frameBottom + band / 2;
-		diceLeftX = width - band / 2;
-		diceRightX = band / 2;
-		laneLowA = width - 3 * band / 2;
-		laneHighA = 3 * band / 2;
-		laneLowB = diceTopY;
-		laneHighB = diceBottomY;
-		leftX = width - 5 * band / 2;
-		rightX = 5 * band / 2;
-		topY = diceTopY;
-		bottomY = diceBottomY;
+		diceRightX = width - band / 2;
+		diceLeftX = band / 2;
+		actionRightX = width - 3 * band / 2;
+		actionLeftX = 3 * band / 2;
+		actionTopY = diceTopY;
+		actionBottomY = diceBottomY;
+		trayRightX = width - 5 * band / 2;
+		trayLeftX = 5 * band / 2;
+		trayTopY = diceTopY;
+		trayBottomY = diceBottomY;
 
 		panelTop = frameTop + 4 * cellSize;
 		panelPad = -cellSize / 2;

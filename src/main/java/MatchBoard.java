@@ -8,7 +8,7 @@ public final class MatchBoard
 {
 
     /** When true, piece shadows are drawn under the pieces. */
-    public static boolean showOverlay = false;
+    public static boolean showShadows = false;
 
     /** Reference to the main application. */
     private Assets owner = null;
@@ -18,43 +18,43 @@ public final class MatchBoard
 
     // move scores used when choosing a piece (higher = better)
 
-    private int startCodeA = 0;
+    private int scoreNone = 0;
 
     /** Leaving a safe cell */
-    private int startCodeB = 1;
+    private int scoreLeaveSafe = 1;
 
     /** Moving inside the home column */
-    private int startCodeC = 2;
+    private int scoreInColumn = 2;
 
     /** Ordinary move */
-    private int startCodeD = 3;
+    private int scoreMove = 3;
 
     /** Leaving the yard */
-    private int startCodeE = 4;
+    private int scoreLeaveYard = 4;
 
     /** Moving off the start cell */
-    private int startCodeF = 5;
+    private int scoreLeaveEntry = 5;
 
-    /** Landing on a kind two cell */
-    private int startCodeG = 8;
+    /** Landing on an extra-turn cell */
+    private int scoreExtraTurn = 8;
 
     /** Sending an opponent home */
-    private int startCodeH = 10;
+    private int scoreCapture = 10;
 
-    /** Landing on a kind three cell */
-    private int startCodeI = 11;
+    /** Landing on an action cell */
+    private int scoreActionCell = 11;
 
     /** Entering the home column */
-    private int startCodeJ = 12;
+    private int scoreEnterColumn = 12;
 
-    /** Landing on the pivot cell */
-    private int startCodeK = 13;
+    /** Landing on the jump cell */
+    private int scoreJumpCell = 13;
 
     /** Random number generator. */
     private SeededRandom rng = new SeededRandom();
 
     /** True when the last move sent a piece home. */
-    private boolean pendingReset = false;
+    private boolean captured = false;
 
     /** Index of the last cell of the main track. */
     private int boardLength = 39;
@@ -75,7 +75,7 @@ public final class MatchBoard
     public boolean gameOver = false;
 
     /** Lane that won the game. */
-    private Lane focusLane = null;
+    private Lane winningLane = null;
 
     /** Index of the lane whose turn it is. */
     private int activeLaneIndex = 1;
@@ -87,7 +87,7 @@ public final class MatchBoard
     private int movesLeft = 1;
 
     /** True if the lane gets another turn. */
-    private boolean needsRecheck = false;
+    private boolean extraTurn = false;
 
     /** State machine phase. */
     private int phase = 0;
@@ -102,27 +102,27 @@ public final class MatchBoard
     private boolean inBonusState = false;
 
     /** True while the die is rolling. */
-    private boolean isAnimating = false;
+    private boolean diceRolling = false;
 
     /** Piece picked first in a swap action. */
     private Piece heldPiece = null;
 
-    /** True in a challenge game. */
-    private boolean isHost = false;
+    /** True in a game of the level map. */
+    private boolean levelGame = false;
 
     /** Level identifier. */
     private int levelIndex = -1;
 
     /** The only human lane, or null if there is not exactly one. */
-    private Lane soleReadyLane = null;
+    private Lane soleHumanLane = null;
 
     private boolean wasTouched = false;
 
     /** True while the action indicator is selected by keys. */
-    private boolean hintActive = false;
+    private boolean actionSelected = false;
 
     /** True while the quit prompt is shown. */
-    private boolean pauseRequested = false;
+    private boolean quitPrompt = false;
 
     /** True if paused. */
     public boolean paused = false;
@@ -131,13 +131,13 @@ public final class MatchBoard
     public boolean soundOn = false;
 
     /** True when pointer input is used. */
-    private boolean pointerDown = false;
-
-    /** Pointer coordinate. */
-    private int pointerY = 0;
+    private boolean pointerInput = false;
 
     /** Pointer coordinate. */
     private int pointerX = 0;
+
+    /** Pointer coordinate. */
+    private int pointerY = 0;
 
     /** True while the pointer is pressed. */
     private boolean pointerPressed = false;
@@ -145,97 +145,97 @@ public final class MatchBoard
     private boolean tapFlag = false;
 
     /** Key inputs */
-    private boolean swipeDown = false;
+    private boolean keyUp = false;
 
     /** Key inputs */
-    private boolean swipeUp = false;
+    private boolean keyDown = false;
 
     /** Key inputs */
-    private boolean swipeLeft = false;
+    private boolean keyRight = false;
 
     /** Key inputs */
-    private boolean swipeRight = false;
+    private boolean keyLeft = false;
 
     /** Action input */
     private boolean actionPressed = false;
 
     /** Keypad pressed flag. */
-    private boolean keyPrevA = false;
+    private boolean key7Pressed = false;
 
     /** Keypad pressed flag. */
-    private boolean keyPrevB = false;
+    private boolean key9Pressed = false;
 
     /** Keypad pressed flag. */
-    private boolean keyNextA = false;
+    private boolean key1Pressed = false;
 
     /** Keypad pressed flag. */
-    private boolean keyNextB = false;
+    private boolean key3Pressed = false;
 
-    /** Cells that can hold the pivot marker. */
-    private int[] cellIds = new int[4];
-
-    /** Track measurement. */
-    public static int layoutStepA = 10;
+    /** Cells that can hold the jump marker. */
+    private int[] jumpCells = new int[4];
 
     /** Track measurement. */
-    public static int layoutStepB = 20;
+    public static int entryCellA = 10;
 
     /** Track measurement. */
-    public static int layoutStepC = 30;
+    public static int entryCellB = 20;
 
     /** Track measurement. */
-    public static int layoutZero = 0;
+    public static int entryCellC = 30;
 
     /** Track measurement. */
-    public static int layoutStepD = 9;
+    public static int entryCellD = 0;
 
     /** Track measurement. */
-    public static int layoutStepE = 19;
+    public static int lastCellA = 9;
 
     /** Track measurement. */
-    public static int layoutStepF = 29;
+    public static int lastCellB = 19;
 
     /** Track measurement. */
-    public static int layoutStepG = 39;
+    public static int lastCellC = 29;
+
+    /** Track measurement. */
+    public static int lastCellD = 39;
 
     /** Cached background image. */
     private Image boardImage = null;
 
     /** Animation/delay settings. */
-    private int delayA = 30;
+    private int computerActionPause = 30;
 
     /** Animation/delay settings. */
-    private int delayB = 30;
+    private int humanActionPause = 30;
 
     /** Animation/delay settings. */
-    private int delayC = 8;
+    private int rollAgainPause = 8;
 
     /** Animation/delay settings. */
-    private int delayD = 15;
+    private int rerollTime = 15;
 
     /** Animation/delay settings. */
-    private int delayE = 10;
+    private int extraTurnRollTime = 10;
 
     /** Animation/delay settings. */
-    private int delayF = 15;
+    private int rollTime = 15;
 
     /** Animation/delay settings. */
-    private int delayG = 8;
+    private int nextLanePause = 8;
 
     /** Animation/delay settings. */
-    private int delayH = 10;
+    private int jumpPause = 10;
 
     /** All pieces of all lanes. */
     public Vector lanePieces = null;
 
     /** Countdown before the starting roll. */
-    private int waitCounter = 20;
+    private int startWait = 20;
 
     /** Countdown of the starting roll animation. */
-    private int waitLimit = 30;
+    private int startRollTime = 30;
 
     /** Countdown before the starting lane is announced. */
-    private int blinkCounter = 20;
+    private int announceWait = 20;
 
     /** Time of the last update. */
     private long lastTickTime = 0;
@@ -246,8 +246,8 @@ public final class MatchBoard
     /** True until the first update. */
     private boolean firstTick = true;
 
-    /** Index into cellIds of the current pivot cell. */
-    private int randomIndex = 0;
+    /** Index into jumpCells of the current jump cell. */
+    private int jumpIndex = 0;
 
     /** Lane whose turn it is. */
     private Lane activeLane = null;
@@ -268,13 +268,13 @@ public final class MatchBoard
     private int bestScore = 0;
 
     /** True if a piece left the yard. */
-    private boolean moveWasMade = false;
+    private boolean leftYard = false;
 
-    /** True if the move landed on a kind three cell. */
-    private boolean needsPause = false;
+    /** True if the move landed on an action cell. */
+    private boolean landedOnAction = false;
 
-    /** True if the move landed on the pivot cell. */
-    private boolean isBonusMove = false;
+    /** True if the move landed on the jump cell. */
+    private boolean landedOnJump = false;
 
     /** Pieces that can be picked in an action. */
     private Vector moveList = null;
@@ -310,7 +310,7 @@ public final class MatchBoard
     private int lastLaneState = 1;
 
     /** Lift offsets of the lane trays. */
-    private int[] cooldowns = new int[6];
+    private int[] trayLifts = new int[6];
 
     /** Animation counter. Range 0-3. */
     private int spriteFrame = 0;
@@ -325,24 +325,24 @@ public final class MatchBoard
     private int lastDrawY = 0;
 
     /** Frame of the rolling die animation. */
-    private int cycleIndex = 0;
+    private int rollFrame = 0;
 
     /**
      * Creates the board model.
      *
      * @param owner
      *            the parent application
-     * @param isHost
-     *            whether this is a challenge game
+     * @param levelGame
+     *            whether this is a game of the level map
      * @param levelIndex
      *            the level number
      * @param fastSpeed
      *            shorter delays when true
      */
-    public MatchBoard(Assets owner, boolean isHost, int levelIndex, boolean fastSpeed)
+    public MatchBoard(Assets owner, boolean levelGame, int levelIndex, boolean fastSpeed)
     {
         this.owner = owner;
-        this.isHost = isHost;
+        this.levelGame = levelGame;
         this.levelIndex = levelIndex;
         this.applyTimings(fastSpeed);
     }
@@ -357,25 +357,25 @@ public final class MatchBoard
     {
         if (fast)
         {
-            delayA = 15;
-            delayB = 20;
-            delayC = 5;
-            delayD = 10;
-            delayE = 7;
-            delayF = 10;
-            delayG = 5;
-            delayH = 8;
+            computerActionPause = 15;
+            humanActionPause = 20;
+            rollAgainPause = 5;
+            rerollTime = 10;
+            extraTurnRollTime = 7;
+            rollTime = 10;
+            nextLanePause = 5;
+            jumpPause = 8;
         }
         else
         {
-            delayA = 30;
-            delayB = 30;
-            delayC = 8;
-            delayD = 15;
-            delayE = 10;
-            delayF = 15;
-            delayG = 8;
-            delayH = 10;
+            computerActionPause = 30;
+            humanActionPause = 30;
+            rollAgainPause = 8;
+            rerollTime = 15;
+            extraTurnRollTime = 10;
+            rollTime = 15;
+            nextLanePause = 8;
+            jumpPause = 10;
         }
     }
 
@@ -514,13 +514,13 @@ public final class MatchBoard
     }
 
     /**
-     * True if the cell is a kind one (safe) cell and that kind is enabled.
+     * True if the cell is a safe cell and safe cells are enabled.
      *
      * @param kind
      *            the cell
      * @return status
      */
-    private boolean isKindOneCell(int kind)
+    private boolean isSafeCell(int kind)
     {
         if (!owner.safeCellsRule)
         {
@@ -531,32 +531,32 @@ public final class MatchBoard
     }
 
     /**
-     * True if the cell currently holds the pivot marker.
+     * True if the cell currently holds the jump marker.
      *
      * @param index
      *            the cell
      * @return status
      */
-    private boolean isPivotCell(int index)
+    private boolean isJumpCell(int index)
     {
         if (!owner.jumpCellRule)
         {
             return false;
         }
 
-        // randomIndex selects one of the four cells in cellIds; only that one holds the pivot
+        // jumpIndex selects one of the four cells in jumpCells; only that one holds the jump
         // marker.
-        return index == cellIds[randomIndex];
+        return index == jumpCells[jumpIndex];
     }
 
     /**
-     * True if the cell is a kind two cell and that kind is enabled.
+     * True if the cell is an extra-turn cell and those are enabled.
      *
      * @param index
      *            the cell
      * @return status
      */
-    private boolean isKindTwoCell(int index)
+    private boolean isExtraTurnCell(int index)
     {
         if (!owner.extraTurnsRule)
         {
@@ -568,13 +568,13 @@ public final class MatchBoard
     }
 
     /**
-     * True if the cell is a kind three cell and that kind is enabled.
+     * True if the cell is an action cell and those are enabled.
      *
      * @param index
      *            the cell
      * @return a flag
      */
-    private boolean isKindThreeCell(int index)
+    private boolean isActionCell(int index)
     {
         if (!owner.actionCellsRule)
         {
@@ -619,13 +619,13 @@ public final class MatchBoard
                     n += 1;
                 }
 
-                if (p.onExit)
+                if (p.inColumn)
                 {
                     n += 2;
                 }
 
                 // pieces on safe cells cannot be targeted
-                if (isKindOneCell(p.cell))
+                if (isSafeCell(p.cell))
                 {
                     n -= 2;
                 }
@@ -649,7 +649,7 @@ public final class MatchBoard
 
             Piece p = target.pieceAt(j);
 
-            if (p.onTrack && !isKindOneCell(p.cell))
+            if (p.onTrack && !isSafeCell(p.cell))
             {
                 return p;
             }
@@ -672,7 +672,7 @@ public final class MatchBoard
         int target;
 
         // close behind its start cell: back to the yard
-        if (selectedPiece.cell - skip < selectedPiece.homeCell && selectedPiece.cell >= selectedPiece.homeCell)
+        if (selectedPiece.cell - skip < selectedPiece.entryCell && selectedPiece.cell >= selectedPiece.entryCell)
         {
             selectedPiece.resetPosition();
 
@@ -790,7 +790,7 @@ public final class MatchBoard
 
                     l.stateCode = 2;
                     activeLane.stateCode = 1;
-                    pendingReset = true;
+                    captured = true;
 
                 }
             }
@@ -804,11 +804,11 @@ public final class MatchBoard
      */
     public final void resetBoard()
     {
-        focusLane = null;
+        winningLane = null;
 
         gameOver = false;
 
-        soleReadyLane = null;
+        soleHumanLane = null;
 
         // The marker list is built again on every reset; cells 0..boardLength form the ring,
         // 100..115 the four home columns and 200..215 the yards.
@@ -823,14 +823,14 @@ public final class MatchBoard
             case 4:
             case 7:
 
-                layoutStepA = 10;
-                layoutStepB = 20;
-                layoutStepC = 30;
-                layoutZero = 0;
-                layoutStepD = 9;
-                layoutStepE = 19;
-                layoutStepF = 29;
-                layoutStepG = 39;
+                entryCellA = 10;
+                entryCellB = 20;
+                entryCellC = 30;
+                entryCellD = 0;
+                lastCellA = 9;
+                lastCellB = 19;
+                lastCellC = 29;
+                lastCellD = 39;
 
                 boardLength = 39;
 
@@ -916,14 +916,14 @@ public final class MatchBoard
             case 5:
             case 6:
 
-                layoutStepA = 8;
-                layoutStepB = 16;
-                layoutStepC = 24;
-                layoutZero = 0;
-                layoutStepD = 7;
-                layoutStepE = 15;
-                layoutStepF = 23;
-                layoutStepG = 31;
+                entryCellA = 8;
+                entryCellB = 16;
+                entryCellC = 24;
+                entryCellD = 0;
+                lastCellA = 7;
+                lastCellB = 15;
+                lastCellC = 23;
+                lastCellD = 31;
 
                 boardLength = 31;
 
@@ -1001,7 +1001,7 @@ public final class MatchBoard
                 break;
         }
 
-        // special cell kinds and pivot cells per level layout
+        // special cell kinds and jump cells per level layout
 
         switch (Assets.sizeMode)
         {
@@ -1021,10 +1021,10 @@ public final class MatchBoard
                 Marker.tagCell(29, 3);
                 Marker.tagCell(39, 3);
 
-                cellIds[0] = 2;
-                cellIds[1] = 12;
-                cellIds[2] = 22;
-                cellIds[3] = 32;
+                jumpCells[0] = 2;
+                jumpCells[1] = 12;
+                jumpCells[2] = 22;
+                jumpCells[3] = 32;
                 break;
 
             case 1:
@@ -1047,10 +1047,10 @@ public final class MatchBoard
                 Marker.tagCell(29, 3);
                 Marker.tagCell(39, 3);
 
-                cellIds[0] = 6;
-                cellIds[1] = 16;
-                cellIds[2] = 26;
-                cellIds[3] = 36;
+                jumpCells[0] = 6;
+                jumpCells[1] = 16;
+                jumpCells[2] = 26;
+                jumpCells[3] = 36;
                 break;
 
             case 2:
@@ -1069,10 +1069,10 @@ public final class MatchBoard
                 Marker.tagCell(22, 3);
                 Marker.tagCell(30, 3);
 
-                cellIds[0] = 5;
-                cellIds[1] = 13;
-                cellIds[2] = 21;
-                cellIds[3] = 29;
+                jumpCells[0] = 5;
+                jumpCells[1] = 13;
+                jumpCells[2] = 21;
+                jumpCells[3] = 29;
                 break;
 
             case 3:
@@ -1087,10 +1087,10 @@ public final class MatchBoard
                 Marker.tagCell(14, 3);
                 Marker.tagCell(34, 3);
 
-                cellIds[0] = 2;
-                cellIds[1] = 12;
-                cellIds[2] = 22;
-                cellIds[3] = 32;
+                jumpCells[0] = 2;
+                jumpCells[1] = 12;
+                jumpCells[2] = 22;
+                jumpCells[3] = 32;
                 break;
 
             case 4:
@@ -1109,10 +1109,10 @@ public final class MatchBoard
                 Marker.tagCell(29, 3);
                 Marker.tagCell(39, 3);
 
-                cellIds[0] = 5;
-                cellIds[1] = 15;
-                cellIds[2] = 25;
-                cellIds[3] = 35;
+                jumpCells[0] = 5;
+                jumpCells[1] = 15;
+                jumpCells[2] = 25;
+                jumpCells[3] = 35;
                 break;
 
             case 5:
@@ -1131,10 +1131,10 @@ public final class MatchBoard
                 Marker.tagCell(7, 3);
                 Marker.tagCell(23, 3);
 
-                cellIds[0] = 3;
-                cellIds[1] = 11;
-                cellIds[2] = 19;
-                cellIds[3] = 27;
+                jumpCells[0] = 3;
+                jumpCells[1] = 11;
+                jumpCells[2] = 19;
+                jumpCells[3] = 27;
                 break;
 
             case 6:
@@ -1149,10 +1149,10 @@ public final class MatchBoard
                 Marker.tagCell(14, 3);
                 Marker.tagCell(30, 3);
 
-                cellIds[0] = 3;
-                cellIds[1] = 11;
-                cellIds[2] = 19;
-                cellIds[3] = 27;
+                jumpCells[0] = 3;
+                jumpCells[1] = 11;
+                jumpCells[2] = 19;
+                jumpCells[3] = 27;
                 break;
 
             case 7:
@@ -1176,10 +1176,10 @@ public final class MatchBoard
                 Marker.tagCell(29, 3);
                 Marker.tagCell(39, 3);
 
-                cellIds[0] = 6;
-                cellIds[1] = 16;
-                cellIds[2] = 26;
-                cellIds[3] = 36;
+                jumpCells[0] = 6;
+                jumpCells[1] = 16;
+                jumpCells[2] = 26;
+                jumpCells[3] = 36;
                 break;
 
             default:
@@ -1188,7 +1188,7 @@ public final class MatchBoard
 
         if (owner.jumpCellRule)
         {
-            randomIndex = rng.nextInt(4);
+            jumpIndex = rng.nextInt(4);
         }
 
         // create lanes: 2 = computer, 1 = human
@@ -1287,19 +1287,19 @@ public final class MatchBoard
 
             if (l != null)
             {
-                // soleReadyLane holds a lane only when exactly one lane is human; the end screen
+                // soleHumanLane holds a lane only when exactly one lane is human; the end screen
                 // then speaks to that player.
-                if (!l.finished)
+                if (!l.computer)
                 {
                     localCount += 1;
-                    soleReadyLane = l;
+                    soleHumanLane = l;
                 }
             }
         }
 
         if (localCount != 1)
         {
-            soleReadyLane = null;
+            soleHumanLane = null;
         }
 
         // The starting index is random, but phase 20 draws it again, so only the lane chosen there
@@ -1310,16 +1310,16 @@ public final class MatchBoard
         // with a small lead for entering the home column.
         if (owner.easyMode)
         {
-            startCodeA = 0;
-            startCodeB = 3;
-            startCodeC = 3;
-            startCodeD = 3;
-            startCodeE = 3;
-            startCodeF = 3;
-            startCodeG = 3;
-            startCodeH = 3;
-            startCodeJ = 4;
-            startCodeK = 3;
+            scoreNone = 0;
+            scoreLeaveSafe = 3;
+            scoreInColumn = 3;
+            scoreMove = 3;
+            scoreLeaveYard = 3;
+            scoreLeaveEntry = 3;
+            scoreExtraTurn = 3;
+            scoreCapture = 3;
+            scoreEnterColumn = 4;
+            scoreJumpCell = 3;
 
         }
 
@@ -1328,7 +1328,7 @@ public final class MatchBoard
 
         rebuildPieceList();
 
-        if (isHost && !Assets.allUnlocked)
+        if (levelGame && !Assets.allUnlocked)
         {
             Assets.gfx.prepare();
 
@@ -1500,7 +1500,7 @@ public final class MatchBoard
 
             // The first call runs one step straight away and only sets the clock, so there is no
             // large catch-up on start.
-            updateAi();
+            updateGame();
 
             return;
         }
@@ -1512,7 +1512,7 @@ public final class MatchBoard
             return;
         }
 
-        updateAi();
+        updateGame();
 
         // Key flags are one-shot: they are cleared after every logic step so a single press acts
         // only once.
@@ -1524,7 +1524,7 @@ public final class MatchBoard
         if (System.currentTimeMillis() > lastTickTime + (tickInterval << 1) - 10)
         {
             updatePieceCoords();
-            updateAi();
+            updateGame();
             clearInputFlags();
         }
 
@@ -1533,7 +1533,7 @@ public final class MatchBoard
         if (System.currentTimeMillis() > lastTickTime + (tickInterval * 3) - 10)
         {
             updatePieceCoords();
-            updateAi();
+            updateGame();
             clearInputFlags();
         }
 
@@ -1545,7 +1545,7 @@ public final class MatchBoard
     /**
      * Game state machine.
      */
-    private void updateAi()
+    private void updateGame()
     {
         if (Assets.hasMenus())
         {
@@ -1574,7 +1574,7 @@ public final class MatchBoard
 
                 advanceActiveLane();
 
-                if (activeLane.finished == false)
+                if (activeLane.computer == false)
                 {
                     diceValue = 7;
                 }
@@ -1584,18 +1584,18 @@ public final class MatchBoard
 
             case 1: // wait for roll or action
             {
-                if (activeLane.finished == false)
+                if (activeLane.computer == false)
                 {
                     diceValue = 7;
                 }
 
-                if (activeLane.active && !activeLane.finished)
+                if (activeLane.hasAction && !activeLane.computer)
                 {
                     activeLane.pending = true;
                 }
 
                 // computer lane carries out its action
-                if (activeLane.finished && activeLane.active)
+                if (activeLane.computer && activeLane.hasAction)
                 {
                     // Computer lanes use their action at once; each case that succeeds clears
                     // active, and otherwise the action is kept for a later turn.
@@ -1604,7 +1604,7 @@ public final class MatchBoard
                         case 0:
                         {
                             // swap an own piece with an opponent piece near our goal
-                            int homeCell = activeLane.pieceAt(1).startCell;
+                            int goalCell = activeLane.pieceAt(1).lastCell;
                             Piece defendable = null;
                             Piece opponent = null;
                             int intelligence = 1000;
@@ -1620,8 +1620,8 @@ public final class MatchBoard
                                     // Distance a piece has gone since its own start cell, counted
                                     // round the ring; the own piece with the least distance is the
                                     // one to swap.
-                                    int heuristic = p.cell < p.homeCell ? boardLength - p.homeCell
-                                            + p.cell : p.cell - p.homeCell;
+                                    int heuristic = p.cell < p.entryCell ? boardLength - p.entryCell
+                                            + p.cell : p.cell - p.entryCell;
 
                                     if (heuristic < haste)
                                     {
@@ -1660,14 +1660,14 @@ public final class MatchBoard
                                         // predictionA: how far the opponent piece is from this
                                         // lane's start cell; the smallest value is the best swap
                                         // partner.
-                                        int predictionA = p.cell > homeCell ? boardLength - p.cell + homeCell
-                                                : homeCell - p.cell;
+                                        int predictionA = p.cell > goalCell ? boardLength - p.cell + goalCell
+                                                : goalCell - p.cell;
 
-                                        int predictionB = md > p.startCell ? boardLength - md + p.startCell
-                                                : p.startCell - md;
+                                        int predictionB = md > p.lastCell ? boardLength - md + p.lastCell
+                                                : p.lastCell - md;
 
-                                        int predictionC = p.cell > p.startCell ? boardLength - p.cell + p.startCell
-                                                : p.startCell - p.cell;
+                                        int predictionC = p.cell > p.lastCell ? boardLength - p.cell + p.lastCell
+                                                : p.lastCell - p.cell;
 
                                         // Seven times in ten the swap is only made when it does
                                         // not move the opponent closer to its own goal
@@ -1707,7 +1707,7 @@ public final class MatchBoard
 
                             if (swapped)
                             {
-                                activeLane.active = false;
+                                activeLane.hasAction = false;
                             }
 
                             break;
@@ -1719,7 +1719,7 @@ public final class MatchBoard
 
                             if (p != null && tryEscapeMove(p))
                             {
-                                activeLane.active = false;
+                                activeLane.hasAction = false;
                             }
 
                             break;
@@ -1742,7 +1742,7 @@ public final class MatchBoard
                                     p.lane.stateCode = 2;
                                 }
 
-                                activeLane.active = false;
+                                activeLane.hasAction = false;
                             }
 
                             break;
@@ -1752,50 +1752,50 @@ public final class MatchBoard
                             break;
                     }
 
-                    if (activeLane.active == false)
+                    if (activeLane.hasAction == false)
                     {
-                        phaseDelay = delayA;
+                        phaseDelay = computerActionPause;
                         phase = 40;
                         return;
                     }
                 }
 
                 // keys toggle between the action and the die
-                if (pointerDown == false)
+                if (pointerInput == false)
                 {
-                    if (activeLane.active == false)
+                    if (activeLane.hasAction == false)
                     {
-                        hintActive = false;
+                        actionSelected = false;
                     }
-                    else if (swipeRight || swipeLeft || swipeDown || swipeUp)
+                    else if (keyLeft || keyRight || keyUp || keyDown)
                     {
-                        if (hintActive)
+                        if (actionSelected)
                         {
-                            hintActive = false;
+                            actionSelected = false;
                         }
                         else
                         {
-                            hintActive = true;
+                            actionSelected = true;
                         }
                     }
                 }
 
                 // human lane starts its action
-                if (activeLane.finished == false && activeLane.active)
+                if (activeLane.computer == false && activeLane.hasAction)
                 {
                     // Each lane's action icon sits in one corner; a tap within 15 pixels of that
                     // corner starts the action.
                     boolean laneTapped = pointerPressed
-                            && ((activeLane.laneId == 1 && pointerX < Layout.laneLowB + 15
-                                    && pointerY < Layout.laneLowA + 15 && pointerY > Layout.laneLowA - 15)
-                                    || (activeLane.laneId == 2 && pointerX > Layout.laneHighB - 15
-                                            && pointerY < Layout.laneLowA + 15 && pointerY > Layout.laneLowA - 15)
-                                    || (activeLane.laneId == 4 && pointerX < Layout.laneLowB + 15
-                                            && pointerY < Layout.laneHighA + 15 && pointerY > Layout.laneHighA - 15)
-                                    || (activeLane.laneId == 3 && pointerX > Layout.laneHighB - 15
-                                            && pointerY < Layout.laneHighA + 15 && pointerY > Layout.laneHighA - 15));
+                            && ((activeLane.laneId == 1 && pointerY < Layout.actionTopY + 15
+                                    && pointerX < Layout.actionRightX + 15 && pointerX > Layout.actionRightX - 15)
+                                    || (activeLane.laneId == 2 && pointerY > Layout.actionBottomY - 15
+                                            && pointerX < Layout.actionRightX + 15 && pointerX > Layout.actionRightX - 15)
+                                    || (activeLane.laneId == 4 && pointerY < Layout.actionTopY + 15
+                                            && pointerX < Layout.actionLeftX + 15 && pointerX > Layout.actionLeftX - 15)
+                                    || (activeLane.laneId == 3 && pointerY > Layout.actionBottomY - 15
+                                            && pointerX < Layout.actionLeftX + 15 && pointerX > Layout.actionLeftX - 15));
 
-                    if (laneTapped || (hintActive && actionPressed))
+                    if (laneTapped || (actionSelected && actionPressed))
                     {
                         pointerPressed = false;
 
@@ -1831,7 +1831,7 @@ public final class MatchBoard
                                 resolveSpecialMoves();
                                 // Bringing all pieces out of the yard needs no second pick, so the
                                 // action ends here.
-                                activeLane.active = false;
+                                activeLane.hasAction = false;
                                 break;
 
                             case 3:
@@ -1847,9 +1847,9 @@ public final class MatchBoard
                                 break;
                         }
 
-                        if (activeLane.active == false)
+                        if (activeLane.hasAction == false)
                         {
-                            phaseDelay = delayB;
+                            phaseDelay = humanActionPause;
                             phase = 40;
                             return;
                         }
@@ -1857,19 +1857,19 @@ public final class MatchBoard
                 }
 
                 // human lane waits for the die to be picked
-                if (activeLane.finished == false)
+                if (activeLane.computer == false)
                 {
                     boolean diceTapped = pointerPressed
-                            && ((!activeLane.active && (pointerX < Layout.diceTopY + 15 || pointerX > Layout.diceBottomY - 15))
-                                    || (pointerX < Layout.diceTopY + 15 && pointerY > Layout.diceLeftX - 15)
-                                    || (pointerX > Layout.diceBottomY - 15 && pointerY > Layout.diceLeftX - 15)
-                                    || (pointerX < Layout.diceTopY + 15 && pointerY < Layout.diceRightX + 15)
-                                    || (pointerX > Layout.diceBottomY - 15 && pointerY < Layout.diceRightX + 15));
+                            && ((!activeLane.hasAction && (pointerY < Layout.diceTopY + 15 || pointerY > Layout.diceBottomY - 15))
+                                    || (pointerY < Layout.diceTopY + 15 && pointerX > Layout.diceRightX - 15)
+                                    || (pointerY > Layout.diceBottomY - 15 && pointerX > Layout.diceRightX - 15)
+                                    || (pointerY < Layout.diceTopY + 15 && pointerX < Layout.diceLeftX + 15)
+                                    || (pointerY > Layout.diceBottomY - 15 && pointerX < Layout.diceLeftX + 15));
 
                     // Without a tap the roll only starts on the action key while the action
                     // indicator is not selected, so the key does not throw the die when it is
                     // meant for the action.
-                    if (!diceTapped && (hintActive || !actionPressed))
+                    if (!diceTapped && (actionSelected || !actionPressed))
                     {
                         break;
                     }
@@ -1880,7 +1880,7 @@ public final class MatchBoard
 
                 activeLane.pending = false;
 
-                phaseTimer = delayF;
+                phaseTimer = rollTime;
                 movesLeft = 1;
 
                 Lane laneX = activeLane;
@@ -1889,7 +1889,7 @@ public final class MatchBoard
 
                 boolean home;
 
-                if (laneX.headPiece.onHome && laneX.midPiece.onHome && laneX.tailPiece.onHome && laneX.endPiece.onHome)
+                if (laneX.headPiece.inYard && laneX.midPiece.inYard && laneX.tailPiece.inYard && laneX.endPiece.inYard)
                 {
                     home = true;
                 }
@@ -1909,9 +1909,9 @@ public final class MatchBoard
                     activeLane.stateCode = 4;
                 }
 
-                needsRecheck = false;
+                extraTurn = false;
 
-                if (!activeLane.finished)
+                if (!activeLane.computer)
                 {
                     owner.onKeyPress(8);
                     return;
@@ -1925,13 +1925,13 @@ public final class MatchBoard
 
                 phaseTimer--;
 
-                isAnimating = true;
+                diceRolling = true;
 
                 if (phaseTimer <= 0)
                 {
-                    isAnimating = false;
+                    diceRolling = false;
 
-                    if (!activeLane.finished && owner.easyMode)
+                    if (!activeLane.computer && owner.easyMode)
                     {
                         // In easy mode a human lane gets an extra 1 in 8 chance of a six on top
                         // of the normal roll.
@@ -1980,7 +1980,7 @@ public final class MatchBoard
             {
                 movesLeft--;
 
-                moveWasMade = false;
+                leftYard = false;
 
                 chosenIndex = 1;
 
@@ -2002,7 +2002,7 @@ public final class MatchBoard
                     {
                         score = 0;
                     }
-                    else if (c.onHome)
+                    else if (c.inYard)
                     {
                         if (diceValue != 6)
                         {
@@ -2010,7 +2010,7 @@ public final class MatchBoard
                         }
                         else
                         {
-                            int targetCell = c.homeCell;
+                            int targetCell = c.entryCell;
 
                             c.targetCell = targetCell;
 
@@ -2018,7 +2018,7 @@ public final class MatchBoard
                             // of its own lane; an opponent there makes it a capture move.
                             if (!laneHasCell(c.laneIndex, targetCell))
                             {
-                                score = otherLanesHaveCell(c.laneIndex, targetCell) ? startCodeH : startCodeE;
+                                score = otherLanesHaveCell(c.laneIndex, targetCell) ? scoreCapture : scoreLeaveYard;
                             }
                             else
                             {
@@ -2027,19 +2027,19 @@ public final class MatchBoard
                         }
 
                     }
-                    else if (c.onTrack || c.onExit)
+                    else if (c.onTrack || c.inColumn)
                     {
-                        if (c.onExit)
+                        if (c.inColumn)
                         {
                             int targetCell = c.cell + diceValue;
 
                             c.targetCell = targetCell;
 
-                            // Inside the column the piece may only go forward, to spawnCell + 3 at
+                            // Inside the column the piece may only go forward, to columnCell + 3 at
                             // most, and never onto its own piece.
-                            if (targetCell <= c.spawnCell + 3 && !laneHasCell(c.laneIndex, targetCell))
+                            if (targetCell <= c.columnCell + 3 && !laneHasCell(c.laneIndex, targetCell))
                             {
-                                score = startCodeC;
+                                score = scoreInColumn;
                             }
                             else
                             {
@@ -2047,18 +2047,18 @@ public final class MatchBoard
                             }
 
                         }
-                        else if (c.cell + diceValue > c.startCell && c.cell <= c.startCell)
+                        else if (c.cell + diceValue > c.lastCell && c.cell <= c.lastCell)
                         {
                             // entering the home column
-                            if (c.cell + diceValue - c.startCell <= 4)
+                            if (c.cell + diceValue - c.lastCell <= 4)
                             {
-                                int targetCell = (c.cell + diceValue - c.startCell) + (c.spawnCell - 1);
+                                int targetCell = (c.cell + diceValue - c.lastCell) + (c.columnCell - 1);
 
                                 c.targetCell = targetCell;
 
                                 if (!laneHasCell(c.laneIndex, targetCell))
                                 {
-                                    score = startCodeJ;
+                                    score = scoreEnterColumn;
                                 }
                                 else
                                 {
@@ -2092,7 +2092,7 @@ public final class MatchBoard
 
                             // The cell is only treated as safe when that kind is enabled, so the
                             // check does nothing when the kind is off.
-                            if (owner.safeCellsRule && isKindOneCell(targetCell))
+                            if (owner.safeCellsRule && isSafeCell(targetCell))
                             {
                                 for (int i = 1; i <= 4; i++)
                                 {
@@ -2114,38 +2114,38 @@ public final class MatchBoard
                             }
 
                             // Order matters: the first matching rule sets the score, so a capture
-                            // on a kind two cell scores as a capture (10) and not as kind two (8).
+                            // on an extra-turn cell scores as a capture (10) and not as an extra turn (8).
                             if (!safeOccupied && !laneHasCell(c.laneIndex, targetCell))
                             {
-                                // A kind three cell only scores high when the lane holds no action
+                                // An action cell only scores high when the lane holds no action
                                 // yet; landing there is what starts the action roll.
-                                if (isKindThreeCell(targetCell) && !activeLane.active)
+                                if (isActionCell(targetCell) && !activeLane.hasAction)
                                 {
-                                    score = startCodeI;
+                                    score = scoreActionCell;
                                 }
                                 else if (otherLanesHaveCell(c.laneIndex, targetCell))
                                 {
-                                    score = startCodeH;
+                                    score = scoreCapture;
                                 }
-                                else if (isKindTwoCell(targetCell))
+                                else if (isExtraTurnCell(targetCell))
                                 {
-                                    score = startCodeG;
+                                    score = scoreExtraTurn;
                                 }
-                                else if (isPivotCell(targetCell))
+                                else if (isJumpCell(targetCell))
                                 {
-                                    score = startCodeK;
+                                    score = scoreJumpCell;
                                 }
-                                else if (c.cell == c.homeCell)
+                                else if (c.cell == c.entryCell)
                                 {
-                                    score = startCodeF;
+                                    score = scoreLeaveEntry;
                                 }
-                                else if (isKindOneCell(c.cell))
+                                else if (isSafeCell(c.cell))
                                 {
-                                    score = startCodeB;
+                                    score = scoreLeaveSafe;
                                 }
                                 else
                                 {
-                                    score = startCodeD;
+                                    score = scoreMove;
                                 }
                             }
                             else
@@ -2187,7 +2187,7 @@ public final class MatchBoard
                 // bestScore is reset to 0 above, so a score of 0 means no legal move at all.
                 if (bestScore > 0)
                 {
-                    if (activeLane.finished == false)
+                    if (activeLane.computer == false)
                     {
                         // the player picks the piece
                         phase = 7;
@@ -2278,26 +2278,26 @@ public final class MatchBoard
                     activeLane.stateCode = 2;
                 }
 
-                // Rolls left: a computer lane rolls again at once, a human lane waits delayC
+                // Rolls left: a computer lane rolls again at once, a human lane waits rollAgainPause
                 // frames first.
                 if (movesLeft > 0)
                 {
-                    if (activeLane.finished)
+                    if (activeLane.computer)
                     {
                         phase = 2;
                     }
                     else
                     {
                         phase = 9;
-                        phaseDelay = delayC;
+                        phaseDelay = rollAgainPause;
                     }
 
-                    phaseTimer = delayD;
+                    phaseTimer = rerollTime;
                     return;
                 }
 
                 phase = 5;
-                phaseDelay = delayG;
+                phaseDelay = nextLanePause;
 
                 return;
             }
@@ -2306,14 +2306,14 @@ public final class MatchBoard
 
                 prepareMove();
 
-                if (isBonusMove)
+                if (landedOnJump)
                 {
                     phase = 36;
-                    phaseDelay = delayH;
+                    phaseDelay = jumpPause;
                     return;
                 }
 
-                if (needsPause)
+                if (landedOnAction)
                 {
                     phase = 30;
                     return;
@@ -2343,7 +2343,7 @@ public final class MatchBoard
 
                 // The delay is only kept when the next lane is a computer lane; for a human lane
                 // the next turn starts at once.
-                if (!l.finished)
+                if (!l.computer)
                     phaseDelay = 0;
 
                 phaseDelay--;
@@ -2359,9 +2359,9 @@ public final class MatchBoard
 
             case 6: // a lane has won
 
-                focusLane = activeLane;
+                winningLane = activeLane;
 
-                if (isHost && !focusLane.finished)
+                if (levelGame && !winningLane.computer)
                 {
                     owner.advanceLevel(levelIndex);
                 }
@@ -2381,7 +2381,7 @@ public final class MatchBoard
 
                 int magnitude = 45;
 
-                if (pointerDown)
+                if (pointerInput)
                 {
                     if (pointerPressed)
                     {
@@ -2391,9 +2391,9 @@ public final class MatchBoard
                             Piece p = activeLane.pieceAt(j);
 
                             // The grid position is the middle of the piece image, where it is drawn.
-                            if (p.selectable && chebyshevDistance(pointerY, pointerX, p.gridX, p.gridY) < magnitude)
+                            if (p.selectable && chebyshevDistance(pointerX, pointerY, p.gridX, p.gridY) < magnitude)
                             {
-                                magnitude = chebyshevDistance(pointerY, pointerX, p.gridX, p.gridY);
+                                magnitude = chebyshevDistance(pointerX, pointerY, p.gridX, p.gridY);
 
                                 target = p;
                                 idle = j;
@@ -2405,7 +2405,7 @@ public final class MatchBoard
                 {
                     Lane l;
 
-                    if (swipeLeft)
+                    if (keyRight)
                     {
                         Piece before = null;
 
@@ -2418,9 +2418,9 @@ public final class MatchBoard
                         {
                             Piece p = (Piece) it.nextElement();
 
-                            // Here swipeLeft looks for the next piece to the right on screen, and
-                            // swipeRight to the left, in line with selectNextPiece; the second
-                            // pass wraps to the other side.
+                            // keyRight looks for the next piece to the right on screen, and keyLeft
+                            // to the left, in line with selectNextPiece; the second pass wraps to
+                            // the other side.
                             if (p.screenX > current.screenX && p.selectable)
                             {
                                 if (before == null || p.screenX < before.screenX
@@ -2466,7 +2466,7 @@ public final class MatchBoard
 
                     }
 
-                    if (swipeRight)
+                    if (keyLeft)
                     {
                         Piece after = null;
 
@@ -2523,7 +2523,7 @@ public final class MatchBoard
 
                     }
 
-                    if (swipeDown)
+                    if (keyUp)
                     {
                         Piece lower = null;
 
@@ -2580,7 +2580,7 @@ public final class MatchBoard
 
                     }
 
-                    if (swipeUp)
+                    if (keyDown)
                     {
                         Piece higher = null;
 
@@ -2666,14 +2666,14 @@ public final class MatchBoard
 
                 prepareMove();
 
-                if (isBonusMove)
+                if (landedOnJump)
                 {
                     phase = 36;
-                    phaseDelay = delayH;
+                    phaseDelay = jumpPause;
                     return;
                 }
 
-                if (needsPause)
+                if (landedOnAction)
                 {
                     phase = 30;
                     return;
@@ -2703,8 +2703,8 @@ public final class MatchBoard
                         piece.blocked = false;
 
                         // Blocked marks are rebuilt from scratch after every move: a piece is
-                        // blocked only while it stands on an enabled kind one cell.
-                        if (isKindOneCell(piece.cell))
+                        // blocked only while it stands on an enabled safe cell.
+                        if (isSafeCell(piece.cell))
                         {
                             piece.blocked = true;
                         }
@@ -2717,8 +2717,8 @@ public final class MatchBoard
                 activeLane.endPiece.selectable = false;
 
                 // all pieces in the home column: the lane wins
-                if (activeLane.headPiece.onExit && activeLane.midPiece.onExit && activeLane.tailPiece.onExit
-                        && activeLane.endPiece.onExit)
+                if (activeLane.headPiece.inColumn && activeLane.midPiece.inColumn && activeLane.tailPiece.inColumn
+                        && activeLane.endPiece.inColumn)
                 {
                     inBonusState = true;
 
@@ -2730,22 +2730,22 @@ public final class MatchBoard
                     return;
                 }
 
-                if (isKindTwoCell(currentPiece.cell))
+                if (isExtraTurnCell(currentPiece.cell))
                 {
-                    needsRecheck = true;
+                    extraTurn = true;
                 }
 
-                // A six grants another turn unless it was spent on leaving the yard; a kind two
+                // A six grants another turn unless it was spent on leaving the yard; an extra-turn
                 // cell grants one always.
-                if (diceValue == 6 && !moveWasMade)
+                if (diceValue == 6 && !leftYard)
                 {
-                    needsRecheck = true;
+                    extraTurn = true;
                 }
 
-                if (needsRecheck)
+                if (extraTurn)
                 {
                     // another turn for the same lane
-                    if (activeLane.finished == false)
+                    if (activeLane.computer == false)
                     {
                         diceValue = 7;
                     }
@@ -2753,9 +2753,9 @@ public final class MatchBoard
                     activeLane.stateCode = 1;
 
                     phase = 1;
-                    phaseTimer = delayE;
+                    phaseTimer = extraTurnRollTime;
 
-                    needsRecheck = false;
+                    extraTurn = false;
 
                     return;
                 }
@@ -2792,9 +2792,9 @@ public final class MatchBoard
                 gameOver = true;
 
                 // The player wins only when the winner is the single human lane.
-                if (focusLane == soleReadyLane)
+                if (winningLane == soleHumanLane)
                 {
-                    if (isHost)
+                    if (levelGame)
                     {
                         if (Assets.completed)
                         {
@@ -2816,11 +2816,11 @@ public final class MatchBoard
                 }
 
                 String copy = LocaleStrings
-                        .getString(2, LocaleStrings.getStringArray(1)[focusLane.laneId - 1]);
+                        .getString(2, LocaleStrings.getStringArray(1)[winningLane.laneId - 1]);
 
                 String prefix;
 
-                if (soleReadyLane != null)
+                if (soleHumanLane != null)
                 {
                     prefix = copy + "\\" + LocaleStrings.getString(12);
                     SoundLib.requestTrack(3, false);
@@ -2829,7 +2829,7 @@ public final class MatchBoard
                 {
                     prefix = copy + "\\" + LocaleStrings.getString(13);
 
-                    if (focusLane.finished)
+                    if (winningLane.computer)
                     {
                         SoundLib.requestTrack(3, false);
                     }
@@ -2845,9 +2845,9 @@ public final class MatchBoard
 
             case 20: // starting roll animation
 
-                waitLimit--;
+                startRollTime--;
 
-                if (waitLimit < 0)
+                if (startRollTime < 0)
                 {
                     activeLaneIndex = rng.nextInt(4) + 1;
 
@@ -2872,7 +2872,7 @@ public final class MatchBoard
                     }
 
                     phase = 21;
-                    blinkCounter = 20;
+                    announceWait = 20;
                     return;
                 }
 
@@ -2880,9 +2880,9 @@ public final class MatchBoard
 
             case 21: // announce the starting lane
 
-                blinkCounter--;
+                announceWait--;
 
-                if (blinkCounter < 0)
+                if (announceWait < 0)
                 {
 
                     Assets.pushMenu(Assets.createMenu(null, LocaleStrings.getString(0,
@@ -2896,12 +2896,12 @@ public final class MatchBoard
 
             case 22: // wait before the starting roll
 
-                waitCounter--;
+                startWait--;
 
-                if (waitCounter < 0)
+                if (startWait < 0)
                 {
                     phase = 20;
-                    waitLimit = 30;
+                    startRollTime = 30;
 
                     owner.onKeyPress(8);
                     return;
@@ -2909,12 +2909,12 @@ public final class MatchBoard
 
                 break;
 
-            case 30: // landed on a kind three cell
+            case 30: // landed on an action cell
 
-                needsPause = false;
+                landedOnAction = false;
 
                 // A lane that already holds an action rolls no second one.
-                if (activeLane.active)
+                if (activeLane.hasAction)
                 {
                     phase = 8;
                     return;
@@ -2944,7 +2944,7 @@ public final class MatchBoard
                     // Action kind -1 means the rolled face gives no action at this AI level.
                     if (activeLane.moveKind == -1)
                     {
-                        activeLane.active = false;
+                        activeLane.hasAction = false;
 
                         if (activeLane.stateCode != 2 && activeLane.stateCode != 3)
                         {
@@ -2953,7 +2953,7 @@ public final class MatchBoard
                     }
                     else
                     {
-                        activeLane.active = true;
+                        activeLane.hasAction = true;
 
                         activeLane.stateCode = 1;
                     }
@@ -2971,7 +2971,7 @@ public final class MatchBoard
 
             case 32: // player picks an opponent piece to block
             {
-                if (swipeLeft || swipeRight || swipeDown || swipeUp)
+                if (keyRight || keyLeft || keyUp || keyDown)
                 {
                     selectNextPiece();
                 }
@@ -2983,7 +2983,7 @@ public final class MatchBoard
 
                 Piece p;
 
-                if (pointerDown)
+                if (pointerInput)
                 {
                     p = findPointerTarget();
                 }
@@ -3003,7 +3003,7 @@ public final class MatchBoard
 
                     p.chosen = true;
 
-                    activeLane.active = false;
+                    activeLane.hasAction = false;
 
                     clearMoveFlags();
 
@@ -3026,7 +3026,7 @@ public final class MatchBoard
 
                 Piece p;
 
-                if (pointerDown)
+                if (pointerInput)
                 {
                     p = findPointerTarget();
                 }
@@ -3039,7 +3039,7 @@ public final class MatchBoard
                 {
                     tryEscapeMove(p);
 
-                    activeLane.active = false;
+                    activeLane.hasAction = false;
 
                     clearMoveFlags();
 
@@ -3060,7 +3060,7 @@ public final class MatchBoard
 
                 Piece p;
 
-                if (pointerDown)
+                if (pointerInput)
                 {
                     p = findPointerTarget();
                 }
@@ -3080,7 +3080,7 @@ public final class MatchBoard
                     flagOtherLanes();
                     buildMoveList();
 
-                    activeLane.active = false;
+                    activeLane.hasAction = false;
 
                     phase = 35;
                 }
@@ -3099,7 +3099,7 @@ public final class MatchBoard
 
                 Piece p;
 
-                if (pointerDown)
+                if (pointerInput)
                 {
                     p = findPointerTarget();
                 }
@@ -3113,7 +3113,7 @@ public final class MatchBoard
                 if (p != null && p.laneIndex != activeLane.laneId)
                 {
                     clearMoveFlags();
-                    activeLane.active = false;
+                    activeLane.hasAction = false;
 
                     // The cells are exchanged through a temp, so both pieces end up on each
                     // other's cell.
@@ -3130,9 +3130,9 @@ public final class MatchBoard
                 return;
             }
 
-            case 36: // landed on the pivot cell: jump into the home column
+            case 36: // landed on the jump cell: jump into the home column
             {
-                isBonusMove = false;
+                landedOnJump = false;
 
                 phaseDelay--;
 
@@ -3156,37 +3156,37 @@ public final class MatchBoard
                         {
                             int v2 = 1;
 
-                            if (lane.headPiece.cell == target.spawnCell + f)
+                            if (lane.headPiece.cell == target.columnCell + f)
                             {
                                 v2 = 0;
                             }
 
-                            if (lane.midPiece.cell == target.spawnCell + f)
+                            if (lane.midPiece.cell == target.columnCell + f)
                             {
                                 v2 = 0;
                             }
 
-                            if (lane.tailPiece.cell == target.spawnCell + f)
+                            if (lane.tailPiece.cell == target.columnCell + f)
                             {
                                 v2 = 0;
                             }
 
-                            if (lane.endPiece.cell == target.spawnCell + f)
+                            if (lane.endPiece.cell == target.columnCell + f)
                             {
                                 v2 = 0;
                             }
 
                             if (v2 != 0)
                             {
-                                m = target.spawnCell + f;
+                                m = target.columnCell + f;
                             }
                         }
 
                         target.moveTo(m);
 
-                        target.onHome = false;
+                        target.inYard = false;
                         target.onTrack = false;
-                        target.onExit = true;
+                        target.inColumn = true;
 
                     }
 
@@ -3199,19 +3199,19 @@ public final class MatchBoard
                 break;
             }
 
-            case 37: // move the pivot marker
+            case 37: // move the jump marker
 
                 if (phaseDelay == 10)
                 {
                     if (owner.jumpCellRule)
                     {
-                        // The pivot marker moves on to the next of the four cells in cellIds and
+                        // The jump marker moves on to the next of the four cells in jumpCells and
                         // wraps after the fourth.
-                        randomIndex++;
+                        jumpIndex++;
 
-                        if (randomIndex > 3)
+                        if (jumpIndex > 3)
                         {
-                            randomIndex = 0;
+                            jumpIndex = 0;
                         }
                     }
 
@@ -3246,7 +3246,7 @@ public final class MatchBoard
                 break;
 
         } // switch
-    } // updateAi
+    } // updateGame
 
     /**
      * Return the marked piece nearest to the pointer, or null.
@@ -3274,9 +3274,9 @@ public final class MatchBoard
 
                 // Only marked pieces can be picked, and only within 45 pixels (chessboard
                 // distance) of the pointer; the closest one wins.
-                if (p.marked && chebyshevDistance(pointerY, pointerX, p.gridX, p.gridY) < magnitude)
+                if (p.marked && chebyshevDistance(pointerX, pointerY, p.gridX, p.gridY) < magnitude)
                 {
-                    magnitude = chebyshevDistance(pointerY, pointerX, p.gridX, p.gridY);
+                    magnitude = chebyshevDistance(pointerX, pointerY, p.gridX, p.gridY);
 
                     target = p;
                 }
@@ -3369,7 +3369,7 @@ public final class MatchBoard
         {
             Piece p = (Piece) moveList.elementAt(q);
 
-            if (swipeLeft)
+            if (keyRight)
             {
                 if (p.screenX <= current.screenX)
                 {
@@ -3397,7 +3397,7 @@ public final class MatchBoard
                     map = q;
                 }
             }
-            else if (swipeRight)
+            else if (keyLeft)
             {
                 if (p.screenX >= current.screenX)
                 {
@@ -3424,7 +3424,7 @@ public final class MatchBoard
                 }
 
             }
-            else if (swipeDown)
+            else if (keyUp)
             {
                 if (p.screenY >= current.screenY)
                 {
@@ -3451,7 +3451,7 @@ public final class MatchBoard
                 }
 
             }
-            else if (swipeUp)
+            else if (keyDown)
             {
                 if (p.screenY <= current.screenY)
                 {
@@ -3618,11 +3618,11 @@ public final class MatchBoard
     private void prepareMove()
     {
         // These flags are cleared first because they only describe the move being made now.
-        pendingReset = false;
+        captured = false;
 
-        needsPause = false;
+        landedOnAction = false;
 
-        isBonusMove = false;
+        landedOnJump = false;
 
         if (bestScore > 0)
         {
@@ -3637,43 +3637,43 @@ public final class MatchBoard
                 activeLane.stateCode = 0;
             }
 
-            moveWasMade = false;
+            leftYard = false;
 
-            if (selected.onHome)
+            if (selected.inYard)
             {
                 if (diceValue == 6)
                 {
                     // leave the yard
-                    int start = selected.homeCell;
+                    int start = selected.entryCell;
 
                     // Opponents on the start cell are sent home before the piece moves there, so
                     // no two lanes share a cell.
                     clearOtherLanes(selected.laneIndex, start);
 
-                    selected.moveTo(selected.homeCell);
+                    selected.moveTo(selected.entryCell);
 
-                    selected.onHome = false;
+                    selected.inYard = false;
                     selected.onTrack = true;
-                    selected.onExit = false;
+                    selected.inColumn = false;
 
-                    moveWasMade = true;
+                    leftYard = true;
                 }
             }
-            else if (selected.onExit)
+            else if (selected.inColumn)
             {
                 selected.moveTo(selected.cell + diceValue);
 
-                selected.onExit = true;
+                selected.inColumn = true;
                 selected.onTrack = false;
             }
-            else if (selected.cell + diceValue > selected.startCell && selected.cell <= selected.startCell)
+            else if (selected.cell + diceValue > selected.lastCell && selected.cell <= selected.lastCell)
             {
                 // enter the home column
-                int map = selected.cell + diceValue - selected.startCell;
+                int map = selected.cell + diceValue - selected.lastCell;
 
-                selected.moveTo(map + (selected.spawnCell - 1));
+                selected.moveTo(map + (selected.columnCell - 1));
 
-                selected.onExit = true;
+                selected.inColumn = true;
                 selected.onTrack = false;
 
                 activeLane.stateCode = 1;
@@ -3698,7 +3698,7 @@ public final class MatchBoard
                 selected.moveTo(map);
             }
 
-            if (pendingReset)
+            if (captured)
             {
                 owner.onKeyPress(6);
             }
@@ -3711,16 +3711,16 @@ public final class MatchBoard
 
         // Runs even when bestScore is 0, on the piece from the last move; prepareMove is only
         // called after a move has been found.
-        if (isKindThreeCell(currentPiece.cell) && !activeLane.active)
+        if (isActionCell(currentPiece.cell) && !activeLane.hasAction)
         {
-            needsPause = true;
+            landedOnAction = true;
         }
 
-        // The pivot cell leads to phase 36, which moves this piece to the last free cell of its
+        // The jump cell leads to phase 36, which moves this piece to the last free cell of its
         // home column.
-        if (isPivotCell(currentPiece.cell))
+        if (isJumpCell(currentPiece.cell))
         {
-            isBonusMove = true;
+            landedOnJump = true;
 
             setLaneState(3);
 
@@ -3868,13 +3868,13 @@ public final class MatchBoard
      */
     private void resolveSpecialMoves()
     {
-        int map = activeLane.pieceAt(1).homeCell;
+        int map = activeLane.pieceAt(1).entryCell;
 
         for (int mutant = 1; mutant <= 4; mutant++)
         {
             Piece currentItem = activeLane.pieceAt(mutant);
 
-            if (currentItem.onHome)
+            if (currentItem.inYard)
             {
                 // next cell not taken by an own piece
                 for (int current = 1; current <= 4; current++)
@@ -3896,15 +3896,15 @@ public final class MatchBoard
 
                 currentItem.moveTo(map);
 
-                currentItem.onHome = false;
+                currentItem.inYard = false;
                 currentItem.onTrack = true;
-                currentItem.onExit = false;
+                currentItem.inColumn = false;
                 // The cell is set again after moveTo, so the next piece sees it as taken.
                 currentItem.cell = map;
             }
         }
 
-        activeLane.active = false;
+        activeLane.hasAction = false;
     }
 
     /**
@@ -4062,7 +4062,7 @@ public final class MatchBoard
 
         if (owner.jumpCellRule)
         {
-            Marker tmp = Marker.getMarker(cellIds[randomIndex]);
+            Marker tmp = Marker.getMarker(jumpCells[jumpIndex]);
 
             drawCentered(layout.markerImages[12], tmp.x, tmp.y);
         }
@@ -4074,13 +4074,13 @@ public final class MatchBoard
             {
                 // Lifted trays sink 4 pixels each frame. For example, a tray lifted to 50 is back
                 // down in 13 frames.
-                if (cooldowns[i] > 4)
+                if (trayLifts[i] > 4)
                 {
-                    cooldowns[i] -= 4;
+                    trayLifts[i] -= 4;
                 }
                 else
                 {
-                    cooldowns[i] = 0;
+                    trayLifts[i] = 0;
                 }
             }
         }
@@ -4099,36 +4099,36 @@ public final class MatchBoard
                 continue;
             }
 
-            if (lane.active == true)
+            if (lane.hasAction == true)
             {
                 switch (lane.laneId)
                 {
 
                     case 1:
-                        hitX = Layout.laneLowA;
-                        hitY = Layout.laneLowB;
+                        hitX = Layout.actionRightX;
+                        hitY = Layout.actionTopY;
                         break;
 
                     case 2:
-                        hitX = Layout.laneLowA;
-                        hitY = Layout.laneHighB;
+                        hitX = Layout.actionRightX;
+                        hitY = Layout.actionBottomY;
                         break;
 
                     case 3:
-                        hitX = Layout.laneHighA;
-                        hitY = Layout.laneHighB;
+                        hitX = Layout.actionLeftX;
+                        hitY = Layout.actionBottomY;
                         break;
 
                     case 4:
-                        hitX = Layout.laneHighA;
-                        hitY = Layout.laneLowB;
+                        hitX = Layout.actionLeftX;
+                        hitY = Layout.actionTopY;
                         break;
 
                     default:
                         break;
                 }
 
-                if (hintActive && !pointerDown && lane == activeLane && !lane.finished)
+                if (actionSelected && !pointerInput && lane == activeLane && !lane.computer)
                 {
                     drawSelectionRing(hitX, hitY, layout.diceOverlays[0].getWidth());
                 }
@@ -4147,23 +4147,23 @@ public final class MatchBoard
             switch (lane.laneId)
             {
                 case 1:
-                    drawXa = Layout.leftX;
-                    drawYa = Layout.topY;
+                    drawXa = Layout.trayRightX;
+                    drawYa = Layout.trayTopY;
                     break;
 
                 case 2:
-                    drawXa = Layout.leftX;
-                    drawYa = Layout.bottomY;
+                    drawXa = Layout.trayRightX;
+                    drawYa = Layout.trayBottomY;
                     break;
 
                 case 3:
-                    drawXa = Layout.rightX;
-                    drawYa = Layout.bottomY;
+                    drawXa = Layout.trayLeftX;
+                    drawYa = Layout.trayBottomY;
                     break;
 
                 case 4:
-                    drawXa = Layout.rightX;
-                    drawYa = Layout.topY;
+                    drawXa = Layout.trayLeftX;
+                    drawYa = Layout.trayTopY;
                     break;
 
                 default:
@@ -4175,12 +4175,12 @@ public final class MatchBoard
             {
                 // A tray can only change state again once it has almost dropped (lift under 10),
                 // so one long press does not change it over and over.
-                if ((pointerPressed || keyPrevA || keyPrevB || keyNextA || keyNextB)
-                        && ((chebyshevDistance(pointerY, pointerX, drawXa, drawYa) < 20 && cooldowns[lane.laneId] < 10)
-                                || (keyNextB && lane.laneId == 1) || (keyPrevB && lane.laneId == 2)
-                                || (keyPrevA && lane.laneId == 3) || (keyNextA && lane.laneId == 4)))
+                if ((pointerPressed || key7Pressed || key9Pressed || key1Pressed || key3Pressed)
+                        && ((chebyshevDistance(pointerX, pointerY, drawXa, drawYa) < 20 && trayLifts[lane.laneId] < 10)
+                                || (key3Pressed && lane.laneId == 1) || (key9Pressed && lane.laneId == 2)
+                                || (key7Pressed && lane.laneId == 3) || (key1Pressed && lane.laneId == 4)))
                 {
-                    cooldowns[lane.laneId] = 50;
+                    trayLifts[lane.laneId] = 50;
 
                     switch (lane.stateCode)
                     {
@@ -4205,7 +4205,7 @@ public final class MatchBoard
                     }
                 }
 
-                drawYa -= cooldowns[lane.laneId];
+                drawYa -= trayLifts[lane.laneId];
 
                 lastLaneState = lane.stateCode;
 
@@ -4225,17 +4225,17 @@ public final class MatchBoard
 
                 }
 
-                if (showOverlay && layout.shadowImages != null)
+                if (showShadows && layout.shadowImages != null)
                 {
                     drawCentered(layout.shadowImages[p.laneIndex - 1], p.screenX + p.offsetX, p.screenY
                             + p.offsetY);
                 }
 
-                if (phase == 7 && lane.finished == false)
+                if (phase == 7 && lane.computer == false)
                 {
                     drawCentered(layout.pieceImages[p.laneIndex - 1], p.screenX, p.screenY);
 
-                    if (p.selectable && !lane.finished)
+                    if (p.selectable && !lane.computer)
                     {
                         if (blinkOn)
                         {
@@ -4273,7 +4273,7 @@ public final class MatchBoard
                     drawCentered(layout.effectImages[9 + spriteFrame], p.screenX, p.screenY);
                 }
 
-                if (pointerDown == false && p.highlighted)
+                if (pointerInput == false && p.highlighted)
                 {
                     drawCentered(layout.effectImages[5 + spriteFrame], p.screenX, p.screenY);
                 }
@@ -4338,10 +4338,10 @@ public final class MatchBoard
 
         // The tray keys are read during drawing, so they are cleared here after drawing, not in
         // clearInputFlags.
-        keyPrevA = false;
-        keyPrevB = false;
-        keyNextA = false;
-        keyNextB = false;
+        key7Pressed = false;
+        key9Pressed = false;
+        key1Pressed = false;
+        key3Pressed = false;
 
         // moving pieces are drawn on top
         for (int i = 1; i <= 4; i++)
@@ -4391,7 +4391,7 @@ public final class MatchBoard
 
                 Piece p = l.pieceAt(j);
 
-                if (i == activeLaneIndex && p.selectable && !l.finished)
+                if (i == activeLaneIndex && p.selectable && !l.computer)
                 {
                     Piece p2 = p;
 
@@ -4403,7 +4403,7 @@ public final class MatchBoard
                         p2.targetY = m.y;
                     }
 
-                    if (!pointerDown && !p.highlighted)
+                    if (!pointerInput && !p.highlighted)
                     {
                         drawCentered(layout.effectImages[9], p.targetX, p.targetY);
                     }
@@ -4425,22 +4425,22 @@ public final class MatchBoard
             {
 
                 case 1:
-                    drawX = Layout.diceLeftX;
+                    drawX = Layout.diceRightX;
                     drawY = Layout.diceTopY;
                     break;
 
                 case 2:
-                    drawX = Layout.diceLeftX;
+                    drawX = Layout.diceRightX;
                     drawY = Layout.diceBottomY;
                     break;
 
                 case 3:
-                    drawX = Layout.diceRightX;
+                    drawX = Layout.diceLeftX;
                     drawY = Layout.diceBottomY;
                     break;
 
                 case 4:
-                    drawX = Layout.diceRightX;
+                    drawX = Layout.diceLeftX;
                     drawY = Layout.diceTopY;
                     break;
 
@@ -4450,27 +4450,27 @@ public final class MatchBoard
 
             if (inBonusState == false)
             {
-                if (isAnimating)
+                if (diceRolling)
                 {
                     if (!Assets.hasMenus() && !paused)
                     {
-                        cycleIndex++;
-                        if (cycleIndex == layout.cursorImages.length)
+                        rollFrame++;
+                        if (rollFrame == layout.cursorImages.length)
                         {
-                            cycleIndex = 0;
+                            rollFrame = 0;
                         }
                     }
 
-                    drawCentered(layout.cursorImages[cycleIndex], drawX, drawY);
+                    drawCentered(layout.cursorImages[rollFrame], drawX, drawY);
                 }
                 else
                 {
-                    if (!hintActive && !pointerDown && activeLane.finished == false && activeLane.active)
+                    if (!actionSelected && !pointerInput && activeLane.computer == false && activeLane.hasAction)
                     {
                         drawSelectionRing(drawX, drawY, layout.diceOverlays[0].getWidth());
                     }
 
-                    if (phase == 1 && blinkOn && activeLane.finished == false)
+                    if (phase == 1 && blinkOn && activeLane.computer == false)
                     {
                         // roll prompt
                         drawCentered(layout.diceOverlays[7], drawX, drawY);
@@ -4486,16 +4486,16 @@ public final class MatchBoard
             }
 
         }
-        else if (waitCounter <= 0)
+        else if (startWait <= 0)
         {
             // starting roll of all lanes
-            if (waitLimit > 0 && !Assets.hasMenus() && !paused)
+            if (startRollTime > 0 && !Assets.hasMenus() && !paused)
             {
-                cycleIndex++;
+                rollFrame++;
 
-                if (cycleIndex == layout.cursorImages.length)
+                if (rollFrame == layout.cursorImages.length)
                 {
-                    cycleIndex = 0;
+                    rollFrame = 0;
                 }
             }
 
@@ -4513,22 +4513,22 @@ public final class MatchBoard
                 switch (l.laneId)
                 {
                     case 1:
-                        drawX = Layout.diceLeftX;
+                        drawX = Layout.diceRightX;
                         drawY = Layout.diceTopY;
                         break;
 
                     case 2:
-                        drawX = Layout.diceLeftX;
+                        drawX = Layout.diceRightX;
                         drawY = Layout.diceBottomY;
                         break;
 
                     case 3:
-                        drawX = Layout.diceRightX;
+                        drawX = Layout.diceLeftX;
                         drawY = Layout.diceBottomY;
                         break;
 
                     case 4:
-                        drawX = Layout.diceRightX;
+                        drawX = Layout.diceLeftX;
                         drawY = Layout.diceTopY;
                         break;
 
@@ -4536,9 +4536,9 @@ public final class MatchBoard
                         break;
                 }
 
-                if (waitLimit > 0)
+                if (startRollTime > 0)
                 {
-                    drawCentered(layout.cursorImages[cycleIndex], drawX, drawY);
+                    drawCentered(layout.cursorImages[rollFrame], drawX, drawY);
                 }
                 else
                 {
@@ -4552,24 +4552,24 @@ public final class MatchBoard
         {
             if (!Assets.hasMenus() && !paused)
             {
-                cycleIndex++;
+                rollFrame++;
 
-                if (cycleIndex == layout.cursorImages.length)
+                if (rollFrame == layout.cursorImages.length)
                 {
-                    cycleIndex = 0;
+                    rollFrame = 0;
                 }
             }
 
             drawDiceTray(layout, -1, true);
 
-            drawCentered(layout.cursorImages[cycleIndex], AppCanvas.centerX, Layout.panelTop
+            drawCentered(layout.cursorImages[rollFrame], AppCanvas.centerX, Layout.panelTop
                     + Layout.diceOffsetY);
         }
 
         // action die result
         if (phase == 31 && phaseDelay <= 30)
         {
-            if (activeLane.active && phaseDelay <= 15)
+            if (activeLane.hasAction && phaseDelay <= 15)
             {
                 drawDiceTray(layout, activeLane.rollIndex, false);
             }
@@ -4581,7 +4581,7 @@ public final class MatchBoard
             drawCentered(layout.diceOverlays[activeLane.rollIndex], AppCanvas.centerX, Layout.panelTop
                     + Layout.diceOffsetY);
 
-            if (activeLane.active && phaseDelay <= 15)
+            if (activeLane.hasAction && phaseDelay <= 15)
             {
 
                 int mx = this.lastDrawX;
@@ -4591,23 +4591,23 @@ public final class MatchBoard
                 {
 
                     case 1:
-                        hitX = Layout.laneLowA;
-                        hitY = Layout.laneLowB;
+                        hitX = Layout.actionRightX;
+                        hitY = Layout.actionTopY;
                         break;
 
                     case 2:
-                        hitX = Layout.laneLowA;
-                        hitY = Layout.laneHighB;
+                        hitX = Layout.actionRightX;
+                        hitY = Layout.actionBottomY;
                         break;
 
                     case 3:
-                        hitX = Layout.laneHighA;
-                        hitY = Layout.laneHighB;
+                        hitX = Layout.actionLeftX;
+                        hitY = Layout.actionBottomY;
                         break;
 
                     case 4:
-                        hitX = Layout.laneHighA;
-                        hitY = Layout.laneLowB;
+                        hitX = Layout.actionLeftX;
+                        hitY = Layout.actionTopY;
                         break;
 
                     default:
@@ -4644,7 +4644,7 @@ public final class MatchBoard
             {
                 if (diceBlit)
                 {
-                    if (hintActive)
+                    if (actionSelected)
                     {
                         left = 5;
                     }
@@ -4810,9 +4810,9 @@ public final class MatchBoard
     /**
      * Shows the quit prompt.
      */
-    public final void showPausePrompt()
+    public final void showQuitPrompt()
     {
-        pauseRequested = true;
+        quitPrompt = true;
 
         Assets.showMessage(LocaleStrings.getString(14));
     }
@@ -4822,7 +4822,7 @@ public final class MatchBoard
      */
     public final void onPointerEvent()
     {
-        pointerDown = true;
+        pointerInput = true;
 
         if (gameOver)
         {
@@ -4857,36 +4857,34 @@ public final class MatchBoard
             return;
         }
 
-        // pointerDown was set to true just above, so this branch always returns and the key flags
+        // pointerInput was set to true just above, so this branch always returns and the key flags
         // below are never set from here.
-        if (pointerDown)
+        if (pointerInput)
         {
             pointerPressed = KeyInput.isHeld();
-            // X and Y are stored crosswise: pointerY holds the pointer x and pointerX holds the
-            // pointer y. Every hit test in this class uses them in that same crossed order.
-            pointerY = KeyInput.getX();
-            pointerX = KeyInput.getY();
+            pointerX = KeyInput.getX();
+            pointerY = KeyInput.getY();
             return;
         }
 
         if (KeyInput.isKeyPressed(0))
         {
-            swipeRight = true;
+            keyLeft = true;
         }
 
         if (KeyInput.isKeyPressed(1))
         {
-            swipeLeft = true;
+            keyRight = true;
         }
 
         if (KeyInput.isKeyPressed(2))
         {
-            swipeDown = true;
+            keyUp = true;
         }
 
         if (KeyInput.isKeyPressed(3))
         {
-            swipeUp = true;
+            keyDown = true;
         }
 
         if (KeyInput.isKeyPressed(4) || KeyInput.isKeyPressed(9))
@@ -4896,22 +4894,22 @@ public final class MatchBoard
 
         if (KeyInput.isKeyPressed(19))
         {
-            keyPrevA = true;
+            key7Pressed = true;
         }
 
         if (KeyInput.isKeyPressed(21))
         {
-            keyPrevB = true;
+            key9Pressed = true;
         }
 
         if (KeyInput.isKeyPressed(13))
         {
-            keyNextA = true;
+            key1Pressed = true;
         }
 
         if (KeyInput.isKeyPressed(15))
         {
-            keyNextB = true;
+            key3Pressed = true;
         }
     }
 
@@ -4920,11 +4918,11 @@ public final class MatchBoard
      */
     private void clearInputFlags()
     {
-        swipeDown = false;
-        swipeUp = false;
+        keyUp = false;
+        keyDown = false;
 
-        swipeLeft = false;
-        swipeRight = false;
+        keyRight = false;
+        keyLeft = false;
 
         actionPressed = false;
     }
@@ -4950,11 +4948,11 @@ public final class MatchBoard
                 return true;
             }
         }
-        else if (pauseRequested)
+        else if (quitPrompt)
         {
             if (KeyInput.isKeyPressed(9) || KeyInput.isKeyPressed(4))
             {
-                pauseRequested = false;
+                quitPrompt = false;
                 // Confirming the quit prompt leaves the game; the back key only closes the prompt.
                 Assets.resumeGame();
                 return true;
@@ -4962,7 +4960,7 @@ public final class MatchBoard
 
             if (KeyInput.isKeyPressed(10))
             {
-                pauseRequested = false;
+                quitPrompt = false;
                 return true;
             }
         }

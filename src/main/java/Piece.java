@@ -6,17 +6,17 @@ public final class Piece {
 	public final Lane lane;
 	public final int laneIndex;
 	/** Track cell where the piece enters the ring. */
-	public final int homeCell;
+	public final int entryCell;
 	/** Last track cell before the home column. */
-	public final int startCell;
+	public final int lastCell;
 	/** First cell of the home column. */
-	public final int spawnCell;
+	public final int columnCell;
 	private final int yardCell;
 
 	public int cell;
-	public boolean onHome;
+	public boolean inYard;
 	public boolean onTrack;
-	public boolean onExit;
+	public boolean inColumn;
 
 	public int gridX;
 	public int gridY;
@@ -45,13 +45,13 @@ public final class Piece {
 	public int sparkleTimer;
 	public boolean sparkleUp;
 
-	public Piece(Lane lane, int yardCell, int homeCell, int startCell, int spawnCell) {
+	public Piece(Lane lane, int yardCell, int entryCell, int lastCell, int columnCell) {
 		this.lane = lane;
 		this.laneIndex = lane.laneId;
 		this.yardCell = yardCell;
-		this.homeCell = homeCell;
-		this.startCell = startCell;
-		this.spawnCell = spawnCell;
+		this.entryCell = entryCell;
+		this.lastCell = lastCell;
+		this.columnCell = columnCell;
 		resetPosition();
 		fixedX = Easing.toFixed(gridX);
 		fixedY = Easing.toFixed(gridY);
@@ -67,8 +67,8 @@ public final class Piece {
 	/** Sends the piece back to its yard cell. */
 	public void resetPosition() {
 		moveTo(yardCell);
-		onHome = true;
+		inYard = true;
 		onTrack = false;
-		onExit = false;
+		inColumn = false;
 	}
 }

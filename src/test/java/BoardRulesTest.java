@@ -67,13 +67,13 @@ public class BoardRulesTest {
 		set("activeLaneIndex", lane.laneId);
 		set("diceValue", roll);
 		set("phase", 3);
-		call("updateAi");
+		call("updateGame");
 	}
 
 	/** Rates and makes the move of the computer lane. */
 	private void play(Lane lane, int roll) throws Exception {
 		rate(lane, roll);
-		call("updateAi");
+		call("updateGame");
 	}
 
 	@Test
@@ -92,9 +92,9 @@ public class BoardRulesTest {
 		assertEquals(10, get("bestScore"));
 		assertEquals(3, get("chosenIndex"));
 		assertEquals(4, get("phase"));
-		call("updateAi");
+		call("updateGame");
 		assertEquals(23, lane.tailPiece.cell);
-		assertTrue(lane(3).headPiece.onHome);
+		assertTrue(lane(3).headPiece.inYard);
 
 		// no move at all: the turn passes to the next lane
 		newBoard(0, false);
@@ -134,7 +134,7 @@ public class BoardRulesTest {
 		// just past its start cell, a piece sent back goes to its yard
 		Emulator.place(p, 33);
 		assertTrue((Boolean) call("tryEscapeMove", p));
-		assertTrue(p.onHome);
+		assertTrue(p.inYard);
 	}
 
 	@Test
@@ -163,7 +163,7 @@ public class BoardRulesTest {
 		Emulator.place(p, 7);
 		play(lane, 6);
 		assertEquals(103, p.cell);
-		assertTrue(p.onExit && !p.onTrack);
+		assertTrue(p.inColumn && !p.onTrack);
 
 		Emulator.place(p, 8);
 		rate(lane, 6);
@@ -182,7 +182,7 @@ public class BoardRulesTest {
 		Emulator.place(lane.tailPiece, 100);
 		Emulator.place(lane.endPiece, 9);
 		play(lane, 2);
-		call("updateAi");
+		call("updateGame");
 		assertEquals(6, get("phase"));
 	}
 
@@ -194,7 +194,7 @@ public class BoardRulesTest {
 		// leaving the yard onto an opponent captures it
 		Emulator.place(victim, 10);
 		play(lane, 6);
-		assertTrue(victim.onHome);
+		assertTrue(victim.inYard);
 		Piece mover = lane.pieceAt((Integer) get("chosenIndex"));
 		assertEquals(10, mover.cell);
 
@@ -205,13 +205,13 @@ public class BoardRulesTest {
 		assertFalse(mover.selectable);
 		Emulator.place(victim, 33);
 		play(lane(3), 1);
-		call("updateAi");
+		call("updateGame");
 		assertTrue(victim.blocked);
 
 		owner.safeCellsRule = false;
 		Emulator.place(victim, 14);
 		play(lane, 4);
-		assertTrue(victim.onHome);
+		assertTrue(victim.inYard);
 	}
 
 	@Test
@@ -220,18 +220,18 @@ public class BoardRulesTest {
 		owner.jumpCellRule = true;
 		Lane lane = lane(1);
 		Piece p = lane.headPiece;
-		int[] cells = (int[]) get("cellIds");
-		set("randomIndex", 3);
+		int[] cells = (int[]) get("jumpCells");
+		set("jumpIndex", 3);
 		Emulator.place(lane.midPiece, 103);
 		Emulator.place(p, cells[3] - 2);
 		play(lane, 2);
 		assertEquals(36, get("phase"));
 		for (int i = 0; i < 40 && (Integer) get("phase") != 8; i++) {
-			call("updateAi");
+			call("updateGame");
 		}
 		assertEquals(102, p.cell);
-		assertTrue(p.onExit);
-		assertEquals(0, get("randomIndex"));
+		assertTrue(p.inColumn);
+		assertEquals(0, get("jumpIndex"));
 	}
 
 	@Test
@@ -261,18 +261,18 @@ public class BoardRulesTest {
 
 		// block
 		holdAction(computer, 3);
-		call("updateAi");
+		call("updateGame");
 		assertTrue(other.headPiece.chosen);
-		assertFalse(computer.active);
+		assertFalse(computer.hasAction);
 
 		// send back
 		holdAction(computer, 1);
-		call("updateAi");
+		call("updateGame");
 		assertEquals(22, other.headPiece.cell);
 
 		// all out
 		holdAction(computer, 2);
-		call("updateAi");
+		call("updateGame");
 		assertTrue(computer.midPiece.onTrack && computer.tailPiece.onTrack && computer.endPiece.onTrack);
 		assertEquals(10, computer.midPiece.cell);
 		assertEquals(11, computer.tailPiece.cell);
@@ -286,7 +286,7 @@ public class BoardRulesTest {
 		Emulator.place(computer.headPiece, 12);
 		Emulator.place(other.headPiece, 14);
 		holdAction(computer, 0);
-		call("updateAi");
+		call("updateGame");
 		assertEquals(14, computer.headPiece.cell);
 		assertEquals(12, other.headPiece.cell);
 
@@ -298,7 +298,7 @@ public class BoardRulesTest {
 		Emulator.place(human.headPiece, 12);
 		Emulator.place(other.headPiece, 30);
 		holdAction(human, 0);
-		touch(Layout.laneLowA, Layout.laneLowB);
+		touch(Layout.actionRightX, Layout.actionTopY);
 		assertEquals(34, get("phase"));
 		touch(human.headPiece.gridX, human.headPiece.gridY);
 		assertEquals(35, get("phase"));
@@ -310,12 +310,12 @@ public class BoardRulesTest {
 
 		// a human sends an opponent piece back, then brings all its yard pieces out
 		holdAction(human, 1);
-		touch(Layout.laneLowA, Layout.laneLowB);
+		touch(Layout.actionRightX, Layout.actionTopY);
 		assertEquals(33, get("phase"));
 		touch(other.headPiece.gridX, other.headPiece.gridY);
 		assertEquals(6, other.headPiece.cell);
 		holdAction(human, 2);
-		touch(Layout.laneLowA, Layout.laneLowB);
+		touch(Layout.actionRightX, Layout.actionTopY);
 		assertEquals(40, get("phase"));
 		assertEquals(10, human.midPiece.cell);
 		assertEquals(11, human.tailPiece.cell);
@@ -323,18 +323,18 @@ public class BoardRulesTest {
 
 	/** Gives the lane the action kind and lets its turn begin. */
 	private void holdAction(Lane lane, int kind) {
-		lane.active = true;
+		lane.hasAction = true;
 		lane.moveKind = kind;
 		set("phase", 1);
 	}
 
 	/** A touch at x, y as the board stores it (crosswise), then one step. */
 	private void touch(int x, int y) throws Exception {
-		set("pointerDown", true);
+		set("pointerInput", true);
 		set("pointerPressed", true);
-		set("pointerY", x);
-		set("pointerX", y);
-		call("updateAi");
+		set("pointerX", x);
+		set("pointerY", y);
+		call("updateGame");
 	}
 
 	@Test
@@ -349,8 +349,8 @@ public class BoardRulesTest {
 		// the starting roll gives the starting lane the highest face
 		for (int i = 0; i < 10; i++) {
 			set("phase", 20);
-			set("waitLimit", 0);
-			call("updateAi");
+			set("startRollTime", 0);
+			call("updateGame");
 			Lane first = (Lane) get("activeLane");
 			Lane second = first == lane(1) ? lane(3) : lane(1);
 			assertTrue(first.dieFace > second.dieFace);

@@ -216,7 +216,7 @@ public final class Emulator {
 
 	/** Waits until the board waits for the human lane to roll, with no message up. */
 	public static Lane waitForHumanRoll() {
-		waitFor("the human's roll", () -> !Assets.hasMenus() && phase() == 1 && !activeLane().finished);
+		waitFor("the human's roll", () -> !Assets.hasMenus() && phase() == 1 && !activeLane().computer);
 		pause(200);
 		return activeLane();
 	}
@@ -256,22 +256,22 @@ public final class Emulator {
 			return;
 		}
 		p.moveTo(cell);
-		p.onHome = false;
+		p.inYard = false;
 		p.onTrack = cell < 100;
-		p.onExit = cell >= 100;
+		p.inColumn = cell >= 100;
 	}
 
 	/** Puts three pieces of the lane in the top of its home column and the fourth on its start cell: a 1 wins. */
 	public static void oneFromWinning(Lane lane) {
-		place(lane.headPiece, lane.headPiece.startCell);
+		place(lane.headPiece, lane.headPiece.lastCell);
 		for (int i = 2; i <= 4; i++) {
-			place(lane.pieceAt(i), lane.headPiece.spawnCell + i - 1);
+			place(lane.pieceAt(i), lane.headPiece.columnCell + i - 1);
 		}
 	}
 
 	/** Taps the dice band of the lane's corner. */
 	public static void tapDice(Lane lane) {
-		tap(lane.laneId <= 2 ? Layout.diceLeftX : Layout.diceRightX, lane.laneId == 1 || lane.laneId == 4 ? Layout.diceTopY : Layout.diceBottomY);
+		tap(lane.laneId <= 2 ? Layout.diceRightX : Layout.diceLeftX, lane.laneId == 1 || lane.laneId == 4 ? Layout.diceTopY : Layout.diceBottomY);
 	}
 
 	/** Rolls value for the waiting human lane and waits until it may pick a piece. */

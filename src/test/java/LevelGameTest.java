@@ -62,19 +62,19 @@ public class LevelGameTest {
 		Lane computer = null;
 		for (int id = 4; id >= 1; id--) {
 			Lane lane = Emulator.lane(id);
-			if (lane != null && lane.finished && computer == null) {
+			if (lane != null && lane.computer && computer == null) {
 				computer = lane;
 				Emulator.oneFromWinning(lane);
 			} else if (lane != null) {
 				for (int i = 1; i <= 4; i++) {
-					Emulator.place(lane.pieceAt(i), lane.headPiece.spawnCell + i - 1);
+					Emulator.place(lane.pieceAt(i), lane.headPiece.columnCell + i - 1);
 				}
 			}
 		}
 		Lane winner = computer;
 		Emulator.key(Emulator.SOFT_LEFT);
 		Emulator.waitFor("the computer's roll", () -> {
-			if (!Assets.hasMenus() && Emulator.phase() == 1 && !Emulator.activeLane().finished) {
+			if (!Assets.hasMenus() && Emulator.phase() == 1 && !Emulator.activeLane().computer) {
 				Emulator.tapDice(Emulator.activeLane());
 			}
 			return Emulator.phase() == 2 && Emulator.activeLane() == winner;

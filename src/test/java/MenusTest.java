@@ -68,7 +68,7 @@ public class MenusTest {
 		Emulator.waitFor("the board", () -> Emulator.state() == 8 && Emulator.board() != null);
 		assertArrayEquals(new int[] { 2, 1, 2, 2 }, Emulator.canvas().levelColors);
 		assertTrue(Emulator.canvas().trayToggles);
-		assertFalse(Emulator.lane(2).finished);
+		assertFalse(Emulator.lane(2).computer);
 		Emulator.dismissStart();
 		leaveGame();
 	}
@@ -138,14 +138,14 @@ public class MenusTest {
 
 		// the speed reaches the board's delays, from the in-game settings too
 		Emulator.playLevel();
-		assertEquals(15, Emulator.boardField("delayA"));
+		assertEquals(15, Emulator.boardField("computerActionPause"));
 		Emulator.dismissStart();
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.choose("overlayMenu", 0);
 		Emulator.waitFor("the in-game settings", () -> Assets.pauseMenu.isShown() && !Assets.overlayMenu.isShown());
 		Emulator.move(2 - Assets.pauseMenu.getSelectedIndex());
 		Emulator.key(Emulator.RIGHT);
-		assertEquals(30, Emulator.boardField("delayA"));
+		assertEquals(30, Emulator.boardField("computerActionPause"));
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.waitFor("the board again", () -> !Emulator.board().paused && !Assets.overlayMenu.isShown());
@@ -162,7 +162,7 @@ public class MenusTest {
 		Emulator.roll(Emulator.waitForHumanRoll(), 6);
 		Lane lane = Emulator.lane(3);
 		lane.stateCode = 0;
-		Emulator.tap(Layout.rightX, Layout.bottomY);
+		Emulator.tap(Layout.trayLeftX, Layout.trayBottomY);
 		assertEquals(1, lane.stateCode);
 
 		Emulator.key(Emulator.SOFT_RIGHT);

@@ -39,7 +39,7 @@ public class SpecialCellsTest {
 		Emulator.tapPiece(runner);
 		Emulator.waitFor("the action die", () -> Emulator.phase() == 31);
 		Emulator.nextInt(6, 3);
-		Emulator.waitFor("the action", () -> human.active);
+		Emulator.waitFor("the action", () -> human.hasAction);
 		assertEquals(3, human.moveKind);
 
 		// the human taps its action icon, then the computer piece to block
@@ -47,29 +47,29 @@ public class SpecialCellsTest {
 		Piece target = computer.tailPiece;
 		Emulator.place(target, 22);
 		target.blocked = false;
-		Emulator.tap(Layout.laneLowA, Layout.laneLowB);
+		Emulator.tap(Layout.actionRightX, Layout.actionTopY);
 		Emulator.waitFor("the pick", () -> Emulator.phase() == 32);
 		assertTrue(target.marked);
 		Emulator.tapPiece(target);
 		Emulator.waitFor("the block", () -> target.chosen);
-		assertFalse(human.active);
+		assertFalse(human.hasAction);
 
 		// the jump cell takes the piece into the last free cell of its column and moves on
-		int[] cells = (int[]) Emulator.boardField("cellIds");
-		int index = (Integer) Emulator.boardField("randomIndex");
+		int[] cells = (int[]) Emulator.boardField("jumpCells");
+		int index = (Integer) Emulator.boardField("jumpIndex");
 		Emulator.waitForHumanRoll();
 		Emulator.place(runner, cells[index] - 2);
 		Emulator.roll(human, 2);
 		Emulator.tapPiece(runner);
-		Emulator.waitFor("the jump", () -> runner.onExit);
-		assertEquals(runner.spawnCell + 3, runner.cell);
-		Emulator.waitFor("the marker moving on", () -> (Integer) Emulator.boardField("randomIndex") == (index + 1) % 4);
+		Emulator.waitFor("the jump", () -> runner.inColumn);
+		assertEquals(runner.columnCell + 3, runner.cell);
+		Emulator.waitFor("the marker moving on", () -> (Integer) Emulator.boardField("jumpIndex") == (index + 1) % 4);
 
 		// the computer uses its send back action by itself
 		Emulator.place(stuck, 25);
-		computer.active = true;
+		computer.hasAction = true;
 		computer.moveKind = 1;
-		Emulator.waitFor("the computer's action", () -> !computer.active);
+		Emulator.waitFor("the computer's action", () -> !computer.hasAction);
 		assertTrue(stuck.cell < 25 && stuck.cell >= 19);
 	}
 }

@@ -28,19 +28,19 @@ public class TurnsTest {
 			human.pieceAt(i).resetPosition();
 		}
 		Piece victim = computer.headPiece;
-		Emulator.place(victim, human.headPiece.homeCell);
+		Emulator.place(victim, human.headPiece.entryCell);
 
 		// a six: every yard piece may leave, each marked with the start cell as target
 		Emulator.roll(human, 6);
 		for (int i = 1; i <= 4; i++) {
 			assertTrue(human.pieceAt(i).selectable);
-			assertEquals(human.headPiece.homeCell, human.pieceAt(i).targetCell);
+			assertEquals(human.headPiece.entryCell, human.pieceAt(i).targetCell);
 		}
 		Piece mover = human.tailPiece;
 		Emulator.tapPiece(mover);
 		Emulator.waitFor("the move", () -> mover.onTrack);
-		assertEquals(human.headPiece.homeCell, mover.cell);
-		assertTrue(victim.onHome);
+		assertEquals(human.headPiece.entryCell, mover.cell);
+		assertTrue(victim.inYard);
 		// the piece eases to its cell on screen
 		Emulator.waitFor("the eased position", () -> !mover.moved);
 		assertEquals(mover.gridX, mover.screenX);
@@ -51,7 +51,7 @@ public class TurnsTest {
 		Emulator.roll(human, 2);
 		assertFalse(human.headPiece.selectable);
 		Emulator.tapPiece(mover);
-		Emulator.waitFor("the move", () -> mover.cell == human.headPiece.homeCell + 2);
+		Emulator.waitFor("the move", () -> mover.cell == human.headPiece.entryCell + 2);
 		Emulator.waitFor("the computer's own roll", () -> Emulator.activeLane() == computer && Emulator.phase() == 2);
 		Emulator.waitFor("the human's next turn", () -> Emulator.activeLane() == human);
 	}

@@ -14,7 +14,7 @@ public abstract class AppCanvas extends Canvas {
 	public static String infoUrl;
 	private static String moreUrl;
 	private static String moreLabel = null;
-	protected static MenuItem moreMenu = null;
+	protected static MenuItem moreItem = null;
 
 	public static boolean updating = false;
 	
@@ -91,7 +91,7 @@ public abstract class AppCanvas extends Canvas {
 			} else { // default label
 				moreLabel = LocaleStrings.getString( 56 );
 			}
-			moreMenu = MenuItem.createText( moreLabel );
+			moreItem = MenuItem.createText( moreLabel );
 			if ( midlet.getAppProperty( "XozMoreURL" ) != null ) { // custom URL
 				moreUrl = midlet.getAppProperty( "XozMoreURL" );
 			} else if ( midlet.getAppProperty( "XozMorePURL" ) != null ) { // custom PURL

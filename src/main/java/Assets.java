@@ -106,14 +106,14 @@ public final class Assets extends AppCanvas {
 	public boolean sparklesOn;
 	/** Sound choice, the state passed to SoundLib.setState */
 	private int soundMode = 0;
-	public int[] levelColors;
+	public int[] laneTypes;
 	public boolean safeCellsRule = true;
 	public boolean extraTurnsRule = true;
 	public boolean actionCellsRule = true;
-	public int tierLevel = 0;
+	public int actionTier = 0;
 	public boolean jumpCellRule = true;
 	public boolean trayToggles = false;
-	public static int sizeMode = 1;
+	public static int boardKind = 1;
 	public static boolean allUnlocked = false;
 	private boolean lockedSafeCells = true;
 	private boolean lockedExtraTurns = true;
@@ -144,7 +144,7 @@ public final class Assets extends AppCanvas {
 	private int[] glitterFrame = new int[10];
 	private int[] glitterX = new int[10];
 	private int[] glitterY = new int[10];
-	private long lastKeyTime = 0;
+	private long lastSoundTime = 0;
 	private long lastBlinkTime = 0;
 	private boolean blinkOn = true;
 
@@ -223,7 +223,7 @@ public final class Assets extends AppCanvas {
 		mainMenu.addItem(customGameItem);
 		settingsItem = MenuItem.createText(LocaleStrings.getString(18));
 		mainMenu.addItem(settingsItem);
-		if (moreMenu != null) mainMenu.addItem(moreMenu);
+		if (moreItem != null) mainMenu.addItem(moreItem);
 		aboutItem = MenuItem.createText(LocaleStrings.getString(19));
 		mainMenu.addItem(aboutItem);
 		quitItem = MenuItem.createText(LocaleStrings.getString(20));
@@ -495,7 +495,7 @@ public final class Assets extends AppCanvas {
 				customGameItem = null;
 				playItem = null;
 				settingsItem = null;
-				moreMenu = null;
+				moreItem = null;
 				languageItem = null;
 				aboutItem = null;
 				quitItem = null;
@@ -692,10 +692,10 @@ public final class Assets extends AppCanvas {
 			// Select keys (9 or 4) dismiss the front queued menu, except one from showMessage.
 			// Those are handled per state below so they can act as yes/no prompts.
 			if (!messagePending && (KeyInput.isKeyPressed(9) || KeyInput.isKeyPressed(4))) {
-				// A finished game leaves the board first. resumeGame picks the level map or the
+				// A finished game leaves the board first. leaveGame picks the level map or the
 				// main menu from savedState.
 				if (state == 8 && board.gameOver) {
-					resumeGame();
+					leaveGame();
 					if (completed) allUnlocked = true;
 				}
 				popMenu();
@@ -751,7 +751,7 @@ public final class Assets extends AppCanvas {
 						else if (item == settingsItem) changeState(6);
 						else if (item == playItem) changeState(11);
 						else if (item == quickGameItem) changeState(13);
-						else if (moreMenu != null && item == moreMenu) openMoreUrl();
+						else if (moreItem != null && item == moreItem) openMoreUrl();
 						else if (item == aboutItem) changeState(16);
 						else if (item == quitItem) changeState(10);
 						return;
@@ -1285,7 +1285,7 @@ public final class Assets extends AppCanvas {
 					advanceProgress();
 				}
 				colorSettings = new int[4];
-				levelColors = new int[4];
+				laneTypes = new int[4];
 				try {
 					byte[] settings = Lane.readRecord("PACHEE_RS_SETTINGS");
 					if (settings == null) {
@@ -1434,7 +1434,7 @@ public final class Assets extends AppCanvas {
 
 			// 7, 14 and 15 are one-frame loading states: they set the board parameters, load the
 			// game graphics and switch to 8. savedState keeps which one started the game, so
-			// resumeGame and refreshState can return to it.
+			// leaveGame and replayGame can return to it.
 			case 7:
 			case 14:
 			case 15:
@@ -1446,8 +1446,8 @@ public final class Assets extends AppCanvas {
 				actionCellsRule = customActionCells;
 				jumpCellRule = customJumpCell;
 				trayToggles = customTrays;
-				sizeMode = boardIndex;
-				for (int i = 0; i < 4; i++) levelColors[i] = colorSettings[i];
+				boardKind = boardIndex;
+				for (int i = 0; i < 4; i++) laneTypes[i] = colorSettings[i];
 				// Parameters come from a fixed per-level table. colorIndex runs from 1 to 4 for
 				// lastColor 0 to 3.
 				if (state == 14) {
@@ -1484,11 +1484,11 @@ public final class Assets extends AppCanvas {
 					// These thresholds are inclusive (16, 19, 22), while applyLevelRules uses
 					// strict ones, so at level 16 this gives 1 where applyLevelRules gives 0.
 					if (!allUnlocked) {
-						if (level >= 16) tierLevel = 1;
-						if (level >= 19) tierLevel = 2;
-						if (level >= 22) tierLevel = 3;
+						if (level >= 16) actionTier = 1;
+						if (level >= 19) actionTier = 2;
+						if (level >= 22) actionTier = 3;
 					} else {
-						tierLevel = 3;
+						actionTier = 3;
 					}
 				} else if (state == 15) {
 					safeCellsRule = !lockedSafeCells;
@@ -1496,12 +1496,12 @@ public final class Assets extends AppCanvas {
 					actionCellsRule = !lockedActionCells;
 					jumpCellRule = !lockedJumpCell;
 					trayToggles = quickTrays;
-					sizeMode = 0;
+					boardKind = 0;
 
 					for (int i = 0; i < 4; i++) {
-						levelColors[i] = 2;
+						laneTypes[i] = 2;
 					}
-					levelColors[colorChoice] = 1;
+					laneTypes[colorChoice] = 1;
 				}
 
 				// Three steps, matching the three advanceProgress calls that follow.
@@ -1530,16 +1530,16 @@ public final class Assets extends AppCanvas {
 		}
 	}
 
-	public final void onKeyPress(int key) {
-		// Presses within 200 ms of the last accepted one are ignored and do not restart the timer.
-		if (System.currentTimeMillis() < (lastKeyTime + 200)) {
+	public final void playSound(int track) {
+		// Sounds within 200 ms of the last accepted one are dropped and do not restart the timer.
+		if (System.currentTimeMillis() < (lastSoundTime + 200)) {
 			return;
 		}
-		SoundLib.setPendingTrack(key);
-		lastKeyTime = System.currentTimeMillis();
+		SoundLib.setPendingTrack(track);
+		lastSoundTime = System.currentTimeMillis();
 	}
 
-	public static void resumeGame() {
+	public static void leaveGame() {
 		SoundLib.requestTrack(0, true);
 		// Games started from the level map return there; any other start returns to the main menu.
 		if (savedState == 14) {
@@ -1580,7 +1580,7 @@ public final class Assets extends AppCanvas {
 		}
 	}
 
-	public static void refreshState() {
+	public static void replayGame() {
 		changeState(savedState);
 	}
 
@@ -1661,16 +1661,16 @@ public final class Assets extends AppCanvas {
 			lockedExtraTurns = false;
 		}
 		if (level > 9) lastBoard = 3;
-		// tierLevel is left unchanged for level 11 and below. Past 11 it is reset to 0 before the
+		// actionTier is left unchanged for level 11 and below. Past 11 it is reset to 0 before the
 		// higher thresholds raise it.
-		if (level > 11) { lockedActionCells = false; tierLevel = 0; }
+		if (level > 11) { lockedActionCells = false; actionTier = 0; }
 		if (level > 13) lastBoard = 4;
 		if (level > 15) lastBoard = 5;
-		if (level > 16) tierLevel = 1;
+		if (level > 16) actionTier = 1;
 		if (level > 18) lastBoard = 6;
-		if (level > 19) tierLevel = 2;
+		if (level > 19) actionTier = 2;
 		if (level > 21) lockedJumpCell = false;
-		if (level > 22) tierLevel = 3;
+		if (level > 22) actionTier = 3;
 		if (level > 25) lastBoard = 7;
 		if (allUnlocked) {
 			lockedSafeCells = false;
@@ -1678,13 +1678,13 @@ public final class Assets extends AppCanvas {
 			lockedActionCells = false;
 			lockedJumpCell = false;
 			lastBoard = 7;
-			tierLevel = 3;
+			actionTier = 3;
 		}
 	}
 
-	public static boolean isEvenTier(int tier) {
+	public static boolean isDarkBoard(int board) {
 		// True only for 2, 4 and 6.
-		if (tier != 2 && tier != 4 && tier != 6) return false;
+		if (board != 2 && board != 4 && board != 6) return false;
 		return true;
 	}
 
@@ -1699,43 +1699,43 @@ public final class Assets extends AppCanvas {
 		actionCellsRule = actionCells;
 		jumpCellRule = jumpCell;
 		trayToggles = trays;
-		sizeMode = sizeIndex;
-		for (int i = 0; i < 4; i++) levelColors[i] = 0;
+		boardKind = sizeIndex;
+		for (int i = 0; i < 4; i++) laneTypes[i] = 0;
 		switch (colorIndex) {
-			case 1: levelColors[0] = 1; break;
-			case 2: levelColors[1] = 1; break;
-			case 3: levelColors[2] = 1; break;
-			case 4: levelColors[3] = 1; break;
+			case 1: laneTypes[0] = 1; break;
+			case 2: laneTypes[1] = 1; break;
+			case 3: laneTypes[2] = 1; break;
+			case 4: laneTypes[3] = 1; break;
 			default: break;
 		}
 
 		if (layoutIndex == 1) {
 			switch (colorIndex) {
-				case 1: levelColors[2] = 2; break;
-				case 2: levelColors[3] = 2; break;
-				case 3: levelColors[0] = 2; break;
-				case 4: levelColors[1] = 2; break;
+				case 1: laneTypes[2] = 2; break;
+				case 2: laneTypes[3] = 2; break;
+				case 3: laneTypes[0] = 2; break;
+				case 4: laneTypes[1] = 2; break;
 				default: break;
 			}
 		}
 
 		if (layoutIndex == 2) {
 			switch (colorIndex) {
-				case 1: levelColors[1] = 2; levelColors[3] = 2; break;
-				case 2: levelColors[0] = 2; levelColors[2] = 2; break;
-				case 3: levelColors[1] = 2; levelColors[3] = 2; break;
-				case 4: levelColors[0] = 2; levelColors[2] = 2; break;
+				case 1: laneTypes[1] = 2; laneTypes[3] = 2; break;
+				case 2: laneTypes[0] = 2; laneTypes[2] = 2; break;
+				case 3: laneTypes[1] = 2; laneTypes[3] = 2; break;
+				case 4: laneTypes[0] = 2; laneTypes[2] = 2; break;
 				default: break;
 			}
 		}
 
 		if (layoutIndex == 3) {
-			levelColors[0] = 2; levelColors[1] = 2; levelColors[2] = 2; levelColors[3] = 2;
+			laneTypes[0] = 2; laneTypes[1] = 2; laneTypes[2] = 2; laneTypes[3] = 2;
 			switch (colorIndex) {
-				case 1: levelColors[0] = 1; break;
-				case 2: levelColors[1] = 1; break;
-				case 3: levelColors[2] = 1; break;
-				case 4: levelColors[3] = 1; break;
+				case 1: laneTypes[0] = 1; break;
+				case 2: laneTypes[1] = 1; break;
+				case 3: laneTypes[2] = 1; break;
+				case 4: laneTypes[3] = 1; break;
 				default: break;
 			}
 		}

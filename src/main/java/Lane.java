@@ -23,14 +23,14 @@ public final class Lane {
 	public int dieFace = 1;
 	public int rollCount = 0;
 	/** Tray state shown for the lane, 0 to 5. */
-	public int stateCode = 0;
+	public int trayState = 0;
 	/** True while the lane holds an action. */
 	public boolean hasAction = false;
 	/** True while the lane waits for the player. */
 	public boolean pending = false;
 	/** Face of the action die and the action it gave, -1 for none. */
 	public int rollIndex = 0;
-	public int moveKind = -1;
+	public int actionKind = -1;
 
 	public Lane(int laneId, MatchBoard board, boolean computer) {
 		this.laneId = laneId;

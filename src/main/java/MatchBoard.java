@@ -414,27 +414,27 @@ public final class MatchBoard
     /**
      * Set the state code on all lanes.
      */
-    private void setLaneState(int newState)
+    private void setTrayState(int newState)
     {
 
         if (laneA != null)
         {
-            laneA.stateCode = newState;
+            laneA.trayState = newState;
         }
 
         if (laneB != null)
         {
-            laneB.stateCode = newState;
+            laneB.trayState = newState;
         }
 
         if (laneC != null)
         {
-            laneC.stateCode = newState;
+            laneC.trayState = newState;
         }
 
         if (laneD != null)
         {
-            laneD.stateCode = newState;
+            laneD.trayState = newState;
         }
     }
 
@@ -676,9 +676,9 @@ public final class MatchBoard
         {
             selectedPiece.resetPosition();
 
-            owner.onKeyPress(10);
+            owner.playSound(10);
 
-            selectedPiece.lane.stateCode = 3;
+            selectedPiece.lane.trayState = 3;
             return true;
         }
 
@@ -734,9 +734,9 @@ public final class MatchBoard
                 {
                     selectedPiece.moveTo(target);
 
-                    owner.onKeyPress(10);
+                    owner.playSound(10);
 
-                    selectedPiece.lane.stateCode = 2;
+                    selectedPiece.lane.trayState = 2;
 
                     return true;
                 }
@@ -788,8 +788,8 @@ public final class MatchBoard
                 {
                     p.resetPosition();
 
-                    l.stateCode = 2;
-                    activeLane.stateCode = 1;
+                    l.trayState = 2;
+                    activeLane.trayState = 1;
                     captured = true;
 
                 }
@@ -800,7 +800,7 @@ public final class MatchBoard
     /**
      * Returns model to start of game.
      *
-     * NOTE levelKind is used to pick the track and marker layout.
+     * NOTE boardKind is used to pick the track and marker layout.
      */
     public final void resetBoard()
     {
@@ -814,7 +814,7 @@ public final class MatchBoard
         // 100..115 the four home columns and 200..215 the yards.
         Marker.markers = new Vector();
 
-        switch (Assets.sizeMode)
+        switch (Assets.boardKind)
         {
 
             case 0:
@@ -1003,7 +1003,7 @@ public final class MatchBoard
 
         // special cell kinds and jump cells per level layout
 
-        switch (Assets.sizeMode)
+        switch (Assets.boardKind)
         {
             case 0:
                 Marker.tagCell(4, 1);
@@ -1193,42 +1193,42 @@ public final class MatchBoard
 
         // create lanes: 2 = computer, 1 = human
 
-        if (owner.levelColors[0] == 2)
+        if (owner.laneTypes[0] == 2)
         {
             laneA = new Lane(1, this, true);
 
         }
-        else if (owner.levelColors[0] == 1)
+        else if (owner.laneTypes[0] == 1)
         {
             laneA = new Lane(1, this, false);
         }
 
-        if (owner.levelColors[1] == 2)
+        if (owner.laneTypes[1] == 2)
         {
             laneB = new Lane(2, this, true);
 
         }
-        else if (owner.levelColors[1] == 1)
+        else if (owner.laneTypes[1] == 1)
         {
             laneB = new Lane(2, this, false);
         }
 
-        if (owner.levelColors[2] == 2)
+        if (owner.laneTypes[2] == 2)
         {
             laneC = new Lane(3, this, true);
 
         }
-        else if (owner.levelColors[2] == 1)
+        else if (owner.laneTypes[2] == 1)
         {
             laneC = new Lane(3, this, false);
         }
 
-        if (owner.levelColors[3] == 2)
+        if (owner.laneTypes[3] == 2)
         {
             laneD = new Lane(4, this, true);
 
         }
-        else if (owner.levelColors[3] == 1)
+        else if (owner.laneTypes[3] == 1)
         {
             laneD = new Lane(4, this, false);
         }
@@ -1599,7 +1599,7 @@ public final class MatchBoard
                 {
                     // Computer lanes use their action at once; each case that succeeds clears
                     // active, and otherwise the action is kept for a later turn.
-                    switch (activeLane.moveKind)
+                    switch (activeLane.actionKind)
                     {
                         case 0:
                         {
@@ -1699,7 +1699,7 @@ public final class MatchBoard
                                     opponent.moveTo(defendable.cell);
                                     defendable.moveTo(ref);
 
-                                    owner.onKeyPress(10);
+                                    owner.playSound(10);
 
                                     swapped = true;
                                 }
@@ -1737,9 +1737,9 @@ public final class MatchBoard
                             {
                                 p.chosen = true;
 
-                                if (p.lane.stateCode != 3)
+                                if (p.lane.trayState != 3)
                                 {
-                                    p.lane.stateCode = 2;
+                                    p.lane.trayState = 2;
                                 }
 
                                 activeLane.hasAction = false;
@@ -1799,7 +1799,7 @@ public final class MatchBoard
                     {
                         pointerPressed = false;
 
-                        switch (activeLane.moveKind)
+                        switch (activeLane.actionKind)
                         {
                             case 0:
                                 // flagOwnPieces runs first; the && means flagOtherLanes only runs
@@ -1906,18 +1906,18 @@ public final class MatchBoard
                         && !activeLane.endPiece.onTrack)
                 {
                     movesLeft = 3;
-                    activeLane.stateCode = 4;
+                    activeLane.trayState = 4;
                 }
 
                 extraTurn = false;
 
                 if (!activeLane.computer)
                 {
-                    owner.onKeyPress(8);
+                    owner.playSound(8);
                     return;
                 }
 
-                owner.onKeyPress(9);
+                owner.playSound(9);
                 return;
             }
 
@@ -1960,13 +1960,13 @@ public final class MatchBoard
                         // diceValue was just set to 6, so this test is always true.
                         if (diceValue == 6)
                         {
-                            activeLane.stateCode = 1;
+                            activeLane.trayState = 1;
                         }
                     }
 
-                    if (diceValue == 6 && activeLane.stateCode != 1)
+                    if (diceValue == 6 && activeLane.trayState != 1)
                     {
-                        activeLane.stateCode = 0;
+                        activeLane.trayState = 0;
                     }
 
                     phase = 3;
@@ -2269,13 +2269,13 @@ public final class MatchBoard
                 }
 
                 // no move possible
-                activeLane.stateCode = 4;
+                activeLane.trayState = 4;
 
-                // stateCode shows the lane's state on its tray: 4 after one wasted roll, 2 once
+                // trayState shows the lane's state on its tray: 4 after one wasted roll, 2 once
                 // more than one roll has failed.
                 if (activeLane.rollCount > 1)
                 {
-                    activeLane.stateCode = 2;
+                    activeLane.trayState = 2;
                 }
 
                 // Rolls left: a computer lane rolls again at once, a human lane waits rollAgainPause
@@ -2722,8 +2722,8 @@ public final class MatchBoard
                 {
                     inBonusState = true;
 
-                    setLaneState(2);
-                    activeLane.stateCode = 5;
+                    setTrayState(2);
+                    activeLane.trayState = 5;
 
                     phase = 6;
 
@@ -2750,7 +2750,7 @@ public final class MatchBoard
                         diceValue = 7;
                     }
 
-                    activeLane.stateCode = 1;
+                    activeLane.trayState = 1;
 
                     phase = 1;
                     phaseTimer = extraTurnRollTime;
@@ -2773,7 +2773,7 @@ public final class MatchBoard
                 if (phaseDelay < 0)
                 {
                     phase = 2;
-                    owner.onKeyPress(8);
+                    owner.playSound(8);
                     return;
                 }
 
@@ -2903,7 +2903,7 @@ public final class MatchBoard
                     phase = 20;
                     startRollTime = 30;
 
-                    owner.onKeyPress(8);
+                    owner.playSound(8);
                     return;
                 }
 
@@ -2930,7 +2930,7 @@ public final class MatchBoard
 
                 if (phaseDelay == 50)
                 {
-                    owner.onKeyPress(8);
+                    owner.playSound(8);
                 }
 
                 // The action die is thrown 30 frames before the end, so render can show the roll
@@ -2939,23 +2939,23 @@ public final class MatchBoard
                 {
                     activeLane.rollIndex = rng.nextInt(6);
 
-                    activeLane.moveKind = mapDirection(activeLane.rollIndex);
+                    activeLane.actionKind = actionForFace(activeLane.rollIndex);
 
                     // Action kind -1 means the rolled face gives no action at this AI level.
-                    if (activeLane.moveKind == -1)
+                    if (activeLane.actionKind == -1)
                     {
                         activeLane.hasAction = false;
 
-                        if (activeLane.stateCode != 2 && activeLane.stateCode != 3)
+                        if (activeLane.trayState != 2 && activeLane.trayState != 3)
                         {
-                            activeLane.stateCode = 4;
+                            activeLane.trayState = 4;
                         }
                     }
                     else
                     {
                         activeLane.hasAction = true;
 
-                        activeLane.stateCode = 1;
+                        activeLane.trayState = 1;
                     }
                 }
 
@@ -3122,7 +3122,7 @@ public final class MatchBoard
                     heldPiece.moveTo(p.cell);
                     p.moveTo(map);
 
-                    owner.onKeyPress(6);
+                    owner.playSound(6);
 
                     phase = 1;
                 }
@@ -3138,7 +3138,7 @@ public final class MatchBoard
 
                 if (phaseDelay < 0)
                 {
-                    owner.onKeyPress(10);
+                    owner.playSound(10);
 
                     Piece ref = currentPiece;
                     Lane lane = activeLane;
@@ -3215,7 +3215,7 @@ public final class MatchBoard
                         }
                     }
 
-                    owner.onKeyPress(10);
+                    owner.playSound(10);
                 }
 
                 phaseDelay--;
@@ -3492,11 +3492,11 @@ public final class MatchBoard
      *            the face index (0-5)
      * @return the action kind (0-3) or -1 if none
      */
-    private int mapDirection(int diceValue)
+    private int actionForFace(int diceValue)
     {
         int result = -1;
 
-        switch (owner.tierLevel)
+        switch (owner.actionTier)
         {
             case 0:
 
@@ -3632,9 +3632,9 @@ public final class MatchBoard
 
             // States 2 and 3 are kept so that the tray of a lane that was hit or sent back still
             // shows it.
-            if (activeLane.stateCode != 2 && activeLane.stateCode != 3)
+            if (activeLane.trayState != 2 && activeLane.trayState != 3)
             {
-                activeLane.stateCode = 0;
+                activeLane.trayState = 0;
             }
 
             leftYard = false;
@@ -3676,7 +3676,7 @@ public final class MatchBoard
                 selected.inColumn = true;
                 selected.onTrack = false;
 
-                activeLane.stateCode = 1;
+                activeLane.trayState = 1;
             }
             else
             {
@@ -3700,11 +3700,11 @@ public final class MatchBoard
 
             if (captured)
             {
-                owner.onKeyPress(6);
+                owner.playSound(6);
             }
             else
             {
-                owner.onKeyPress(7);
+                owner.playSound(7);
             }
 
         }
@@ -3722,9 +3722,9 @@ public final class MatchBoard
         {
             landedOnJump = true;
 
-            setLaneState(3);
+            setTrayState(3);
 
-            activeLane.stateCode = 1;
+            activeLane.trayState = 1;
         }
     }
 
@@ -3961,7 +3961,7 @@ public final class MatchBoard
             boardImage = Image.createImage(AppCanvas.screenWidth, AppCanvas.screenHeight);
             Graphics g = boardImage.getGraphics();
 
-            if (Assets.isEvenTier(Assets.sizeMode))
+            if (Assets.isDarkBoard(Assets.boardKind))
             {
                 g.setColor(0);
                 g.fillRect(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
@@ -4138,9 +4138,9 @@ public final class MatchBoard
                     drawCentered(layout.diceImages[4], hitX, hitY);
                 }
 
-                if (lane.moveKind != -1 && (phase != 31 || lane != activeLane))
+                if (lane.actionKind != -1 && (phase != 31 || lane != activeLane))
                 {
-                    drawCentered(layout.diceImages[lane.moveKind], hitX, hitY);
+                    drawCentered(layout.diceImages[lane.actionKind], hitX, hitY);
                 }
             }
 
@@ -4182,22 +4182,22 @@ public final class MatchBoard
                 {
                     trayLifts[lane.laneId] = 50;
 
-                    switch (lane.stateCode)
+                    switch (lane.trayState)
                     {
                         case 0:
-                            lane.stateCode = 1;
+                            lane.trayState = 1;
                             break;
 
                         case 2:
-                            lane.stateCode = 4;
+                            lane.trayState = 4;
                             break;
 
                         case 3:
-                            lane.stateCode = 2;
+                            lane.trayState = 2;
                             break;
 
                         case 4:
-                            lane.stateCode = 0;
+                            lane.trayState = 0;
                             break;
 
                         default:
@@ -4207,7 +4207,7 @@ public final class MatchBoard
 
                 drawYa -= trayLifts[lane.laneId];
 
-                lastLaneState = lane.stateCode;
+                lastLaneState = lane.trayState;
 
                 drawCentered(layout.laneImages[lastLaneState], drawXa, drawYa);
             }
@@ -4614,7 +4614,7 @@ public final class MatchBoard
                         break;
                 }
 
-                if (activeLane.moveKind != -1)
+                if (activeLane.actionKind != -1)
                 {
                     // slide the action icon from the tray to the lane
                     if (phaseDelay <= 15)
@@ -4626,7 +4626,7 @@ public final class MatchBoard
                         my = (my * phaseDelay + hitY * (15 - phaseDelay)) / 15;
                     }
 
-                    drawCentered(layout.diceImages[activeLane.moveKind], mx, my);
+                    drawCentered(layout.diceImages[activeLane.actionKind], mx, my);
                 }
             }
         }
@@ -4715,7 +4715,7 @@ public final class MatchBoard
                 drawCentered(l.effectImages[2], firstX + q * itemWidth + itemWidth / 2, firstY + itemWidth
                         / 2);
 
-                int f = mapDirection(q);
+                int f = actionForFace(q);
 
                 if (f != -1)
                 {
@@ -4938,13 +4938,13 @@ public final class MatchBoard
         {
             if (KeyInput.isKeyPressed(10))
             {
-                Assets.resumeGame();
+                Assets.leaveGame();
                 return true;
             }
 
             if (KeyInput.isKeyPressed(9) || KeyInput.isKeyPressed(4))
             {
-                Assets.refreshState();
+                Assets.replayGame();
                 return true;
             }
         }
@@ -4954,7 +4954,7 @@ public final class MatchBoard
             {
                 quitPrompt = false;
                 // Confirming the quit prompt leaves the game; the back key only closes the prompt.
-                Assets.resumeGame();
+                Assets.leaveGame();
                 return true;
             }
 

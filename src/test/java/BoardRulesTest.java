@@ -26,10 +26,10 @@ public class BoardRulesTest {
 
 	/** A board of the given layout with lanes 1 and 3 seated (1 human or computer), rules off, no easy mode. */
 	private void newBoard(int layout, boolean humanFirst) {
-		Assets.sizeMode = layout;
-		owner.levelColors = new int[] { humanFirst ? 1 : 2, 0, 2, 0 };
+		Assets.boardKind = layout;
+		owner.laneTypes = new int[] { humanFirst ? 1 : 2, 0, 2, 0 };
 		owner.safeCellsRule = owner.extraTurnsRule = owner.actionCellsRule = owner.jumpCellRule = owner.easyMode = false;
-		owner.tierLevel = 0;
+		owner.actionTier = 0;
 		board = new MatchBoard(owner, false, 0, false);
 		board.resetBoard();
 		for (int id = 1; id <= 3; id += 2) {
@@ -243,9 +243,9 @@ public class BoardRulesTest {
 			{ -1, -1, 3, 3, 1, 2 },
 			{ -1, -1, 3, 1, 2, 0 } };
 		for (int tier = 0; tier < 4; tier++) {
-			owner.tierLevel = tier;
+			owner.actionTier = tier;
 			for (int face = 0; face < 6; face++) {
-				assertEquals(kinds[tier][face], call("mapDirection", face));
+				assertEquals(kinds[tier][face], call("actionForFace", face));
 			}
 		}
 	}
@@ -324,7 +324,7 @@ public class BoardRulesTest {
 	/** Gives the lane the action kind and lets its turn begin. */
 	private void holdAction(Lane lane, int kind) {
 		lane.hasAction = true;
-		lane.moveKind = kind;
+		lane.actionKind = kind;
 		set("phase", 1);
 	}
 

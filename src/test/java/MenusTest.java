@@ -66,7 +66,7 @@ public class MenusTest {
 		Emulator.move(-2);
 		Emulator.key(Emulator.SOFT_LEFT);
 		Emulator.waitFor("the board", () -> Emulator.state() == 8 && Emulator.board() != null);
-		assertArrayEquals(new int[] { 2, 1, 2, 2 }, Emulator.canvas().levelColors);
+		assertArrayEquals(new int[] { 2, 1, 2, 2 }, Emulator.canvas().laneTypes);
 		assertTrue(Emulator.canvas().trayToggles);
 		assertFalse(Emulator.lane(2).computer);
 		Emulator.dismissStart();
@@ -107,7 +107,7 @@ public class MenusTest {
 		Emulator.move(-2);
 		Emulator.key(Emulator.SOFT_LEFT);
 		Emulator.waitFor("the board", () -> Emulator.state() == 8 && Emulator.board() != null);
-		assertArrayEquals(new int[] { 1, 0, 2, 2 }, Emulator.canvas().levelColors);
+		assertArrayEquals(new int[] { 1, 0, 2, 2 }, Emulator.canvas().laneTypes);
 		assertNull(Emulator.lane(2));
 		assertTrue(Emulator.canvas().trayToggles);
 		assertFalse(Emulator.canvas().safeCellsRule);
@@ -161,9 +161,9 @@ public class MenusTest {
 		// the tray of a lane changes when tapped (while the human lane waits for its pick)
 		Emulator.roll(Emulator.waitForHumanRoll(), 6);
 		Lane lane = Emulator.lane(3);
-		lane.stateCode = 0;
+		lane.trayState = 0;
 		Emulator.tap(Layout.trayLeftX, Layout.trayBottomY);
-		assertEquals(1, lane.stateCode);
+		assertEquals(1, lane.trayState);
 
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.waitFor("the in-game menu", () -> Assets.overlayMenu.isShown());

@@ -40,7 +40,7 @@ public class SpecialCellsTest {
 		Emulator.waitFor("the action die", () -> Emulator.phase() == 31);
 		Emulator.nextInt(6, 3);
 		Emulator.waitFor("the action", () -> human.hasAction);
-		assertEquals(3, human.moveKind);
+		assertEquals(3, human.actionKind);
 
 		// the human taps its action icon, then the computer piece to block
 		Emulator.waitForHumanRoll();
@@ -68,7 +68,7 @@ public class SpecialCellsTest {
 		// the computer uses its send back action by itself
 		Emulator.place(stuck, 25);
 		computer.hasAction = true;
-		computer.moveKind = 1;
+		computer.actionKind = 1;
 		Emulator.waitFor("the computer's action", () -> !computer.hasAction);
 		assertTrue(stuck.cell < 25 && stuck.cell >= 19);
 	}

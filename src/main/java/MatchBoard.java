@@ -1605,11 +1605,11 @@ public final class MatchBoard
                         {
                             // swap an own piece with an opponent piece near our goal
                             int goalCell = activeLane.pieceAt(1).lastCell;
-                            Piece defendable = null;
+                            Piece ownPiece = null;
                             Piece opponent = null;
-                            int intelligence = 1000;
+                            int bestDistance = 1000;
 
-                            int haste = 1000;
+                            int ownDistance = 1000;
 
                             for (int k = 1; k <= 4; k++)
                             {
@@ -1620,22 +1620,22 @@ public final class MatchBoard
                                     // Distance a piece has gone since its own start cell, counted
                                     // round the ring; the own piece with the least distance is the
                                     // one to swap.
-                                    int heuristic = p.cell < p.entryCell ? boardLength - p.entryCell
+                                    int distance = p.cell < p.entryCell ? boardLength - p.entryCell
                                             + p.cell : p.cell - p.entryCell;
 
-                                    if (heuristic < haste)
+                                    if (distance < ownDistance)
                                     {
-                                        haste = heuristic;
-                                        defendable = p;
+                                        ownDistance = distance;
+                                        ownPiece = p;
                                     }
                                 }
                             }
 
                             boolean swapped = false;
 
-                            if (defendable != null)
+                            if (ownPiece != null)
                             {
-                                int md = defendable.cell;
+                                int ownCell = ownPiece.cell;
 
                                 for (int i = 1; i <= 4; i++)
                                 {
@@ -1663,8 +1663,8 @@ public final class MatchBoard
                                         int predictionA = p.cell > goalCell ? boardLength - p.cell + goalCell
                                                 : goalCell - p.cell;
 
-                                        int predictionB = md > p.lastCell ? boardLength - md + p.lastCell
-                                                : p.lastCell - md;
+                                        int predictionB = ownCell > p.lastCell ? boardLength - ownCell + p.lastCell
+                                                : p.lastCell - ownCell;
 
                                         int predictionC = p.cell > p.lastCell ? boardLength - p.cell + p.lastCell
                                                 : p.lastCell - p.cell;
@@ -1676,16 +1676,16 @@ public final class MatchBoard
                                         if (rng.nextInt(10) > 2)
                                         {
                                             // only when the swap does not help the opponent
-                                            if (predictionA < intelligence && predictionC <= predictionB)
+                                            if (predictionA < bestDistance && predictionC <= predictionB)
                                             {
-                                                intelligence = predictionA;
+                                                bestDistance = predictionA;
                                                 opponent = p;
                                             }
 
                                         }
-                                        else if (predictionA < intelligence)
+                                        else if (predictionA < bestDistance)
                                         {
-                                            intelligence = predictionA;
+                                            bestDistance = predictionA;
                                             opponent = p;
                                         }
                                     }
@@ -1693,11 +1693,11 @@ public final class MatchBoard
 
                                 // Swaps only if the opponent cell is further along than the own
                                 // piece, so the own piece gains ground.
-                                if (opponent != null && boardLength - intelligence > haste)
+                                if (opponent != null && boardLength - bestDistance > ownDistance)
                                 {
-                                    int ref = opponent.cell;
-                                    opponent.moveTo(defendable.cell);
-                                    defendable.moveTo(ref);
+                                    int opponentCell = opponent.cell;
+                                    opponent.moveTo(ownPiece.cell);
+                                    ownPiece.moveTo(opponentCell);
 
                                     owner.playSound(10);
 
@@ -1883,13 +1883,13 @@ public final class MatchBoard
                 phaseTimer = rollTime;
                 movesLeft = 1;
 
-                Lane laneX = activeLane;
+                Lane lane = activeLane;
 
-                laneX.rollCount += 1;
+                lane.rollCount += 1;
 
                 boolean home;
 
-                if (laneX.headPiece.inYard && laneX.midPiece.inYard && laneX.tailPiece.inYard && laneX.endPiece.inYard)
+                if (lane.headPiece.inYard && lane.midPiece.inYard && lane.tailPiece.inYard && lane.endPiece.inYard)
                 {
                     home = true;
                 }
@@ -1897,7 +1897,7 @@ public final class MatchBoard
                 {
                     // rollCount only counts rolls made while all four pieces wait in the yard; it
                     // restarts as soon as one piece is out.
-                    laneX.rollCount = 0;
+                    lane.rollCount = 0;
                     home = false;
                 }
 
@@ -2327,18 +2327,18 @@ public final class MatchBoard
             {
                 Lane l = null;
 
-                int drop = activeLaneIndex;
+                int nextIndex = activeLaneIndex;
 
                 // Finds the next lane in turn order; at least two lanes always exist after
                 // resetBoard, so the loop ends.
                 while (l == null)
                 {
-                    drop++;
+                    nextIndex++;
 
-                    if (drop > 4)
-                        drop = 1;
+                    if (nextIndex > 4)
+                        nextIndex = 1;
 
-                    l = laneAt(drop);
+                    l = laneAt(nextIndex);
                 }
 
                 // The delay is only kept when the next lane is a computer lane; for a human lane
@@ -2377,9 +2377,9 @@ public final class MatchBoard
 
                 Piece target = null;
 
-                int idle = 1;
+                int slot = 1;
 
-                int magnitude = 45;
+                int nearest = 45;
 
                 if (pointerInput)
                 {
@@ -2391,12 +2391,12 @@ public final class MatchBoard
                             Piece p = activeLane.pieceAt(j);
 
                             // The grid position is the middle of the piece image, where it is drawn.
-                            if (p.selectable && chebyshevDistance(pointerX, pointerY, p.gridX, p.gridY) < magnitude)
+                            if (p.selectable && chebyshevDistance(pointerX, pointerY, p.gridX, p.gridY) < nearest)
                             {
-                                magnitude = chebyshevDistance(pointerX, pointerY, p.gridX, p.gridY);
+                                nearest = chebyshevDistance(pointerX, pointerY, p.gridX, p.gridY);
 
                                 target = p;
-                                idle = j;
+                                slot = j;
                             }
                         }
                     }
@@ -2642,16 +2642,16 @@ public final class MatchBoard
                         target = activeLane.selectedPiece;
 
                         if (target == activeLane.headPiece)
-                            idle = 1;
+                            slot = 1;
 
                         if (target == activeLane.midPiece)
-                            idle = 2;
+                            slot = 2;
 
                         if (target == activeLane.tailPiece)
-                            idle = 3;
+                            slot = 3;
 
                         if (target == activeLane.endPiece)
-                            idle = 4;
+                            slot = 4;
 
                         activeLane.clearSelection();
                     }
@@ -2662,7 +2662,7 @@ public final class MatchBoard
                     break;
                 }
 
-                chosenIndex = idle;
+                chosenIndex = slot;
 
                 prepareMove();
 
@@ -3140,10 +3140,9 @@ public final class MatchBoard
                 {
                     owner.playSound(10);
 
-                    Piece ref = currentPiece;
                     Lane lane = activeLane;
 
-                    Piece target = ref;
+                    Piece target = currentPiece;
 
                     if (lane != null)
                     {
@@ -3154,29 +3153,29 @@ public final class MatchBoard
                         // the piece goes to track cell 0.
                         for (int f = 0; f < 4; f++)
                         {
-                            int v2 = 1;
+                            int free = 1;
 
                             if (lane.headPiece.cell == target.columnCell + f)
                             {
-                                v2 = 0;
+                                free = 0;
                             }
 
                             if (lane.midPiece.cell == target.columnCell + f)
                             {
-                                v2 = 0;
+                                free = 0;
                             }
 
                             if (lane.tailPiece.cell == target.columnCell + f)
                             {
-                                v2 = 0;
+                                free = 0;
                             }
 
                             if (lane.endPiece.cell == target.columnCell + f)
                             {
-                                v2 = 0;
+                                free = 0;
                             }
 
-                            if (v2 != 0)
+                            if (free != 0)
                             {
                                 m = target.columnCell + f;
                             }
@@ -3257,7 +3256,7 @@ public final class MatchBoard
     {
         Piece target = null;
 
-        int magnitude = 45;
+        int nearest = 45;
 
         for (int x = 1; x <= 4; x++)
         {
@@ -3274,9 +3273,9 @@ public final class MatchBoard
 
                 // Only marked pieces can be picked, and only within 45 pixels (chessboard
                 // distance) of the pointer; the closest one wins.
-                if (p.marked && chebyshevDistance(pointerX, pointerY, p.gridX, p.gridY) < magnitude)
+                if (p.marked && chebyshevDistance(pointerX, pointerY, p.gridX, p.gridY) < nearest)
                 {
-                    magnitude = chebyshevDistance(pointerX, pointerY, p.gridX, p.gridY);
+                    nearest = chebyshevDistance(pointerX, pointerY, p.gridX, p.gridY);
 
                     target = p;
                 }
@@ -3770,10 +3769,10 @@ public final class MatchBoard
         boolean mark = false;
         Lane l;
 
-        for (int mutant = 1; mutant <= 4; mutant++)
+        for (int i = 1; i <= 4; i++)
         {
 
-            l = laneAt(mutant);
+            l = laneAt(i);
 
             if (l == null)
             {
@@ -3818,9 +3817,9 @@ public final class MatchBoard
     {
         boolean result = false;
 
-        for (int mutant = 1; mutant <= 4; mutant++)
+        for (int i = 1; i <= 4; i++)
         {
-            Piece item = activeLane.pieceAt(mutant);
+            Piece item = activeLane.pieceAt(i);
 
             if (item.onTrack)
             {
@@ -3843,20 +3842,20 @@ public final class MatchBoard
 
         Lane l;
 
-        for (int mutant = 1; mutant <= 4; mutant++)
+        for (int i = 1; i <= 4; i++)
         {
 
-            l = laneAt(mutant);
+            l = laneAt(i);
 
             if (l == null)
             {
                 continue;
             }
 
-            for (int nr = 1; nr <= 4; nr++)
+            for (int j = 1; j <= 4; j++)
             {
 
-                Piece item = l.pieceAt(nr);
+                Piece item = l.pieceAt(j);
                 item.marked = false;
                 item.placed = false;
             }
@@ -3870,9 +3869,9 @@ public final class MatchBoard
     {
         int map = activeLane.pieceAt(1).entryCell;
 
-        for (int mutant = 1; mutant <= 4; mutant++)
+        for (int i = 1; i <= 4; i++)
         {
-            Piece currentItem = activeLane.pieceAt(mutant);
+            Piece currentItem = activeLane.pieceAt(i);
 
             if (currentItem.inYard)
             {

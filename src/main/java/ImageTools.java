@@ -351,7 +351,7 @@ public final class ImageTools
           endPal += 4;
           c = 0xFFFFFFFF;
           while ( --n >= 0 )
-            c = crcTable[ ( c ^ (int) copy[ endPal++ ] ) & 255 ] ^ ( c >>> 8 );
+            c = crcTable[ ( c ^ copy[ endPal++ ] ) & 255 ] ^ ( c >>> 8 );
 
           long crc = c ^ 0xFFFFFFFF;
 

@@ -590,7 +590,7 @@ public final class MatchBoard
      *
      * @return the piece (may be null)
      */
-    private Piece findMovablePiece()
+    private Piece findTargetPiece()
     {
         Lane l = null;
         Lane target = null;
@@ -665,7 +665,7 @@ public final class MatchBoard
      *            the piece to be moved
      * @return true if the piece was moved
      */
-    private boolean tryEscapeMove(Piece selectedPiece)
+    private boolean trySendBack(Piece selectedPiece)
     {
         int skip = 6;
 
@@ -1715,9 +1715,9 @@ public final class MatchBoard
 
                         case 1:
                         {
-                            Piece p = findMovablePiece();
+                            Piece p = findTargetPiece();
 
-                            if (p != null && tryEscapeMove(p))
+                            if (p != null && trySendBack(p))
                             {
                                 activeLane.hasAction = false;
                             }
@@ -1726,12 +1726,12 @@ public final class MatchBoard
                         }
 
                         case 2:
-                            resolveSpecialMoves();
+                            bringAllOut();
                             break;
 
                         case 3:
                         {
-                            Piece p = findMovablePiece();
+                            Piece p = findTargetPiece();
 
                             if (p != null)
                             {
@@ -1828,7 +1828,7 @@ public final class MatchBoard
                                 break;
 
                             case 2:
-                                resolveSpecialMoves();
+                                bringAllOut();
                                 // Bringing all pieces out of the yard needs no second pick, so the
                                 // action ends here.
                                 activeLane.hasAction = false;
@@ -2304,7 +2304,7 @@ public final class MatchBoard
 
             case 4: // computer makes its move
 
-                prepareMove();
+                makeMove();
 
                 if (landedOnJump)
                 {
@@ -2664,7 +2664,7 @@ public final class MatchBoard
 
                 chosenIndex = slot;
 
-                prepareMove();
+                makeMove();
 
                 if (landedOnJump)
                 {
@@ -3037,7 +3037,7 @@ public final class MatchBoard
 
                 if (p != null)
                 {
-                    tryEscapeMove(p);
+                    trySendBack(p);
 
                     activeLane.hasAction = false;
 
@@ -3614,7 +3614,7 @@ public final class MatchBoard
     /**
      * Moves the chosen piece by the die value and checks the cell it lands on.
      */
-    private void prepareMove()
+    private void makeMove()
     {
         // These flags are cleared first because they only describe the move being made now.
         captured = false;
@@ -3708,7 +3708,7 @@ public final class MatchBoard
 
         }
 
-        // Runs even when bestScore is 0, on the piece from the last move; prepareMove is only
+        // Runs even when bestScore is 0, on the piece from the last move; makeMove is only
         // called after a move has been found.
         if (isActionCell(currentPiece.cell) && !activeLane.hasAction)
         {
@@ -3865,7 +3865,7 @@ public final class MatchBoard
     /**
      * Brings every piece of the active lane out of the yard.
      */
-    private void resolveSpecialMoves()
+    private void bringAllOut()
     {
         int map = activeLane.pieceAt(1).entryCell;
 
@@ -3952,7 +3952,7 @@ public final class MatchBoard
         //
         if (boardImage != null)
         {
-            AppCanvas.graphics.drawImage(boardImage, 0, 0, 20);
+            AppCanvas.graphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         }
         else
@@ -3996,8 +3996,8 @@ public final class MatchBoard
 
             for (; i < iW; i += layout.frameImages[4].getWidth())
             {
-                g.drawImage(layout.frameImages[4], i, framePosY, 20);
-                g.drawImage(layout.frameImages[6], i, framePosY + frameH - layout.frameImages[6].getHeight(), 20);
+                g.drawImage(layout.frameImages[4], i, framePosY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(layout.frameImages[6], i, framePosY + frameH - layout.frameImages[6].getHeight(), Graphics.TOP | Graphics.LEFT);
             }
 
             // left and right panels
@@ -4008,53 +4008,53 @@ public final class MatchBoard
 
             for (; j < jH; j += layout.frameImages[5].getHeight())
             {
-                g.drawImage(layout.frameImages[7], framePosX, j, 20);
-                g.drawImage(layout.frameImages[5], framePosX + frameW - layout.frameImages[5].getWidth(), j, 20);
+                g.drawImage(layout.frameImages[7], framePosX, j, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(layout.frameImages[5], framePosX + frameW - layout.frameImages[5].getWidth(), j, Graphics.TOP | Graphics.LEFT);
             }
 
             // corner panels
             g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
 
-            g.drawImage(layout.frameImages[0], framePosX, framePosY, 20);
+            g.drawImage(layout.frameImages[0], framePosX, framePosY, Graphics.TOP | Graphics.LEFT);
 
-            g.drawImage(layout.frameImages[1], framePosX + frameW - layout.frameImages[1].getWidth(), framePosY, 20);
+            g.drawImage(layout.frameImages[1], framePosX + frameW - layout.frameImages[1].getWidth(), framePosY, Graphics.TOP | Graphics.LEFT);
 
-            g.drawImage(layout.frameImages[2], framePosX, framePosY + frameH - layout.frameImages[2].getHeight(), 20);
+            g.drawImage(layout.frameImages[2], framePosX, framePosY + frameH - layout.frameImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
 
             g.drawImage(layout.frameImages[3], framePosX + frameW - layout.frameImages[3].getWidth(), framePosY + frameH
-                    - layout.frameImages[3].getHeight(), 20);
+                    - layout.frameImages[3].getHeight(), Graphics.TOP | Graphics.LEFT);
 
             // paint markers
             for (Enumeration it = Marker.markers.elements(); it.hasMoreElements();)
             {
                 Marker m = (Marker) it.nextElement();
 
-                int kind1 = m.kind;
+                int kind = m.kind;
 
                 // special cell kinds are drawn as plain cells when disabled
-                switch (kind1)
+                switch (kind)
                 {
                     case 9:
                         if (owner.safeCellsRule == false)
-                            kind1 = 0;
+                            kind = 0;
                         break;
 
                     case 10:
                         if (owner.extraTurnsRule == false)
-                            kind1 = 0;
+                            kind = 0;
                         break;
 
                     case 11:
                         if (owner.actionCellsRule == false)
-                            kind1 = 0;
+                            kind = 0;
                         break;
 
                     default:
                         break;
                 }
 
-                g.drawImage(layout.markerImages[kind1], m.x - (layout.markerImages[kind1].getWidth() >> 1), m.y
-                        - (layout.markerImages[kind1].getHeight() >> 1), 20);
+                g.drawImage(layout.markerImages[kind], m.x - (layout.markerImages[kind].getWidth() >> 1), m.y
+                        - (layout.markerImages[kind].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -4720,7 +4720,7 @@ public final class MatchBoard
                 {
                     Image img = l.diceImages[f];
 
-                    AppCanvas.graphics.drawImage(img, firstX + q * itemWidth, firstY, 20);
+                    AppCanvas.graphics.drawImage(img, firstX + q * itemWidth, firstY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (activePiece == q)
@@ -4748,7 +4748,7 @@ public final class MatchBoard
      */
     private static void drawCentered(Image img, int x, int y)
     {
-        AppCanvas.graphics.drawImage(img, x - (img.getWidth() >> 1), y - (img.getHeight() >> 1), 20);
+        AppCanvas.graphics.drawImage(img, x - (img.getWidth() >> 1), y - (img.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -129,11 +129,11 @@ public class BoardRulesTest {
 		set("activeLane", lane(1));
 		p = lane(3).headPiece;
 		Emulator.place(p, 2);
-		assertTrue((Boolean) call("tryEscapeMove", p));
+		assertTrue((Boolean) call("trySendBack", p));
 		assertEquals(36, p.cell);
 		// just past its start cell, a piece sent back goes to its yard
 		Emulator.place(p, 33);
-		assertTrue((Boolean) call("tryEscapeMove", p));
+		assertTrue((Boolean) call("trySendBack", p));
 		assertTrue(p.inYard);
 	}
 

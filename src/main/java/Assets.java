@@ -80,7 +80,7 @@ public final class Assets extends AppCanvas {
 	private static MenuItem overlaySettingsItem;
 	private static MenuItem overlayInstructionsItem;
 	private static MenuItem overlayQuitItem;
-	public static ScrollMenu pauseMenu;
+	public static ScrollMenu gameSettingsMenu;
 
 	private static long animationTime;
 
@@ -262,14 +262,14 @@ public final class Assets extends AppCanvas {
 		overlayQuitItem = MenuItem.createText(LocaleStrings.getString(28));
 		overlayMenu.addItem(overlayQuitItem);
 
-		pauseMenu = ScrollMenu.create(null, centerX, centerY, MenuRenderer.iconAreaWidth(), 3, renderer);
-		// pauseMenu reuses the same item objects as settingsMenu, so a change in either shows in
+		gameSettingsMenu = ScrollMenu.create(null, centerX, centerY, MenuRenderer.iconAreaWidth(), 3, renderer);
+		// gameSettingsMenu reuses the same item objects as settingsMenu, so a change in either shows in
 		// the other.
-		pauseMenu.addItem(volumeItem);
-		pauseMenu.addItem(soundItem);
-		pauseMenu.addItem(speedItem);
-		pauseMenu.addItem(easyModeItem);
-		pauseMenu.addItem(sparklesItem);
+		gameSettingsMenu.addItem(volumeItem);
+		gameSettingsMenu.addItem(soundItem);
+		gameSettingsMenu.addItem(speedItem);
+		gameSettingsMenu.addItem(easyModeItem);
+		gameSettingsMenu.addItem(sparklesItem);
 
 		quickGameMenu = ScrollMenu.create(LocaleStrings.getString(16), centerX, centerY, MenuRenderer.iconAreaWidth(), 3, renderer);
 		quickStartItem = MenuItem.createText(LocaleStrings.getString(29));
@@ -504,7 +504,7 @@ public final class Assets extends AppCanvas {
 				colorMenu = null;
 				settingsMenu = null;
 				overlayMenu = null;
-				pauseMenu = null;
+				gameSettingsMenu = null;
 				customStartItem = null;
 				colorItems = null;
 				safeCellsItem = null;
@@ -784,11 +784,11 @@ public final class Assets extends AppCanvas {
 				case 8:
 					if (messageMenu != null) messageMenu.handleInput();
 					// In game three overlays stack. Back on overlayMenu marks all of them dirty
-					// and unpauses, while back on pauseMenu or the message menu returns to
+					// and unpauses, while back on gameSettingsMenu or the message menu returns to
 					// overlayMenu. board.soundOn is false while overlayMenu is up.
 					if (overlayMenu.isShown()) {
 						if (KeyInput.isKeyPressed(10)) {
-							pauseMenu.markDirty();
+							gameSettingsMenu.markDirty();
 							overlayMenu.markDirty();
 							if (messageMenu != null) messageMenu.markDirty();
 							if (gfx != null) gfx.clear();
@@ -803,21 +803,21 @@ public final class Assets extends AppCanvas {
 								board.showQuitPrompt();
 							} else if (item.equals(overlaySettingsItem)) {
 								overlayMenu.markDirty();
-								pauseMenu.show();
+								gameSettingsMenu.show();
 								board.soundOn = true;
 							} else if (item.equals(overlayInstructionsItem)) { overlayMenu.markDirty(); board.soundOn = true; buildInstructionsMenu(); }
 							return;
 						}
 						break;
 					}
-					if (pauseMenu.isShown()) {
+					if (gameSettingsMenu.isShown()) {
 						if (KeyInput.isKeyPressed(10)) {
-							pauseMenu.markDirty();
+							gameSettingsMenu.markDirty();
 							overlayMenu.show();
 							board.soundOn = false;
 							return;
 						}
-						if (pauseMenu.handleInput()) { handleMenuAction(pauseMenu.getSelectedItem()); return; }
+						if (gameSettingsMenu.handleInput()) { handleMenuAction(gameSettingsMenu.getSelectedItem()); return; }
 						break;
 					}
 					if (messageMenu != null && messageMenu.isShown() && KeyInput.isKeyPressed(10)) {

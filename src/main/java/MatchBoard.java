@@ -4845,7 +4845,7 @@ public final class MatchBoard
 
             paused = false;
 
-            Assets.pauseMenu.markDirty();
+            Assets.gameSettingsMenu.markDirty();
             Assets.overlayMenu.markDirty();
 
             return;

@@ -75,7 +75,7 @@ public class MenusTest {
 
 	/** Leaves a running game through the in-game menu's Quit game and its prompt. */
 	private static void leaveGame() {
-		Emulator.waitFor("no menu on the board", () -> !Assets.overlayMenu.isShown() && !Assets.pauseMenu.isShown() && !Assets.hasMenus());
+		Emulator.waitFor("no menu on the board", () -> !Assets.overlayMenu.isShown() && !Assets.gameSettingsMenu.isShown() && !Assets.hasMenus());
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.waitFor("the in-game menu", () -> Assets.overlayMenu.isShown());
 		Emulator.choose("overlayMenu", 2);
@@ -142,8 +142,8 @@ public class MenusTest {
 		Emulator.dismissStart();
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.choose("overlayMenu", 0);
-		Emulator.waitFor("the in-game settings", () -> Assets.pauseMenu.isShown() && !Assets.overlayMenu.isShown());
-		Emulator.move(2 - Assets.pauseMenu.getSelectedIndex());
+		Emulator.waitFor("the in-game settings", () -> Assets.gameSettingsMenu.isShown() && !Assets.overlayMenu.isShown());
+		Emulator.move(2 - Assets.gameSettingsMenu.getSelectedIndex());
 		Emulator.key(Emulator.RIGHT);
 		assertEquals(30, Emulator.boardField("computerActionPause"));
 		Emulator.key(Emulator.SOFT_RIGHT);

@@ -99,7 +99,7 @@ public final class MatchBoard
     private int phaseDelay = 10;
 
     /** True once a lane has brought all its pieces into the home column. */
-    private boolean inBonusState = false;
+    private boolean laneWon = false;
 
     /** True while the die is rolling. */
     private boolean diceRolling = false;
@@ -2720,7 +2720,7 @@ public final class MatchBoard
                 if (activeLane.headPiece.inColumn && activeLane.midPiece.inColumn && activeLane.tailPiece.inColumn
                         && activeLane.endPiece.inColumn)
                 {
-                    inBonusState = true;
+                    laneWon = true;
 
                     setTrayState(2);
                     activeLane.trayState = 5;
@@ -4282,7 +4282,7 @@ public final class MatchBoard
                     int random = 198;
 
                     // more sparkles after a lane has won
-                    if (inBonusState)
+                    if (laneWon)
                     {
                         random = 180;
                     }
@@ -4447,7 +4447,7 @@ public final class MatchBoard
                     break;
             }
 
-            if (inBonusState == false)
+            if (laneWon == false)
             {
                 if (diceRolling)
                 {

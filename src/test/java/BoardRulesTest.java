@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the board jobs rest on, on a MatchBoard made as Assets makes it (the running MIDlet waits
+ * The rules the board play rests on, on a MatchBoard made as Assets makes it (the running MIDlet waits
  * on its main menu, so nothing else ticks the board) and stepped through its own state machine.
  */
 public class BoardRulesTest {

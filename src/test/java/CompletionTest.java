@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: winning level 25 shows the completion screen with glitter; the map then starts over, all unlocked. */
+/** Winning level 25 shows the completion screen with glitter; the map then starts over, all unlocked. */
 public class CompletionTest {
 
 	@Test

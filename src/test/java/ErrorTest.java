@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 15: an error in the game loop ends in the error screen, whose exit command ends the MIDlet. */
+/** An error in the game loop ends in the error screen, whose exit command ends the MIDlet. */
 public class ErrorTest {
 
 	@Test

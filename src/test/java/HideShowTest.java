@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 14: hiding mutes; shown again in a game, the paused notice waits for a key before sound returns. */
+/** Hiding mutes; shown again in a game, the paused notice waits for a key before sound returns. */
 public class HideShowTest {
 
 	private static int volume() {

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 3: a level game from the map; a win advances and saves the level, a loss offers replay or the map. */
+/** A level game from the map; a win advances and saves the level, a loss offers replay or the map. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelGameTest {
 

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2, 6, 7, 8, 9, 10 and 18: the menus, walked by keys and taps from the main menu. */
+/** The menus, walked by keys and taps from the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
 

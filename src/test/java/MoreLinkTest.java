@@ -5,7 +5,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job 16: with the properties that enable it, the More item asks the platform to open its URL. */
+/** With the properties that enable it, the More item asks the platform to open its URL. */
 public class MoreLinkTest {
 
 	@Test

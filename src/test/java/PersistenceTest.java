@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 13: the settings record, as the exit and a level advance write it, is read back by the loading
+ * The settings record, as the exit and a level advance write it, is read back by the loading
  * state of the next start (run again here by the game loop); a record too short to read ends in the
  * game's own error.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: Quit asks; back returns to the main menu, select ends the MIDlet with the settings saved. */
+/** Quit asks; back returns to the main menu, select ends the MIDlet with the settings saved. */
 public class QuitTest {
 
 	@Test

@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 import org.junit.Test;
 
 /**
- * Job 17: the tracks the menus, the board and the end screens request, and the board's cues, reach
+ * The tracks the menus, the board and the end screens request, and the board's cues, reach
  * the MMAPI players through SoundLib and MmapiSoundLib, with the volume applied. The players are
  * recorders put in MmapiSoundLib's own table (this machine may have no audio device).
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: safe, extra-turn, action and jump cells with their rules on; a human and a computer action. */
+/** Safe, extra-turn, action and jump cells with their rules on; a human and a computer action. */
 public class SpecialCellsTest {
 
 	@Test

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 1, second case: a screen that is not 240 wide gets the splash notice instead of the game. */
+/** A screen that is not 240 wide gets the splash notice instead of the game. */
 public class SplashTest {
 
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts, asks for a language and about sound, shows the title and reaches the main menu. */
+/** The MIDlet starts, asks for a language and about sound, shows the title and reaches the main menu. */
 public class StartTest {
 
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: the starting roll, a human turn by taps, a six out of the yard with a capture, the computer's turn. */
+/** The starting roll, a human turn by taps, a six out of the yard with a capture, the computer's turn. */
 public class TurnsTest {
 
 	@Test

@@ -1598,7 +1598,7 @@ public final class MatchBoard
                 if (activeLane.computer && activeLane.hasAction)
                 {
                     // Computer lanes use their action at once; each case that succeeds clears
-                    // active, and otherwise the action is kept for a later turn.
+                    // hasAction, and otherwise the action is kept for a later turn.
                     switch (activeLane.actionKind)
                     {
                         case 0:

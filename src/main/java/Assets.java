@@ -785,7 +785,7 @@ public final class Assets extends AppCanvas {
 					if (messageMenu != null) messageMenu.handleInput();
 					// In game three overlays stack. Back on overlayMenu marks all of them dirty
 					// and unpauses, while back on gameSettingsMenu or the message menu returns to
-					// overlayMenu. board.soundOn is false while overlayMenu is up.
+					// overlayMenu. board.submenuShown is false while overlayMenu is up.
 					if (overlayMenu.isShown()) {
 						if (KeyInput.isKeyPressed(10)) {
 							gameSettingsMenu.markDirty();
@@ -804,8 +804,8 @@ public final class Assets extends AppCanvas {
 							} else if (item.equals(overlaySettingsItem)) {
 								overlayMenu.markDirty();
 								gameSettingsMenu.show();
-								board.soundOn = true;
-							} else if (item.equals(overlayInstructionsItem)) { overlayMenu.markDirty(); board.soundOn = true; buildInstructionsMenu(); }
+								board.submenuShown = true;
+							} else if (item.equals(overlayInstructionsItem)) { overlayMenu.markDirty(); board.submenuShown = true; buildInstructionsMenu(); }
 							return;
 						}
 						break;
@@ -814,7 +814,7 @@ public final class Assets extends AppCanvas {
 						if (KeyInput.isKeyPressed(10)) {
 							gameSettingsMenu.markDirty();
 							overlayMenu.show();
-							board.soundOn = false;
+							board.submenuShown = false;
 							return;
 						}
 						if (gameSettingsMenu.handleInput()) { handleMenuAction(gameSettingsMenu.getSelectedItem()); return; }
@@ -823,7 +823,7 @@ public final class Assets extends AppCanvas {
 					if (messageMenu != null && messageMenu.isShown() && KeyInput.isKeyPressed(10)) {
 						messageMenu.markDirty();
 						overlayMenu.show();
-						board.soundOn = false;
+						board.submenuShown = false;
 						return;
 					}
 					// With no overlay up, the input goes to the board.

@@ -127,8 +127,8 @@ public final class MatchBoard
     /** True if paused. */
     public boolean paused = false;
 
-    /** True if sound is on. */
-    public boolean soundOn = false;
+    /** True while a screen opened from the pause menu (settings or instructions) is up. */
+    public boolean submenuShown = false;
 
     /** True when pointer input is used. */
     private boolean pointerInput = false;
@@ -4673,7 +4673,7 @@ public final class MatchBoard
 
             if (paused)
             {
-                Assets.setSoftKeys(soundOn ? -1 : 5, 7);
+                Assets.setSoftKeys(submenuShown ? -1 : 5, 7);
             }
         }
 
@@ -4839,7 +4839,7 @@ public final class MatchBoard
 
                 Assets.overlayMenu.show();
 
-                soundOn = false;
+                submenuShown = false;
                 return;
             }
 

@@ -1657,35 +1657,35 @@ public final class MatchBoard
                                             continue;
                                         }
 
-                                        // predictionA: how far the opponent piece is from this
-                                        // lane's start cell; the smallest value is the best swap
+                                        // distanceToGoal: how far the opponent piece is from this
+                                        // lane's last cell; the smallest value is the best swap
                                         // partner.
-                                        int predictionA = p.cell > goalCell ? boardLength - p.cell + goalCell
+                                        int distanceToGoal = p.cell > goalCell ? boardLength - p.cell + goalCell
                                                 : goalCell - p.cell;
 
-                                        int predictionB = ownCell > p.lastCell ? boardLength - ownCell + p.lastCell
+                                        int opponentDistanceAfter = ownCell > p.lastCell ? boardLength - ownCell + p.lastCell
                                                 : p.lastCell - ownCell;
 
-                                        int predictionC = p.cell > p.lastCell ? boardLength - p.cell + p.lastCell
+                                        int opponentDistanceNow = p.cell > p.lastCell ? boardLength - p.cell + p.lastCell
                                                 : p.lastCell - p.cell;
 
                                         // Seven times in ten the swap is only made when it does
                                         // not move the opponent closer to its own goal
-                                        // (predictionC <= predictionB); otherwise any nearest
+                                        // (opponentDistanceNow <= opponentDistanceAfter); otherwise any nearest
                                         // piece will do.
                                         if (rng.nextInt(10) > 2)
                                         {
                                             // only when the swap does not help the opponent
-                                            if (predictionA < bestDistance && predictionC <= predictionB)
+                                            if (distanceToGoal < bestDistance && opponentDistanceNow <= opponentDistanceAfter)
                                             {
-                                                bestDistance = predictionA;
+                                                bestDistance = distanceToGoal;
                                                 opponent = p;
                                             }
 
                                         }
-                                        else if (predictionA < bestDistance)
+                                        else if (distanceToGoal < bestDistance)
                                         {
-                                            bestDistance = predictionA;
+                                            bestDistance = distanceToGoal;
                                             opponent = p;
                                         }
                                     }
@@ -2854,9 +2854,9 @@ public final class MatchBoard
                     advanceActiveLane();
 
                     // the starting lane gets the highest face
-                    int str = rng.nextInt(3) + 4;
+                    int face = rng.nextInt(3) + 4;
 
-                    activeLane.dieFace = str;
+                    activeLane.dieFace = face;
 
                     for (int i = 1; i <= 4; i++)
                     {
@@ -2865,9 +2865,9 @@ public final class MatchBoard
 
                         if (otherLane != null && otherLane != activeLane)
                         {
-                            // nextInt(str - 1) + 1 gives 1 to str - 1. For example, with str 4 the
+                            // nextInt(face - 1) + 1 gives 1 to face - 1. For example, with face 4 the
                             // others show 1 to 3.
-                            otherLane.dieFace = rng.nextInt(str - 1) + 1;
+                            otherLane.dieFace = rng.nextInt(face - 1) + 1;
                         }
                     }
 
@@ -3117,10 +3117,10 @@ public final class MatchBoard
 
                     // The cells are exchanged through a temp, so both pieces end up on each
                     // other's cell.
-                    int map = heldPiece.cell;
+                    int heldCell = heldPiece.cell;
 
                     heldPiece.moveTo(p.cell);
-                    p.moveTo(map);
+                    p.moveTo(heldCell);
 
                     owner.playSound(6);
 
@@ -3147,9 +3147,9 @@ public final class MatchBoard
                     if (lane != null)
                     {
                         // last free cell of the home column
-                        int m = 0;
+                        int lastFreeCell = 0;
 
-                        // Keeps the highest free cell of the four; if none is free m stays 0 and
+                        // Keeps the highest free cell of the four; if none is free lastFreeCell stays 0 and
                         // the piece goes to track cell 0.
                         for (int f = 0; f < 4; f++)
                         {
@@ -3177,11 +3177,11 @@ public final class MatchBoard
 
                             if (free != 0)
                             {
-                                m = target.columnCell + f;
+                                lastFreeCell = target.columnCell + f;
                             }
                         }
 
-                        target.moveTo(m);
+                        target.moveTo(lastFreeCell);
 
                         target.inYard = false;
                         target.onTrack = false;
@@ -3362,7 +3362,7 @@ public final class MatchBoard
         }
 
         Piece best = null;
-        int map = 0;
+        int bestIndex = 0;
 
         for (int q = 0; q < moveList.size(); q++)
         {
@@ -3378,7 +3378,7 @@ public final class MatchBoard
                 if (best == null)
                 {
                     best = p;
-                    map = q;
+                    bestIndex = q;
                     continue;
                 }
 
@@ -3387,13 +3387,13 @@ public final class MatchBoard
                 if (p.screenY == current.screenY && p.screenX <= best.screenX)
                 {
                     best = p;
-                    map = q;
+                    bestIndex = q;
                 }
 
                 if (p.screenX < best.screenX)
                 {
                     best = p;
-                    map = q;
+                    bestIndex = q;
                 }
             }
             else if (keyLeft)
@@ -3406,20 +3406,20 @@ public final class MatchBoard
                 if (best == null)
                 {
                     best = p;
-                    map = q;
+                    bestIndex = q;
                     continue;
                 }
 
                 if (p.screenY == current.screenY && p.screenX >= best.screenX)
                 {
                     best = p;
-                    map = q;
+                    bestIndex = q;
                 }
 
                 if (p.screenX > best.screenX)
                 {
                     best = p;
-                    map = q;
+                    bestIndex = q;
                 }
 
             }
@@ -3433,20 +3433,20 @@ public final class MatchBoard
                 if (best == null)
                 {
                     best = p;
-                    map = q;
+                    bestIndex = q;
                     continue;
                 }
 
                 if (p.screenX == current.screenX && p.screenY >= best.screenY)
                 {
                     best = p;
-                    map = q;
+                    bestIndex = q;
                 }
 
                 if (p.screenY > best.screenY)
                 {
                     best = p;
-                    map = q;
+                    bestIndex = q;
                 }
 
             }
@@ -3460,27 +3460,27 @@ public final class MatchBoard
                 if (best == null)
                 {
                     best = p;
-                    map = q;
+                    bestIndex = q;
                     continue;
                 }
 
                 if (p.screenX == current.screenX && p.screenY <= best.screenY)
                 {
                     best = p;
-                    map = q;
+                    bestIndex = q;
                 }
 
                 if (p.screenY < best.screenY)
                 {
                     best = p;
-                    map = q;
+                    bestIndex = q;
                 }
             }
         }
 
         if (best != null)
         {
-            moveIndex = map;
+            moveIndex = bestIndex;
         }
     }
 
@@ -3668,9 +3668,9 @@ public final class MatchBoard
             else if (selected.cell + diceValue > selected.lastCell && selected.cell <= selected.lastCell)
             {
                 // enter the home column
-                int map = selected.cell + diceValue - selected.lastCell;
+                int columnStep = selected.cell + diceValue - selected.lastCell;
 
-                selected.moveTo(map + (selected.columnCell - 1));
+                selected.moveTo(columnStep + (selected.columnCell - 1));
 
                 selected.inColumn = true;
                 selected.onTrack = false;
@@ -3679,22 +3679,22 @@ public final class MatchBoard
             }
             else
             {
-                int map;
+                int newCell;
 
                 // The same wrap as in the scoring, so the piece lands on the cell whose target was
                 // shown.
                 if (selected.cell + diceValue > boardLength)
                 {
-                    map = selected.cell + diceValue - boardLength - 1;
+                    newCell = selected.cell + diceValue - boardLength - 1;
                 }
                 else
                 {
-                    map = selected.cell + diceValue;
+                    newCell = selected.cell + diceValue;
                 }
 
-                clearOtherLanes(selected.laneIndex, map);
+                clearOtherLanes(selected.laneIndex, newCell);
 
-                selected.moveTo(map);
+                selected.moveTo(newCell);
             }
 
             if (captured)
@@ -3867,39 +3867,39 @@ public final class MatchBoard
      */
     private void bringAllOut()
     {
-        int map = activeLane.pieceAt(1).entryCell;
+        int freeCell = activeLane.pieceAt(1).entryCell;
 
         for (int i = 1; i <= 4; i++)
         {
-            Piece currentItem = activeLane.pieceAt(i);
+            Piece piece = activeLane.pieceAt(i);
 
-            if (currentItem.inYard)
+            if (piece.inYard)
             {
                 // next cell not taken by an own piece
-                for (int current = 1; current <= 4; current++)
+                for (int j = 1; j <= 4; j++)
                 {
-                    Piece item = activeLane.pieceAt(current);
+                    Piece ownPiece = activeLane.pieceAt(j);
 
                     // Looks for the first cell from the start cell on that holds none of the
                     // lane's own pieces; each piece that leaves the yard moves the next one on.
                     // The scan starts over after each step, so a piece passed before is checked again.
-                    if (item.cell == map)
+                    if (ownPiece.cell == freeCell)
                     {
-                        map++;
-                        current = 0;
+                        freeCell++;
+                        j = 0;
                     }
                 }
 
                 // Opponent pieces on that cell are sent home first.
-                clearOtherLanes(activeLane.laneId, map);
+                clearOtherLanes(activeLane.laneId, freeCell);
 
-                currentItem.moveTo(map);
+                piece.moveTo(freeCell);
 
-                currentItem.inYard = false;
-                currentItem.onTrack = true;
-                currentItem.inColumn = false;
+                piece.inYard = false;
+                piece.onTrack = true;
+                piece.inColumn = false;
                 // The cell is set again after moveTo, so the next piece sees it as taken.
-                currentItem.cell = map;
+                piece.cell = freeCell;
             }
         }
 
@@ -4583,8 +4583,8 @@ public final class MatchBoard
             if (activeLane.hasAction && phaseDelay <= 15)
             {
 
-                int mx = this.lastDrawX;
-                int my = this.lastDrawY;
+                int iconX = this.lastDrawX;
+                int iconY = this.lastDrawY;
 
                 switch (activeLane.laneId)
                 {
@@ -4621,11 +4621,11 @@ public final class MatchBoard
                         // Blends from the tray face to the lane icon over 15 frames. For example,
                         // at phaseDelay 5 the icon is one third from the tray and two thirds
                         // towards the lane.
-                        mx = (mx * phaseDelay + hitX * (15 - phaseDelay)) / 15;
-                        my = (my * phaseDelay + hitY * (15 - phaseDelay)) / 15;
+                        iconX = (iconX * phaseDelay + hitX * (15 - phaseDelay)) / 15;
+                        iconY = (iconY * phaseDelay + hitY * (15 - phaseDelay)) / 15;
                     }
 
-                    drawCentered(layout.diceImages[activeLane.actionKind], mx, my);
+                    drawCentered(layout.diceImages[activeLane.actionKind], iconX, iconY);
                 }
             }
         }
@@ -4714,11 +4714,11 @@ public final class MatchBoard
                 drawCentered(l.effectImages[2], firstX + q * itemWidth + itemWidth / 2, firstY + itemWidth
                         / 2);
 
-                int f = actionForFace(q);
+                int kind = actionForFace(q);
 
-                if (f != -1)
+                if (kind != -1)
                 {
-                    Image img = l.diceImages[f];
+                    Image img = l.diceImages[kind];
 
                     AppCanvas.graphics.drawImage(img, firstX + q * itemWidth, firstY, Graphics.TOP | Graphics.LEFT);
                 }

@@ -3990,11 +3990,11 @@ public final class MatchBoard
 
             // top and bottom panels
             int i = framePosX + layout.frameImages[7].getWidth();
-            int iW = AppCanvas.screenWidth - framePosX - layout.frameImages[5].getWidth();
+            int endX = AppCanvas.screenWidth - framePosX - layout.frameImages[5].getWidth();
 
             g.setClip(framePosX, framePosY, frameW - layout.frameImages[5].getWidth(), frameH);
 
-            for (; i < iW; i += layout.frameImages[4].getWidth())
+            for (; i < endX; i += layout.frameImages[4].getWidth())
             {
                 g.drawImage(layout.frameImages[4], i, framePosY, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(layout.frameImages[6], i, framePosY + frameH - layout.frameImages[6].getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -4002,11 +4002,11 @@ public final class MatchBoard
 
             // left and right panels
             int j = framePosY + layout.frameImages[4].getHeight();
-            int jH = framePosY + frameH - layout.frameImages[6].getHeight();
+            int endY = framePosY + frameH - layout.frameImages[6].getHeight();
 
             g.setClip(framePosX, framePosY, frameW, frameH - layout.frameImages[6].getHeight());
 
-            for (; j < jH; j += layout.frameImages[5].getHeight())
+            for (; j < endY; j += layout.frameImages[5].getHeight())
             {
                 g.drawImage(layout.frameImages[7], framePosX, j, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(layout.frameImages[5], framePosX + frameW - layout.frameImages[5].getWidth(), j, Graphics.TOP | Graphics.LEFT);

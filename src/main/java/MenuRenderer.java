@@ -168,7 +168,7 @@ public final class MenuRenderer implements MenuDelegate {
 			ystr = yy + item.offset;
 
 			final int fy = ( rowHeight - normalFont.lineHeight ) / 2;
-			final int xth = X + WIDTH / 2;
+			final int centerX = X + WIDTH / 2;
 			boolean bSelected = false;
 
 			BitmapFont font;
@@ -188,14 +188,14 @@ public final class MenuRenderer implements MenuDelegate {
 
 			if ( item.kind == MenuItem.TYPE_LABEL ) { // view-only text lines
 				BitmapFont font2 = valueFont;
-				int xxt = ( menu.textAlign == Graphics.LEFT ) ? xx
+				int textX = ( menu.textAlign == Graphics.LEFT ) ? xx
 					: ( X + ( WIDTH >> 1 ) );
 				for ( int j = 0; j < item.options.length; ++j, ystr += font2.lineHeight ) {
 					// Only lines that at least partly overlap the visible area are drawn.
 					if ( ystr >= ( y + getTopPadding( menu ) - font2.lineHeight ) 
 							&& ystr < ( y + getTopPadding( menu ) + menu.visibleHeight ) ) {
 						font2.drawString( g, item.options[ j ]
-							, ( !menu.textView && j > 0 ) ? xxt + 10 : xxt
+							, ( !menu.textView && j > 0 ) ? textX + 10 : textX
 							, ystr, Graphics.TOP | menu.textAlign );
 					}
 				}
@@ -301,7 +301,7 @@ public final class MenuRenderer implements MenuDelegate {
 
 				// center menu string
 				if ( item.image == null ) {
-					int left = xth - font.stringWidth( item.text ) / 2;
+					int left = centerX - font.stringWidth( item.text ) / 2;
 					
 					font.drawString( g, item.text, left, ystr + fy, Graphics.TOP | Graphics.LEFT );
 					
@@ -311,7 +311,7 @@ public final class MenuRenderer implements MenuDelegate {
 							Graphics.TOP | Graphics.RIGHT );
 
 					// center menu string
-					int left = xth - font.stringWidth( item.text ) / 2;
+					int left = centerX - font.stringWidth( item.text ) / 2;
 											
 					font.drawString( g, item.text, left, ystr + fy, Graphics.TOP | Graphics.LEFT );
 				}
@@ -334,7 +334,7 @@ public final class MenuRenderer implements MenuDelegate {
 
 						/* draw option */
 						int optionY = ystr + fy + font.lineHeight + 4;
-						int optionX = xth - ( ( Image ) item.values[ item.index ] ).getWidth() / 2;
+						int optionX = centerX - ( ( Image ) item.values[ item.index ] ).getWidth() / 2;
 						g.drawImage( ( Image ) item.values[ item.index ], optionX, optionY, Graphics.TOP
 								| Graphics.LEFT );
 					} else {
@@ -355,11 +355,11 @@ public final class MenuRenderer implements MenuDelegate {
 
 					if ( item.kind == MenuItem.TYPE_CHOICE ) {
 						// draw option label
-						int posX = xth - font.stringWidth( item.options[ item.index ] ) / 2;
+						int posX = centerX - font.stringWidth( item.options[ item.index ] ) / 2;
 						valueFont.drawString( g, item.options[ item.index ], posX, ystr + fy, Graphics.TOP
 								| Graphics.LEFT );
 					} else if ( item.kind == MenuItem.TYPE_TEXTFIELD ) {
-						int posX = xth - font.stringWidth( item.options[ 0 ] ) / 2;
+						int posX = centerX - font.stringWidth( item.options[ 0 ] ) / 2;
 						valueFont.drawString( g, item.options[ 0 ], posX, ystr + fy, Graphics.TOP | Graphics.LEFT );
 					}
 				}
